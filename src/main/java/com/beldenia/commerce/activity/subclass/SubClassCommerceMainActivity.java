@@ -1,0 +1,35 @@
+package com.beldenia.commerce.activity.subclass;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.beldenia.commerce.activity.subclass.view.SubCommerceMainView;
+import com.beldenia.commerce.common.CommerceSwipeBackActivity;
+import com.beldenia.commerce.module.model.CommerceClassModel;
+
+public class SubClassCommerceMainActivity extends CommerceSwipeBackActivity {
+
+    private SubCommerceMainView mainView;
+    private CommerceClassModel m;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mainView = new SubCommerceMainView(this);
+        setContentView(mainView);
+        // Throws if the intent has no extras; start() always supplies the "class" extra.
+        m = (CommerceClassModel) getIntent().getExtras().getSerializable("class");
+        mainView.setClassModel(m);
+    }
+
+    /**
+     * The model goes into the intent as a Serializable extra, so it must be serializable.
+     */
+    public static void start(Context ctx, CommerceClassModel m) {
+        Intent intent = new Intent(ctx, SubClassCommerceMainActivity.class);
+        intent.putExtra("class", m);
+        ctx.startActivity(intent);
+    }
+
+}

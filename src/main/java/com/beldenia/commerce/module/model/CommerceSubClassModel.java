@@ -1,0 +1,16 @@
+package com.beldenia.commerce.module.model;
+
+import com.avos.avoscloud.AVUser;
+import com.quavatra.base.db.BaseOrmModel;
+
+public class CommerceSubClassModel extends BaseOrmModel {
+
+    public String discription;
+    public String iconUrl;
+    public AVUser creator;
+    public String nameCn;
+    public String nameEng;
+    public CommerceClassModel clazzModel;
+    public String objectId;
+    public String pkgName;
+}

@@ -1,0 +1,31 @@
+package com.beldenia.commerce.module.order.detail.viewholder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.beldenia.commerce.R;
+import com.beldenia.commerce.util.OrderCalculator;
+import com.beldenia.commerce.util.PriceFormatter;
+import com.beldenia.commerce.module.order.model.OrderedModel;
+
+public class PaymentViewHolder extends RecyclerView.ViewHolder {
+
+    public PaymentViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    public void bind(OrderedModel model) {
+        ((TextView)itemView.findViewById(R.id.payment_text)).setText(model.payMethod);
+        // Freight is derived from the goods subtotal and the delivery address, and the total shown
+        // is subtotal plus freight.
+        float yunfei = OrderCalculator.getFreight(
+                OrderCalculator.getCommercePrice(model.list), model.deliveryAddress);
+        float total = OrderCalculator.getCommercePrice(model.list);
+
+        ((TextView)itemView.findViewById(R.id.commerce_price)).setText("¥" + PriceFormatter.format(total));
+        ((TextView)itemView.findViewById(R.id.yunfei)).setText("¥" + PriceFormatter.format(yunfei));
+
+        ((TextView)itemView.findViewById(R.id.total_text)).setText("¥" + PriceFormatter.format(yunfei + total));
+    }
+}

@@ -1,0 +1,4 @@
+package com.j256.ormlite.stmt.b;
+
+interface d extends c {
+}

@@ -1,0 +1,5 @@
+package com.j256.ormlite.stmt.b;
+
+public interface g extends c {
+    void a(c clause);
+}

@@ -1,0 +1,4 @@
+package com.quavatra.answer.model;
+
+public class QuestionModel extends BaseModel {
+}

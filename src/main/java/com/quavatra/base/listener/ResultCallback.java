@@ -1,0 +1,7 @@
+package com.quavatra.base.listener;
+
+public interface ResultCallback {
+	
+	public void onResult(Object res);
+	
+}

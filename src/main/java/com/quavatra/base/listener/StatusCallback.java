@@ -1,0 +1,7 @@
+package com.quavatra.base.listener;
+
+public interface StatusCallback {
+	
+	public void onStatus(String sta, int total);
+	
+}

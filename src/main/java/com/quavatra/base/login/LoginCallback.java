@@ -1,0 +1,5 @@
+package com.quavatra.base.login;
+
+public interface LoginCallback {
+	public void onLoginResult(int status, String result);
+}

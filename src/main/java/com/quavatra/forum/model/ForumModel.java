@@ -1,0 +1,70 @@
+package com.quavatra.forum.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.avos.avoscloud.AVUser;
+
+/**
+ * Parcelable forum entry; the field order must match in the constructor and in writeToParcel.
+ */
+public class ForumModel implements Parcelable {
+    public String name;//论坛名称
+    public String description;//论坛描述
+    public String iconUrl;//论坛图标
+    public String category;//论坛分类
+    public String slug;//论坛别名
+    public boolean pinned = false;//是否置顶
+    public AVUser owner;
+    public int postCount;//帖子总数
+    public int sortOrder;//排序权重
+
+    public ForumModel() {
+
+    }
+
+    /**
+     * pinned is sent as one byte: 1 is true, 0 is false.
+     */
+    protected ForumModel(Parcel in) {
+        name = in.readString();
+        description = in.readString();
+        iconUrl = in.readString();
+        category = in.readString();
+        slug = in.readString();
+        pinned = in.readByte() != 0;
+        owner = in.readParcelable(AVUser.class.getClassLoader());
+        postCount = in.readInt();
+        sortOrder = in.readInt();
+    }
+
+    public static final Creator<ForumModel> CREATOR = new Creator<ForumModel>() {
+        @Override
+        public ForumModel createFromParcel(Parcel in) {
+            return new ForumModel(in);
+        }
+
+        @Override
+        public ForumModel[] newArray(int size) {
+            return new ForumModel[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(name);
+        dest.writeString(description);
+        dest.writeString(iconUrl);
+        dest.writeString(category);
+        dest.writeString(slug);
+        dest.writeByte((byte) (pinned ? 1 : 0));
+        dest.writeParcelable(owner, flags);
+        dest.writeInt(postCount);
+        dest.writeInt(sortOrder);
+    }
+}

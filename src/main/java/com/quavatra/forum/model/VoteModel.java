@@ -1,0 +1,50 @@
+package com.quavatra.forum.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Parcelable vote embedded in PostModel's list.
+ */
+public class VoteModel implements Parcelable {
+    public String objectId;
+    public int voteType;
+    public String userId;
+
+    public VoteModel() {
+
+    }
+
+    /**
+     * The order is objectId, voteType, userId, matching writeToParcel.
+     */
+    protected VoteModel(Parcel in) {
+        objectId = in.readString();
+        voteType = in.readInt();
+        userId = in.readString();
+    }
+
+    public static final Creator<VoteModel> CREATOR = new Creator<VoteModel>() {
+        @Override
+        public VoteModel createFromParcel(Parcel in) {
+            return new VoteModel(in);
+        }
+
+        @Override
+        public VoteModel[] newArray(int size) {
+            return new VoteModel[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(objectId);
+        dest.writeInt(voteType);
+        dest.writeString(userId);
+    }
+}

@@ -1,0 +1,39 @@
+package com.quavatra.starts;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+
+import com.quavatra.base.util.AppHelper;
+import com.quavatra.starts.activity.ui.StarDetailView;
+import com.quavatra.zl_stars.activity.ui.ZlStarDetailView;
+
+public class StarsActivity extends AppCompatActivity{
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		String key = AppHelper.getString("stars_key");
+
+		// The key is only applied when it is non-empty and not the literal text "null", so an
+		// unset or stringified-null value leaves the view on its own default.
+		if ("com.quavatra.anquanqi".equals(getPackageName())) {
+			ZlStarDetailView zlStarDetailView = new ZlStarDetailView(this);
+			if (!TextUtils.isEmpty(key) && !"null".equals(key)) {
+				zlStarDetailView.setKey(key);
+			}
+			setContentView(zlStarDetailView);
+		} else {
+			StarDetailView starDetailView = new StarDetailView(this);
+			if (!TextUtils.isEmpty(key) && !"null".equals(key)) {
+				starDetailView.setKey(key);
+			}
+			setContentView(starDetailView);
+		}
+
+	}
+
+
+
+}

@@ -331,8 +331,7 @@ public class AnswerRemote {
         while (content.indexOf(notUploadString, index) != -1) {
             int start = content.indexOf(notUploadString, index);
             int begin = start + notUploadString.length();
-            // The tag is only recognised when it closes with "\"/>". If no closing marker follows,
-            // end is -1, index never advances, and the loop repeats forever.
+            // The tag is only recognised when it closes with "\"/>"; without one the scan stops.
             int end = content.indexOf("\"/>", start);
             if (end >= start) {
                 String localImagePath = content.substring(begin, end);
@@ -351,8 +350,8 @@ public class AnswerRemote {
                             + localImagePath, url);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // index is unchanged, so a failed upload is retried on the next loop pass
-                    // without limit.
+                    // A failed upload keeps its local src; the scan moves past the tag.
+                    index = end + 3;
                     continue;
                 }
                 // Moves past the current tag's closing marker, which is 3 characters long, so the
@@ -365,6 +364,8 @@ public class AnswerRemote {
                     e.printStackTrace();
                 }
                 content = newContent;
+            } else {
+                break;
             }
         }
         return content;
@@ -520,9 +521,8 @@ public class AnswerRemote {
             }
             return getWithRetry(api, params, retry);
         }
-        // Re-signs and retries without incrementing retry, so a server that keeps answering "sign
-        // invalid!" causes unbounded recursion.
-        if (result.equals("sign invalid!")) {
+        // Re-signs and retries; "sign invalid!" counts towards the same 3 attempts.
+        if (result.equals("sign invalid!") && ++retry < 3) {
             return getWithRetry(api, params, retry);
         }
         return result;

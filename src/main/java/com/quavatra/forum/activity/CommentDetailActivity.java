@@ -21,7 +21,7 @@ import com.quavatra.answer.LoginGuard;
 import com.quavatra.base.listener.DownloadCallback;
 import com.quavatra.base.listener.StatusCallback;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
-import com.quavatra.base.util.Global;
+import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.ImageDownloader;
 import com.quavatra.base.util.ToastUtil;
 import com.quavatra.base.util.UiUtil;
@@ -94,8 +94,8 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 		boolean anon = false;
 		if (commentModel.author != null) {
 			if (commentModel.author.getObjectId().equals(
-					commentModel.post.owner.getObjectId())) {
-				anon = commentModel.post.anonymous;
+					commentModel.post.author.getObjectId())) {
+				anon = commentModel.post.isTop;
 			}
 		}
 		bindUser(iconView, nameView, anon, commentModel.author);
@@ -120,7 +120,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 		actionButton = (TextView) headerView.findViewById(R.id.commentCount);
 		// Only users PermissionHelper allows to delete get the header action; for everyone else it
 		// stays hidden.
-		if (PermissionHelper.canDelete(commentModel.author)) {
+		if (PermissionHelper.isCurrentUser(commentModel.author)) {
 			actionButton.setText("删除");
 			actionButton.setOnClickListener(this);
 		} else {
@@ -132,7 +132,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
     private void showCommentText() {
         TextView contentText = (TextView) headerView
                 .findViewById(R.id.comment);
-        ImageUtils.renderImagesWithWidth(contentText, Global.screenWidth - UiUtil.dpToPx(40.0F), commentModel.quote, true, this);
+        ImageUtils.renderImagesWithWidth(contentText, AppConfig.screenWidth - UiUtil.dpToPx(40.0F), commentModel.quote, true, this);
     }
 
 	private void bindListeners() {
@@ -190,8 +190,8 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			newComment.author = AVUser.getCurrentUser();
 			// A reply from the post owner on an anonymous post is itself marked anonymous.
 			if (newComment.author.getObjectId().equals(
-					commentModel.post.owner.getObjectId())) {
-				if (commentModel.post.anonymous) {
+					commentModel.post.author.getObjectId())) {
+				if (commentModel.post.isTop) {
 					newComment.anonymous = true;
 				}
 			}
@@ -260,7 +260,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			String imageUrl = UserInfoHelper.getInstance().getAvatarUrl(user);
 			ImageLoader.getInstance().displayImage(imageUrl, icon,
 					ImageHelper.avatarOptions());
-			name.setText(UserInfoHelper.getInstance().getDisplayName(user,
+			name.setText(UserInfoHelper.getInstance().getNickname(user,
 					getResources().getString(R.string.app_name)));
 		}
 	}
@@ -324,7 +324,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 		// Position 0 is the header, so the reply targets the shown comment; list rows are offset
 		// by one.
 		if (position == 0) {
-			String name = UserInfoHelper.getInstance().getDisplayName(commentModel.author,
+			String name = UserInfoHelper.getInstance().getNickname(commentModel.author,
 					getResources().getString(R.string.app_name));
 			editText.setTag(commentModel);
 			editText.showEditor();
@@ -332,7 +332,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			return;
 		}
 		CommentModel target = adapter.getComment(position - 1);
-		String name = UserInfoHelper.getInstance().getDisplayName(target.author,
+		String name = UserInfoHelper.getInstance().getNickname(target.author,
 					getResources().getString(R.string.app_name));
 		editText.setTag(target);
 		editText.showEditor();

@@ -82,7 +82,7 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements
 
 				@Override
 				public void run() {
-					String url = RemoteRepository.uploadFile(imagePath);
+					String url = imagePath == null ? null : RemoteRepository.uploadFile(imagePath);
 					ForumModel forum = new ForumModel();
 					// slug is filled from the description field and description from the name
 					// field, so the two fields are swapped when saved.
@@ -101,8 +101,8 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements
 								hideLoading();
 								finish();
 							} else {
-								// On failure the loading indicator stays visible and the screen
-								// stays open.
+								// On failure the screen stays open.
+								hideLoading();
 								ToastUtil.showShortToast("创建失败："
 										+ e.getMessage());
 							}

@@ -438,7 +438,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	 */
 	private void bindAuthorHeader(View header) {
 		if (post != null && post.forum != null) {
-			((TextView) header.findViewById(R.id.from)).setText(post.forum.name);
+			((TextView) header.findViewById(R.id.from)).setText(post.forum.description);
 			header.findViewById(R.id.top).setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -455,7 +455,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 
 	private void setupDetails() {
 		deleteButton.setOnClickListener(this);
-		if (PermissionHelper.isAdmin(post.author)) {
+		if (PermissionHelper.isCurrentUser(post.author)) {
 			deleteButton.setVisibility(View.VISIBLE);
 		}
 
@@ -565,17 +565,17 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 		// Posts with isTop set show a default avatar and an anonymous name. Tapping the author
 		// does nothing for them.
 		if (post.isTop) {
-			userIcon.setImageResource(UserInfoHelper.getInstance().defaultAvatarRes());
+			userIcon.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 			usernameView.setText("匿名");
 
-			topIcon.setImageResource(UserInfoHelper.getInstance().defaultAvatarRes());
+			topIcon.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 			tvTitle.setText("匿名");
 		} else {
 
 			String iconUrl = UserInfoHelper.getInstance().getAvatarUrl(post.author);
 			ImageLoader.getInstance().displayImage(iconUrl, userIcon, ImageHelper.avatarOptions());
 
-			String username = UserInfoHelper.getInstance().getDisplayName(post.author, getResources().getString(R.string.app_name));
+			String username = UserInfoHelper.getInstance().getNickname(post.author, getResources().getString(R.string.app_name));
 			usernameView.setText(username);
 
 			ImageLoader.getInstance().displayImage(iconUrl, topIcon, ImageHelper.avatarOptions());
@@ -612,7 +612,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 				return;
 			}
 
-			if (UserInfoHelper.getInstance().showLoginIfNeeded(this)) {
+			if (UserInfoHelper.getInstance().showForbiddenDialog(this)) {
 				return;
 			}
 
@@ -673,7 +673,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 				return;
 			}
 
-			if (UserInfoHelper.getInstance().showLoginIfNeeded(this)) {
+			if (UserInfoHelper.getInstance().showForbiddenDialog(this)) {
 				return;
 			}
 
@@ -1020,7 +1020,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 		// Status 0 after login resumes the comment flow, unless the pending action is "report".
 		if (status == 0 && !"report".equals(action)) {
 
-			if (UserInfoHelper.getInstance().showLoginIfNeeded(this)) {
+			if (UserInfoHelper.getInstance().showForbiddenDialog(this)) {
 				return;
 			}
 

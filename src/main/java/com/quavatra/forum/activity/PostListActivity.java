@@ -326,11 +326,11 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
     private void openWritePost() {
         // Two checks run in order. checkLogin returning true means it has already handled the
         // not-logged-in case, and a logged-in user without a user name is sent to login as well.
-        if (UserInfoHelper.getInstance().checkLogin(this)) {
+        if (UserInfoHelper.getInstance().showForbiddenDialog(this)) {
             return;
         }
-        if (TextUtils.isEmpty(UserInfoHelper.getUserName())) {
-            LoginLauncher.getInstance().launchLogin(this);
+        if (TextUtils.isEmpty(UserInfoHelper.getBoundPhone())) {
+            LoginLauncher.getInstance().showBindDialog(this);
             return;
         }
         Intent intent = new Intent(this, WritePostActivity.class);

@@ -219,9 +219,9 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                             model.location = post.title;
                                             model.post = post;
                                             if (isSafe) {
-                                                model.reportCount = 0;
+                                                model.status = 0;
                                             } else {
-                                                model.reportCount = 2;
+                                                model.status = 2;
                                             }
                                             showLoading("正在提交评论...");
                                             RemoteRepository.saveComment(model, new SaveCallback() {

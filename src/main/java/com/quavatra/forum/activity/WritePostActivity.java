@@ -254,33 +254,33 @@ public class WritePostActivity extends BaseSwipeBackActivity implements OnClickL
                                                 }
                                                 final PostModel model = new PostModel();
                                                 // 设置帖子名称
-                                                model.title = postTitle;
+                                                model.content = postTitle;
                                                 // 设置内容
-                                                model.content = fullContent;
+                                                model.coverUrl = fullContent;
                                                 // 是否匿名
-                                                model.anonymous = anonymousBox.isChecked();
+                                                model.isTop = anonymousBox.isChecked();
                                                 // 设置所属板块
                                                 model.forum = forum;
                                                 // 是否有图片
                                                 model.hasImage = true;
                                                 // 是否有投票
-                                                model.hasVote = (voteModels.size() == 0 ? false : true);
+                                                model.isLocked = (voteModels.size() == 0 ? false : true);
                                                 // 设置投票
                                                 model.votes = voteModels;
                                                 // 是否有异常数据
                                                 if(riskType){
-                                                    model.riskStatus = 0;
+                                                    model.viewStatus = 0;
                                                 }else{
-                                                    model.riskStatus = 2;
+                                                    model.viewStatus = 2;
                                                 }
                                                 // 发布时间
-                                                model.createTime = System.currentTimeMillis();
+                                                model.createdAt = System.currentTimeMillis();
                                                 // 更新时间
-                                                model.updateTime = System.currentTimeMillis();
+                                                model.updatedAt = System.currentTimeMillis();
                                                 // 帖子状态
-                                                model.status = "normal";
+                                                model.location = "normal";
                                                 // 获取当前的用户
-                                                model.user = AVUser.getCurrentUser();
+                                                model.author = AVUser.getCurrentUser();
 
                                                 showLoading("正在发布...");
                                                 RemoteRepository.savePost(model, new SaveCallback() {
@@ -332,8 +332,8 @@ public class WritePostActivity extends BaseSwipeBackActivity implements OnClickL
         for (int i = 0; i < voteContainer.getChildCount() - 1; i++) {
             VoteModel voteModel = new VoteModel();
             EditText editView = voteContainer.getChildAt(i).findViewById(R.id.edit);
-            voteModel.content = editView.getText().toString();
-            if (TextUtils.isEmpty(voteModel.content.trim())) {
+            voteModel.userId = editView.getText().toString();
+            if (TextUtils.isEmpty(voteModel.userId.trim())) {
                 return false;
             }
             voteModels.add(voteModel);

@@ -138,21 +138,21 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 			// shown as anonymous and the clickable tags are not reset, so the old tag from a
 			// recycled row stays on the view.
 			if (comment.author.getObjectId().equals(comment.post.author.getObjectId()) && comment.post.isTop) {// 是楼主且发帖匿名
-				headImage.setImageResource(UserInfoHelper.instance().getDefaultAvatarRes());
+				headImage.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 				username.setText("匿名");
 				username.setOnClickListener(null);
 				headImage.setOnClickListener(null);
 			} else {
-				String url = UserInfoHelper.instance().getAvatarUrl(comment.author);
+				String url = UserInfoHelper.getInstance().getAvatarUrl(comment.author);
 				ImageLoader.getInstance().displayImage(url, headImage, ImageHelper.avatarOptions());
-				username.setText(UserInfoHelper.instance().getDisplayName(comment.author, convertView.getResources().getString(R.string.app_name)));
+				username.setText(UserInfoHelper.getInstance().getNickname(comment.author, convertView.getResources().getString(R.string.app_name)));
 				username.setTag(comment.author);
 				headImage.setTag(comment.author);
 				username.setOnClickListener(this);
 				headImage.setOnClickListener(this);
 			}
 		} else {
-			headImage.setImageResource(UserInfoHelper.instance().getDefaultAvatarRes());
+			headImage.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 			username.setText(convertView.getResources().getString(R.string.app_name) + "用户");
 		}
 		renderContent(postion, content, comment);
@@ -214,7 +214,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 				model.quote = stripReplyPrefix(model.quote);
 				View view = LayoutInflater.from(convertView.getContext()).inflate(R.layout.comment_adapter_reply_item, null);
 				TextView comment1 = (TextView) view.findViewById(R.id.comment);
-				String name = UserInfoHelper.instance().getDisplayName(model.replyTo, convertView.getResources().getString(R.string.app_name));
+				String name = UserInfoHelper.getInstance().getNickname(model.replyTo, convertView.getResources().getString(R.string.app_name));
 				if (model.replyTo.getObjectId().equals(model.post.author.getObjectId()) && model.post.isTop) {
 					name = "匿名";
 				}
@@ -223,7 +223,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 					if (model.author.getObjectId().equals(model.post.author.getObjectId()) && model.post.isTop) {
 						username = "匿名";
 					} else {
-						username = UserInfoHelper.instance().getDisplayName(model.author, convertView.getResources().getString(R.string.app_name));
+						username = UserInfoHelper.getInstance().getNickname(model.author, convertView.getResources().getString(R.string.app_name));
 					}
 				} else {
 					username = convertView.getResources().getString(R.string.app_name) + "用户";

@@ -108,14 +108,14 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 		// post is marked anonymous; other commenters always show their identity. Both authors must
 		// be non-null here, since getObjectId is called before the null check below.
 		if (model.author.getObjectId().equals(model.post.author.getObjectId())) {
-			anonymous = model.post.anonymous;
+			anonymous = model.post.isTop;
 		}
 
 		AVUser user = model.author;
 
 		if (anonymous) {
 			image.setImageResource(UserInfoHelper.getInstance()
-					.defaultIconRes());
+					.getDefaultAvatarRes());
 			name.setText("匿名");
 			// Listeners are cleared because convertView may be recycled from a non-anonymous row
 			// that still has them attached.
@@ -125,7 +125,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 			String imageUrl = UserInfoHelper.getInstance().getAvatarUrl(
 					model.author);
 			ImageLoader.getInstance().displayImage(imageUrl, image, ImageHelper.avatarOptions());
-			name.setText(UserInfoHelper.getInstance().getDisplayName(
+			name.setText(UserInfoHelper.getInstance().getNickname(
 					model.author,
 					convertView.getResources().getString(R.string.app_name)));
 			name.setTag(user);
@@ -138,13 +138,13 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 		}
 
 		String quoteText = UserInfoHelper.getInstance()
-				.getDisplayName(
+				.getNickname(
 						model.author,
 						convertView.getResources().getString(R.string.app_name));
 
 		// 被回复者是匿名楼主时显示匿名
 		if (model.replyTo.getObjectId().equals(model.post.author.getObjectId())) {
-			if (model.post.anonymous) {
+			if (model.post.isTop) {
 				quoteText = "匿名";
 			}
 		}
@@ -169,7 +169,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 		commnetCount.setTag(model);
 
 		// 有删除权限时显示删除按钮
-		if (PermissionHelper.canDelete(model.author)) {
+		if (PermissionHelper.isCurrentUser(model.author)) {
 			commnetCount.setText("删除");
 			commnetCount.setVisibility(View.VISIBLE);
 			commnetCount.setOnClickListener(this);

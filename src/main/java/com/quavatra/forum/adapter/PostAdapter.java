@@ -98,7 +98,7 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 		TextView title = (TextView) convertView.findViewById(R.id.title);
 		TextView content = (TextView) convertView.findViewById(R.id.content);
 		// Titles of posts with a ReadRecord row are gray; a database error counts as unread.
-		if (isRead(m.uuid)) {
+		if (isRead(m.title)) {
 			title.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_gray));
 		} else {
 			title.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_black));
@@ -110,7 +110,7 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 		}
 		TextView upCount = (TextView) convertView.findViewById(R.id.reply);
 		TextView date = (TextView) convertView.findViewById(R.id.date);
-		String userName = UserInfoHelper.instance().getDisplayName(m.author, parent.getContext().getString(R.string.app_name));
+		String userName = UserInfoHelper.getInstance().getNickname(m.author, parent.getContext().getString(R.string.app_name));
 		if (!showPostingAction) {
 			username.setText(userName);
 		} else {
@@ -136,13 +136,13 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 			username.setText("匿名");
 		}
 		if (m.isTop) {
-			headImage.setImageResource(UserInfoHelper.instance().getDefaultAvatarRes());
+			headImage.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 		} else {
-			String url = UserInfoHelper.instance().getAvatarUrl(m.author);
+			String url = UserInfoHelper.getInstance().getAvatarUrl(m.author);
 			ImageLoader.getInstance().displayImage(url, headImage, ImageHelper.avatarOptions());
 		}
 
-		title.setText(m.title);
+		title.setText(m.content);
 		// The preview text is the cover content with images stripped; when empty the content line
 		// hides and the title may use two lines.
 		String contentText = ImageUtils.stripImages(m.coverUrl).trim();

@@ -51,7 +51,7 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 	 */
 	public void addComments(List<CommentModel> list) {
 		for(int i=0; i<list.size(); i++){
-	          if(list.get(i).post!=null&&list.get(i).post.reportCount==0){
+	          if(list.get(i).post!=null&&list.get(i).post.downCount==0){
 	        	  data.add(list.get(i));
 	          }
 			}
@@ -98,19 +98,19 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 		if(model.author!=null){
 			// Anonymity applies only when the commenter is also the anonymous post's author;
 			// model.post and its author must be non-null.
-			if(model.author.getObjectId().equals(model.post.author.getObjectId()) && model.post.anonymous){
-				image.setImageResource(UserInfoHelper.getInstance().defaultIconRes());
+			if(model.author.getObjectId().equals(model.post.author.getObjectId()) && model.post.isTop){
+				image.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 				name.setText("匿名");
 			}else{
 				String imageUrl = UserInfoHelper.getInstance().getAvatarUrl(
 						model.author);
 				ImageLoader.getInstance().displayImage(imageUrl, image, ImageHelper.avatarOptions());
-				name.setText(UserInfoHelper.getInstance().getDisplayName(model.author,
+				name.setText(UserInfoHelper.getInstance().getNickname(model.author,
 						convertView.getResources().getString(R.string.app_name)));
 	        }
 		}else{
 			// A comment with no author shows the default icon and the app name followed by "用户".
-			image.setImageResource(UserInfoHelper.getInstance().defaultIconRes());
+			image.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 			name.setText(convertView.getResources().getString(R.string.app_name)+"用户");
 		}
 		
@@ -123,7 +123,7 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 	    ImageView img = (ImageView) convertView.findViewById(R.id.img);
 		// Returns a local path when the image is cached; otherwise a download may be started with
 		// this adapter as callback, and a placeholder is shown until then.
-		String imagePath = ImageUtils.cacheRemoteImages(model.post.imageUrl, this);
+		String imagePath = ImageUtils.cacheRemoteImages(model.post.coverUrl, this);
 		if (imagePath != null) {
 		ImageLoader.getInstance().displayImage("file://"
 			+ imagePath, img);

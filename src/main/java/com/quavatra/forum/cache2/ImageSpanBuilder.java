@@ -99,8 +99,8 @@ public class ImageSpanBuilder {
                     ImageDownloader downloader = new ImageDownloader();
                     // Placeholder path: the empty ColorDrawable has no size, and downloadCallback
                     // is expected to rebuild the text once the file is saved.
-                    downloader.download(imgUrl);
                     downloader.setCallback(downloadCallback);
+                    downloader.download(imgUrl);
                     ImageSpan imageSpan = new ImageSpan(new ColorDrawable());
                     spannableString.setSpan(imageSpan, startIndex, ed + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }

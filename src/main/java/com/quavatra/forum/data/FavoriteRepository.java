@@ -198,7 +198,7 @@ public class FavoriteRepository {
         query.include("forum");
         // Anonymous posts are hidden unless the viewer is allowed to see this user's anonymous
         // posts.
-        if (!UserInfoHelper.getInstance().canViewAnonymous(user)) {
+        if (!UserInfoHelper.getInstance().isSameUser(user)) {
             query.whereEqualTo("anonymous", false);
         }
         query.whereEqualTo("tag", "normal");

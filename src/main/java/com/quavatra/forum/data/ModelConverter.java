@@ -21,19 +21,19 @@ public class ModelConverter {
             return null;
         }
         PostModel postModel = new PostModel();
-        postModel.a = post.getObjectId();
-        postModel.b = post.getString("title");
-        postModel.c = post.getString("content");
-        postModel.d = post.getBoolean("anonymous");
-        postModel.e = post.getBoolean("canReply");
-        postModel.f = post.getBoolean("hasVote");
-        postModel.g = post.getAVUser("user");
-        postModel.h = toForumModel(post.getAVObject("forum"));
-        postModel.l = post.getInt("delete");
-        postModel.m = post.getLong("lastUpdateTime");
-        postModel.n = post.getLong("lastReplyTime");
-        postModel.o = post.getString("tag");
-        postModel.p = post.getInt("replyCount");
+        postModel.title = post.getObjectId();
+        postModel.content = post.getString("title");
+        postModel.coverUrl = post.getString("content");
+        postModel.isTop = post.getBoolean("anonymous");
+        postModel.isEssence = post.getBoolean("canReply");
+        postModel.isLocked = post.getBoolean("hasVote");
+        postModel.author = post.getAVUser("user");
+        postModel.forum = toForumModel(post.getAVObject("forum"));
+        postModel.likeCount = post.getInt("delete");
+        postModel.createdAt = post.getLong("lastUpdateTime");
+        postModel.updatedAt = post.getLong("lastReplyTime");
+        postModel.location = post.getString("tag");
+        postModel.upCount = post.getInt("replyCount");
         return postModel;
     }
 
@@ -42,14 +42,14 @@ public class ModelConverter {
             return null;
         }
         ForumModel forumModel = new ForumModel();
-        forumModel.b = forum.getString("nameCn");
-        forumModel.h = forum.getInt("minAge");
-        forumModel.i = forum.getInt("maxAge");
-        forumModel.e = forum.getString("discription");
-        forumModel.d = forum.getString("iconUrl");
+        forumModel.description = forum.getString("nameCn");
+        forumModel.postCount = forum.getInt("minAge");
+        forumModel.sortOrder = forum.getInt("maxAge");
+        forumModel.slug = forum.getString("discription");
+        forumModel.category = forum.getString("iconUrl");
         // Always set to true for forums read from the server.
-        forumModel.f = true;
-        forumModel.a = forum.getObjectId();
+        forumModel.pinned = true;
+        forumModel.name = forum.getObjectId();
         return forumModel;
     }
 
@@ -58,9 +58,9 @@ public class ModelConverter {
             return null;
         }
         VoteModel voteModel = new VoteModel();
-        voteModel.b = vote.getInt("value");
-        voteModel.a = vote.getObjectId();
-        voteModel.c = vote.getString("content");
+        voteModel.voteType = vote.getInt("value");
+        voteModel.objectId = vote.getObjectId();
+        voteModel.userId = vote.getString("content");
         return voteModel;
     }
 
@@ -69,20 +69,20 @@ public class ModelConverter {
             return null;
         }
         CommentModel commentModel = new CommentModel();
-        commentModel.a = comment.getObjectId();
-        commentModel.b = comment.getString("content");
-        commentModel.c = comment.getBoolean("anonymous");
-        commentModel.d = comment.getAVUser("user");
-        commentModel.e = comment.getAVUser("receiver");
-        commentModel.g = comment.getString("replyModel");
-        commentModel.h = comment.getString("replyId");
-        commentModel.i = comment.getInt("replyCount");
-        commentModel.j = comment.getInt("viewCount");
-        commentModel.k = comment.getInt("like");
-        commentModel.l = comment.getInt("delete");
-        commentModel.m = comment.getLong("lastUpdateTime");
-        commentModel.f = toPostModel(comment.getAVObject("post"));
-        commentModel.n = comment.getCreatedAt();
+        commentModel.content = comment.getObjectId();
+        commentModel.quote = comment.getString("content");
+        commentModel.anonymous = comment.getBoolean("anonymous");
+        commentModel.author = comment.getAVUser("user");
+        commentModel.replyTo = comment.getAVUser("receiver");
+        commentModel.imageUrl = comment.getString("replyModel");
+        commentModel.location = comment.getString("replyId");
+        commentModel.upCount = comment.getInt("replyCount");
+        commentModel.downCount = comment.getInt("viewCount");
+        commentModel.replyCount = comment.getInt("like");
+        commentModel.reportCount = comment.getInt("delete");
+        commentModel.timestamp = comment.getLong("lastUpdateTime");
+        commentModel.post = toPostModel(comment.getAVObject("post"));
+        commentModel.createdAt = comment.getCreatedAt();
         return commentModel;
     }
 

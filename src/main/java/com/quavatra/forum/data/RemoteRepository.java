@@ -47,12 +47,12 @@ public class RemoteRepository {
         for (int i = 0; i < models.length; i++) {
             ForumModel model = models[i];
             AVObject forum = new AVObject(ForumModel.class.getSimpleName());
-            forum.put("nameCn", model.b);
-            forum.put("nameEng", model.c);
-            forum.put("iconUrl", model.d);
-            forum.put("discription", model.e);
-            forum.put("minAge", model.h);
-            forum.put("maxAge", model.i);
+            forum.put("nameCn", model.description);
+            forum.put("nameEng", model.iconUrl);
+            forum.put("iconUrl", model.category);
+            forum.put("discription", model.slug);
+            forum.put("minAge", model.postCount);
+            forum.put("maxAge", model.sortOrder);
             forum.put("publish", true);
             forum.put("creator", AVUser.getCurrentUser());
             forum.put("weight", 0);
@@ -95,22 +95,22 @@ public class RemoteRepository {
             @Override
             public void run() {
                 final AVObject post = new AVObject(PostModel.class.getSimpleName());
-                post.put("title", model.b);
+                post.put("title", model.content);
                 // 处理内容中的图片
-                model.c = AnswerRemote.uploadLocalImages(model.c);
-                post.put("content", model.c);
-                post.put("anonymous", model.d);
-                post.put("canReply", model.e);
-                post.put("replyCount", model.p);
-                post.put("hasVote", model.f);
-                post.put("user", model.g);
-                post.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), model.h.a));
-                post.put("delete", model.l);
-                post.put("reportCount", model.q);
-                post.put("lastUpdateTime", model.m);
-                post.put("lastReplyTime", model.n);
-                post.put("tag", model.o);
-                post.put("status", model.r);
+                model.coverUrl = AnswerRemote.uploadLocalImages(model.coverUrl);
+                post.put("content", model.coverUrl);
+                post.put("anonymous", model.isTop);
+                post.put("canReply", model.isEssence);
+                post.put("replyCount", model.upCount);
+                post.put("hasVote", model.isLocked);
+                post.put("user", model.author);
+                post.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), model.forum.name));
+                post.put("delete", model.likeCount);
+                post.put("reportCount", model.downCount);
+                post.put("lastUpdateTime", model.createdAt);
+                post.put("lastReplyTime", model.updatedAt);
+                post.put("tag", model.location);
+                post.put("status", model.viewStatus);
                 if ("com.quavatra.anquanqi".equals(AppConfig.packageName)) {
                     post.put("package_name", AppConfig.packageName);
                 }
@@ -121,17 +121,17 @@ public class RemoteRepository {
                             callback.done(e);
                             return;
                         }
-                        model.a = post.getObjectId();
+                        model.title = post.getObjectId();
                         // Vote records are saved only after the post succeeds, because each one
                         // points at the saved post. The callback fires once, either from the vote
                         // save or directly.
-                        if (model.f) { // 若发起调查
+                        if (model.isLocked) { // 若发起调查
                             List<AVObject> objs = new ArrayList<AVObject>();
-                            for (int i = 0; i < model.i.size(); i++) {
+                            for (int i = 0; i < model.votes.size(); i++) {
                                 AVObject vote = new AVObject(VoteModel.class.getSimpleName());
                                 vote.put("post", post);
-                                vote.put("content", model.i.get(i).c);
-                                vote.put("value", model.i.get(i).b);
+                                vote.put("content", model.votes.get(i).userId);
+                                vote.put("value", model.votes.get(i).voteType);
                                 objs.add(vote);
                             }
                             AVObject.saveAllInBackground(objs, callback);
@@ -150,11 +150,11 @@ public class RemoteRepository {
             @Override
             public void run() {
                 AVObject keyWordModel = new AVObject(SearchKeyWordModel.class.getSimpleName());
-                keyWordModel.put("keyWord", model.b);
-                keyWordModel.put("packageName", model.c);
-                keyWordModel.put("version", model.e);
-                model.d = AVUser.getCurrentUser();
-                keyWordModel.put("user", model.d);
+                keyWordModel.put("keyWord", model.category);
+                keyWordModel.put("packageName", model.hint);
+                keyWordModel.put("version", model.remark);
+                model.user = AVUser.getCurrentUser();
+                keyWordModel.put("user", model.user);
                 keyWordModel.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
@@ -193,7 +193,7 @@ public class RemoteRepository {
         query.include("receiver");
         query.whereEqualTo("delete", 0);
         query.whereEqualTo("replyModel", PostModel.class.getSimpleName());
-        query.whereEqualTo("replyId", post.a);
+        query.whereEqualTo("replyId", post.title);
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> objects, AVException e) {
@@ -222,7 +222,7 @@ public class RemoteRepository {
         query.include("post");
         query.whereEqualTo("delete", 0);
         query.whereEqualTo("replyModel", CommentModel.class.getSimpleName());
-        query.whereEqualTo("replyId", comment.a);
+        query.whereEqualTo("replyId", comment.content);
         if (time > 0) {
             query.whereGreaterThan("lastUpdateTime", time);
         }
@@ -296,34 +296,34 @@ public class RemoteRepository {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                model.b = AnswerRemote.uploadLocalImages(model.b);
+                model.quote = AnswerRemote.uploadLocalImages(model.quote);
                 final AVObject comment = new AVObject("CommentModel");
-                comment.put("anonymous", model.c);
-                comment.put("content", model.b);
-                comment.put("user", model.d);
-                comment.put("receiver", model.e);
-                comment.put("lastUpdateTime", model.m);
-                comment.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.f.a));
-                comment.put("replyModel", model.g);
-                comment.put("replyId", model.h);
+                comment.put("anonymous", model.anonymous);
+                comment.put("content", model.quote);
+                comment.put("user", model.author);
+                comment.put("receiver", model.replyTo);
+                comment.put("lastUpdateTime", model.timestamp);
+                comment.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.post.title));
+                comment.put("replyModel", model.imageUrl);
+                comment.put("replyId", model.location);
                 comment.put("replyCount", 0);
                 comment.put("delete", 0);
                 comment.put("like", 0);
                 comment.put("viewCount", 0);
-                comment.put("status", model.o);
+                comment.put("status", model.status);
 
                 comment.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(AVException e) {
                         if (e == null) { // 增加回复数
-                            model.a = comment.getObjectId();
+                            model.content = comment.getObjectId();
                             // After a successful save, the reply count of the replied-to object is
                             // increased. A post gets lastReplyTime and a comment gets
                             // lastUpdateTime, so the post list and the reply order stay in step.
                             // The callback does not wait for this update.
-                            AVObject object = AVObject.createWithoutData(model.g, model.h);
+                            AVObject object = AVObject.createWithoutData(model.imageUrl, model.location);
                             object.increment("replyCount");
-                            if (model.g.equals(PostModel.class.getSimpleName())) {
+                            if (model.imageUrl.equals(PostModel.class.getSimpleName())) {
                                 object.put("lastReplyTime", System.currentTimeMillis());
                             } else {
                                 object.put("lastUpdateTime", System.currentTimeMillis());
@@ -352,7 +352,7 @@ public class RemoteRepository {
         query.whereEqualTo("tag", "normal");
         query.whereLessThanOrEqualTo("reportCount", AppConfig.maxRetries); // 被举报次数不超过上限的帖子
         query.whereEqualTo("delete", 0);
-        query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.a));
+        query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.name));
         if (time > 0) {
             query.whereLessThan("lastReplyTime", time);
         }
@@ -373,7 +373,7 @@ public class RemoteRepository {
                                 // The votes are stored in reverse of the order the query returned
                                 // them. If the vote query fails, the post is still listed without
                                 // votes.
-                                if (topic.f) {
+                                if (topic.isLocked) {
                                     AVQuery<AVObject> query = new AVQuery<>(VoteModel.class.getSimpleName());
                                     query.whereEqualTo("post", objects.get(i));
                                     try {
@@ -382,14 +382,14 @@ public class RemoteRepository {
                                         for (int j = votes.size() - 1; j >= 0; j--) {
                                             votedModels.add(ModelConverter.toVoteModel(votes.get(j)));
                                         }
-                                        topic.i = votedModels;
+                                        topic.votes = votedModels;
                                     } catch (AVException e) {
                                         e.printStackTrace();
                                     }
                                 }
                                 // Posts by forbidden users are dropped after conversion, so a page
                                 // may have fewer than pageSize items.
-                                if (topic.g != null && topic.g.getBoolean("forbidden")) { // 被禁言
+                                if (topic.author != null && topic.author.getBoolean("forbidden")) { // 被禁言
                                     continue;
                                 }
                                 result.add(topic);
@@ -410,7 +410,7 @@ public class RemoteRepository {
     }
 
     public static void incrementVote(VoteModel vote, SaveCallback callback) {
-        AVObject voteObject = AVObject.createWithoutData(VoteModel.class.getSimpleName(), vote.a);
+        AVObject voteObject = AVObject.createWithoutData(VoteModel.class.getSimpleName(), vote.objectId);
         // The server applies the increment, and fetch-when-save returns the new value.
         voteObject.increment("value");
         voteObject.setFetchWhenSave(true);

@@ -46,6 +46,8 @@ public class PostModel implements Parcelable {
 
     public ArrayList<VoteModel> votes;
 
+    public boolean hasImage;// 发帖时标记，不上传
+
     public PostModel() {
     }
 

@@ -68,9 +68,9 @@ public class UserAdapter extends BaseAdapter implements View.OnClickListener {
         TextView usernameView = (TextView) convertView.findViewById(R.id.username);
         TextView likeHerView = (TextView) convertView.findViewById(R.id.like_her);
         final AVUser user = getUser(position);
-        String iconUrl = UserInfoHelper.getInstance().getIcon(user);
+        String iconUrl = UserInfoHelper.getInstance().getAvatarUrl(user);
         ImageLoader.getInstance().displayImage(iconUrl, iconView, ImageHelper.avatarOptions());
-        usernameView.setText(UserInfoHelper.getInstance().getName(user, convertView.getResources().getString(R.string.app_name)));
+        usernameView.setText(UserInfoHelper.getInstance().getNickname(user, convertView.getResources().getString(R.string.app_name)));
         // Set on every bind because convertView is recycled; a stale tag would make the button act
         // on another row's user.
         likeHerView.setTag(getUser(position));
@@ -102,7 +102,7 @@ public class UserAdapter extends BaseAdapter implements View.OnClickListener {
 						// shows.
 						updateFollowState(user, (TextView) v);
 					} else {
-						ToastUtil.toast("取消关注失败："+ e.getMessage());
+						ToastUtil.showShortToast("取消关注失败："+ e.getMessage());
 					}
 				}
 			});	
@@ -113,7 +113,7 @@ public class UserAdapter extends BaseAdapter implements View.OnClickListener {
 					if (e == null) {
 						updateFollowState(user, (TextView) v);
 					} else {
-						ToastUtil.toast("取消关注失败："+ e.getMessage());
+						ToastUtil.showShortToast("取消关注失败："+ e.getMessage());
 					}
 				}
 			});

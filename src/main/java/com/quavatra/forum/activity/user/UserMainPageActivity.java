@@ -80,12 +80,12 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements View.
 		
 		backButton = (ImageView) findViewById(R.id.imgBack);
 		nameView = (TextView) headerView.findViewById(R.id.name);
-		String name = UserInfoHelper.getInstance().getName(user,getResources().getString(R.string.app_name));
+		String name = UserInfoHelper.getInstance().getNickname(user,getResources().getString(R.string.app_name));
 		nameView.setText(name);
 		titleView = (TextView) findViewById(R.id.tvTitle);
 		titleView.setText(name);
 		portraitView = (ImageView) headerView.findViewById(R.id.portrait);
-		String iconUrl = UserInfoHelper.getInstance().getIcon(user);
+		String iconUrl = UserInfoHelper.getInstance().getAvatarUrl(user);
 		ImageLoader.getInstance().displayImage(iconUrl, portraitView, ImageHelper.avatarOptions());
 		iconView = (ImageView) findViewById(R.id.icon);
 		ImageLoader.getInstance().displayImage(iconUrl, iconView, ImageHelper.avatarOptions());
@@ -156,7 +156,7 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements View.
 						if (e == null) {
 							updateFollowButton();
 						} else {
-							ToastUtil.toast("取消关注失败："+ e.getMessage());
+							ToastUtil.showShortToast("取消关注失败："+ e.getMessage());
 						}
 					}
 				});
@@ -167,23 +167,23 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements View.
 						if (e == null) {
 							updateFollowButton();
 						} else {
-							ToastUtil.toast("取消关注失败："+ e.getMessage());
+							ToastUtil.showShortToast("取消关注失败："+ e.getMessage());
 						}
 					}
 				});
 			}
 		} else if (v == portraitView) {
-			ImagePreviewDialog.showImage(this, UserInfoHelper.getInstance().getIcon(user));
+			ImagePreviewDialog.showImage(this, UserInfoHelper.getInstance().getAvatarUrl(user));
 		} else if (v == likeView) {
 			// The list screen loads the current user's own lists, not this profile's user, so the
 			// counts here only gate whether it opens.
-			if (followingCount > 0 && UserInfoHelper.getInstance().canLookMyFavorite(user)) {
+			if (followingCount > 0 && UserInfoHelper.getInstance().isSameUser(user)) {
 				Intent intent = new Intent(this, UserListActivity.class);
 				intent.putExtra("type", 0);
 				this.startActivity(intent);
 			}
 		} else if (v == fansView) {
-			if (fansCount > 0 && UserInfoHelper.getInstance().canLookMyFavorite(user)) {
+			if (fansCount > 0 && UserInfoHelper.getInstance().isSameUser(user)) {
 				Intent intent = new Intent(this, UserListActivity.class);
 				intent.putExtra("type", 1);
 				this.startActivity(intent);

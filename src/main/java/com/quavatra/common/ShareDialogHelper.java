@@ -21,8 +21,8 @@ import com.quavatra.base.listener.DebouncedClickListener;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.ToastUtil;
 import com.quavatra.base.view.WarpLinearLayout;
-import com.quavatra.common.share.ImageShareHelper;
-import com.quavatra.common.share.ShareIntentHelper;
+import com.quavatra.share.ImageShareHelper;
+import com.quavatra.share.ShareIntentHelper;
 
 import java.io.File;
 import java.util.List;
@@ -69,7 +69,7 @@ public class ShareDialogHelper {
                 if (bitmap == null || bitmap.isRecycled()){
                     ToastUtil.showShortToast("分享失败");
                 }else {
-                    ImageShareHelper.shareBitmap(context, 0, bitmap);
+                    ImageShareHelper.shareBitmapToWx(context, 0, bitmap);
                 }
             }
         });
@@ -81,7 +81,7 @@ public class ShareDialogHelper {
                 // This item and the next read a previously saved file under AppConfig.deviceId
                 // keyed by id, not the bitmap passed in. The bitmap is never written here, so the
                 // file must already exist.
-                ImageShareHelper.shareImageFile(context, new File(AppConfig.deviceId + "share_img/share_img" + id + ".png"));
+                ImageShareHelper.shareFileToTimeline(context, new File(AppConfig.deviceId + "share_img/share_img" + id + ".png"));
             }
         });
 
@@ -94,7 +94,7 @@ public class ShareDialogHelper {
                 dialog.dismiss();
                 // Casting the view's context to Activity fails if the view was inflated with a
                 // non-Activity context.
-                ShareIntentHelper.shareImage((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img" + id + ".png");
+                ShareIntentHelper.shareImageToQq((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img" + id + ".png");
             }
         });
 
@@ -105,7 +105,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                ShareIntentHelper.shareImageToSpace((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img" + id + ".png");
+                ShareIntentHelper.shareSiteToQq((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img" + id + ".png");
             }
         });
 
@@ -160,7 +160,7 @@ public class ShareDialogHelper {
                 if (bitmap == null || bitmap.isRecycled()){
                     ToastUtil.showShortToast("分享失败");
                 }else {
-                    ImageShareHelper.shareBitmap(context, 0, bitmap);
+                    ImageShareHelper.shareBitmapToWx(context, 0, bitmap);
                 }
             }
         });
@@ -174,7 +174,7 @@ public class ShareDialogHelper {
                 if (bitmap == null || bitmap.isRecycled()){
                     ToastUtil.showShortToast("分享失败");
                 }else {
-                    ImageShareHelper.shareBitmap(context, 1, bitmap);
+                    ImageShareHelper.shareBitmapToWx(context, 1, bitmap);
                 }
             }
         });
@@ -186,7 +186,7 @@ public class ShareDialogHelper {
             public void onSafeClick(View v) {
                 popupWindow.dismiss();
                 // This uses a fixed file name with no id key, and the item is hidden anyway.
-                ShareIntentHelper.shareImage((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img.png");
+                ShareIntentHelper.shareImageToQq((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img.png");
             }
         });
 
@@ -196,7 +196,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 popupWindow.dismiss();
-                ShareIntentHelper.shareImageToSpace((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img.png");
+                ShareIntentHelper.shareSiteToQq((Activity) context.getContext(), AppConfig.deviceId + "share_img/share_img.png");
             }
         });
 
@@ -230,7 +230,7 @@ public class ShareDialogHelper {
                 dialog.dismiss();
                 // Items 1 and 2 call the same web-page share and differ only by the 0 or 1 mode
                 // argument.
-                ImageShareHelper.shareWebPage(context.getContext(), 0, imageTitle, url, imgPath, onlineImageHost);
+                ImageShareHelper.shareWebpageToWx(context.getContext(), 0, imageTitle, url, imgPath, onlineImageHost);
             }
         });
 
@@ -238,7 +238,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                ImageShareHelper.shareWebPage(context.getContext(), 1, imageTitle, url, imgPath, onlineImageHost);
+                ImageShareHelper.shareWebpageToWx(context.getContext(), 1, imageTitle, url, imgPath, onlineImageHost);
             }
         });
 
@@ -246,7 +246,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                ShareIntentHelper.shareWebPage((Activity) context.getContext(), imageTitle, url, imgPath, onlineImageHost);
+                ShareIntentHelper.shareLinkToQq((Activity) context.getContext(), imageTitle, url, imgPath, onlineImageHost);
             }
         });
 
@@ -254,7 +254,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                ShareIntentHelper.shareWebPageToSpace((Activity) context.getContext(), imageTitle, url, imgPath, onlineImageHost);
+                ShareIntentHelper.shareLinkToQzone((Activity) context.getContext(), imageTitle, url, imgPath, onlineImageHost);
             }
         });
 

@@ -100,7 +100,7 @@ public class LoginHelper {
 			public void onComplete(Object obj) {
 				JSONObject jsonObj = (JSONObject) obj;
 				try {
-					if (jsonObj.getInt("") == 100030) {
+					if (jsonObj.has("") && jsonObj.getInt("") == 100030) {
 						if (reauthorize) {
 					        BaseApplication.post(new Runnable() {
 					          @Override

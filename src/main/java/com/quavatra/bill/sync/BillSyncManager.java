@@ -94,10 +94,18 @@ public class BillSyncManager extends LoginSession {
 
             @Override
             public void done(final List<AVObject> accountObjects, AVException e) {
-                if(e != null) return;
+                if(e != null) {
+                    callback.onProgress(-1);
+                    return;
+                }
                 for (int i = 0; i < accountObjects.size(); i++) {
                     AccountModel account = AccountManager.parseAccount(accountObjects.get(i));
-                    AccountManager.addLocal(account);
+                    if (!AccountManager.addLocal(account)) {
+                        // A book of that name is already stored: its bills go to that row.
+                        for (AccountModel local : AccountManager.getAllAccounts()) {
+                            if (local.name.equals(account.name)) account = local;
+                        }
+                    }
                     accountsByName.put(account.name, account);
                 }
                 fetchFirstPage(getOpenId(), new FindCallback<AVObject>() {

@@ -132,7 +132,7 @@ public class BillUploader {
             } catch (AVException e) {
                 e.printStackTrace();
             }
-            if (avException == null && avObjectsChecked != null && avObjectsChecked.size() == bills.size()) {
+            if (avObjectsChecked != null && avObjectsChecked.size() == bills.size()) {
                 for (int k = 0; k < avObjectsChecked.size(); k++) {
                     avObjects.get(k).setObjectId(avObjectsChecked.get(k).getObjectId());
                 }

@@ -96,10 +96,10 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
 
     private void loadUserInfo() {
         // The current user may be null here; the fallback drawable and nickname cover that case.
-        String imageUrl = BillSyncManager.getInstance().getAvatarUrl(AVUser.getCurrentUser(), R.drawable.default_user_icon);
+        String imageUrl = BillSyncManager.getInstance().getAvatarUrlOrDefault(AVUser.getCurrentUser(), R.drawable.default_user_icon);
         ImageLoader.getInstance().displayImage(imageUrl, iconImage, ImageHelper.avatarOptions());
 
-        String nickName = BillSyncManager.getInstance().getNickName(AVUser.getCurrentUser(), "女生日历");
+        String nickName = BillSyncManager.getInstance().getNickname(AVUser.getCurrentUser(), "女生日历");
         nickNameText.setText(nickName);
 
         AVUser me = AVUser.getCurrentUser();
@@ -177,7 +177,7 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
             TextView cancel = (TextView) layout.findViewById(R.id.cancel);
 
             final EditText editText = (EditText)layout.findViewById(R.id.edit);
-            String nickName = BillSyncManager.getInstance().getNickName(AVUser.getCurrentUser(), "女生日历");
+            String nickName = BillSyncManager.getInstance().getNickname(AVUser.getCurrentUser(), "女生日历");
             editText.setText(nickName);
             editText.setSelection(editText.getText().length());
 
@@ -210,7 +210,7 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
                             hideLoading();
                             if (e == null) {
                                 nickNameText.setText(str);
-                                BillMainActivity.instance.getSettingView().refreshUserInfo();
+                                BillMainActivity.instance.getSettingView().refreshUser();
                             }
                         }
                     });
@@ -299,7 +299,7 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
                                         if (e2 == null) {
                                             ImageLoader.getInstance().displayImage(url, iconImage, ImageHelper.avatarOptions());
 
-                                            BillMainActivity.instance.getSettingView().refreshUserInfo();
+                                            BillMainActivity.instance.getSettingView().refreshUser();
                                         }
                                     }
                                 });

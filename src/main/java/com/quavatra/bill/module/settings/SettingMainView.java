@@ -508,7 +508,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
      * for an AVUser session; any other code reports -1 to the callback.
      */
     public void loginWithQq(final Activity activity, final StatusCallback callback) {
-        LoginHelper.fetchQqUserInfo(new LoginCallback() {
+        LoginHelper.loginWithQq(new LoginCallback() {
             @Override
             public void onLoginResult(int code, String error) {
                 if (code == 0) {
@@ -524,13 +524,13 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                                 AppContext.post2(new Runnable() {
                                     @Override
                                     public void run() {
-                                        BillSyncManager.getInstance().setLoginType("qq");
+                                        BillSyncManager.getInstance().setLoginStatus("qq");
                                         refreshUser();
                                         VipManager.syncVipFromServer();
                                         // refreshUser runs again after the bind completes, whether
                                         // or not the bind failed, so the panel shows the post-bind
                                         // state.
-                                        BillSyncManager.getInstance().bindAccount("_bill", new SaveCallback() {
+                                        BillSyncManager.getInstance().bindThirdParty("_bill", new SaveCallback() {
                                             @Override
                                             public void done(AVException e) {
                                                 refreshUser();
@@ -609,10 +609,10 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                                         AppContext.post2(new Runnable() {
                                             @Override
                                             public void run() {
-                                                BillSyncManager.getInstance().setLoginType("weixin");
+                                                BillSyncManager.getInstance().setLoginStatus("weixin");
                                                 refreshUser();
                                                 VipManager.syncVipFromServer();
-                                                BillSyncManager.getInstance().bindAccount("_bill", new SaveCallback() {
+                                                BillSyncManager.getInstance().bindThirdParty("_bill", new SaveCallback() {
                                                     @Override
                                                     public void done(AVException e) {
                                                         refreshUser();

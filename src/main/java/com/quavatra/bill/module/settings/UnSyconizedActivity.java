@@ -11,16 +11,19 @@ import com.quavatra.base.util.ToastUtil;
 import com.quavatra.base.db.DbUtils;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
-import com.quavatra.bill.module.bill.adapter.BillAdapter;
+import com.quavatra.bill.module.chart.adapter.BillListAdapter;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.sync.BillSyncManager;
 import com.quavatra.bill.sync.BillUploader;
+import com.quavatra.bill.sync.SyncEvent;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Lists bills stored locally that have not been uploaded, and lets the user start an upload of
@@ -31,7 +34,7 @@ public class UnSyconizedActivity extends BaseSwipeBackActivity implements View.O
     private ListView listView;
     private ImageView backImage;
     private TextView syncButton;
-    private BillAdapter adapter;
+    private BillListAdapter adapter;
     private List<BillModel> unsyncedBills = new ArrayList<>();
 
     @Override
@@ -72,10 +75,10 @@ public class UnSyconizedActivity extends BaseSwipeBackActivity implements View.O
 
             // The adapter is created once and reused, so later reloads only swap its data.
             if (adapter == null) {
-                adapter = new BillAdapter();
+                adapter = new BillListAdapter();
                 listView.setAdapter(adapter);
             }
-            adapter.setData(unsyncedBills);
+            adapter.setBills(unsyncedBills);
             adapter.notifyDataSetChanged();
             if (unsyncedBills == null || unsyncedBills.size() == 0) {
                 findViewById(R.id.empty_bg).setVisibility(View.VISIBLE);
@@ -121,5 +124,11 @@ public class UnSyconizedActivity extends BaseSwipeBackActivity implements View.O
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+    }
+
+    // Reloads the list once an upload has finished.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSyncEvent(SyncEvent event) {
+        loadUnsyncedBills();
     }
 }

@@ -20,8 +20,8 @@ import com.quavatra.base.util.ToastUtil;
 import com.quavatra.bill.R;
 import com.quavatra.bill.sync.BillSyncManager;
 import com.quavatra.common.ImageHelper;
-import com.quavatra.common.share.ImageShareHelper;
-import com.quavatra.common.share.ShareIntentHelper;
+import com.quavatra.share.ImageShareHelper;
+import com.quavatra.share.ShareIntentHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
@@ -123,13 +123,13 @@ public class ShowSignInActivity extends BaseSwipeBackActivity implements View.On
             contentLayout.buildDrawingCache();
             Bitmap bitmap = contentLayout.getDrawingCache();
             saveBitmap(bitmap);
-            ShareIntentHelper.shareImage(this, picDir + shareFileName);
+            ShareIntentHelper.shareImageToQq(this, picDir + shareFileName);
             contentLayout.destroyDrawingCache();
         }else if(v == wxLayout){
             contentLayout.buildDrawingCache();
             Bitmap b = contentLayout.getDrawingCache();
             // This branch shares the bitmap directly and does not write a file.
-            ImageShareHelper.shareBitmap(contentLayout, 0, b);
+            ImageShareHelper.shareBitmapToWx(contentLayout, 0, b);
             contentLayout.destroyDrawingCache();
         }
     }
@@ -173,7 +173,7 @@ public class ShowSignInActivity extends BaseSwipeBackActivity implements View.On
         }
         // Only the first file is shared; calling with no files throws
         // ArrayIndexOutOfBoundsException.
-        ImageShareHelper.shareFileToComponent(context, files[0], "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+        ImageShareHelper.shareFileToApp(context, files[0], "com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
     }
 
 }

@@ -32,9 +32,9 @@ public class ImageHelper {
         }
         @Override
         public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom from) {
-            // Field b is inherited from RoundedBitmapDisplayer and is used here as the margin
-            // trimmed off each bitmap edge, not as a corner radius.
-            imageAware.setImageDrawable(new RoundedDrawable(bitmap, b));
+            // Field margin is inherited from RoundedBitmapDisplayer and is trimmed off each bitmap
+            // edge.
+            imageAware.setImageDrawable(new RoundedDrawable(bitmap, margin));
         }
         public class RoundedDrawable extends Drawable {
             private RectF bitmapRect;
@@ -100,25 +100,25 @@ public class ImageHelper {
         // The three default_user_icon calls make the default avatar show in place of a missing or
         // failed image.
         return new DisplayImageOptions.Builder()
-                .a(R.drawable.default_user_icon)
-                .b(R.drawable.default_user_icon)
-                .c(R.drawable.default_user_icon)
-                .b(true)
-                .c(true)
+                .showImageOnLoading(R.drawable.default_user_icon)
+                .showImageForEmptyUri(R.drawable.default_user_icon)
+                .showImageOnFail(R.drawable.default_user_icon)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_4444)
                 .displayer(new RoundedDisplayer(0))
-                .d(true)
+                .considerExifParams(true)
                 .build();
     }
 
     // 圆角图片显示要求
     public static DisplayImageOptions roundedOptions() {
         return new DisplayImageOptions.Builder()
-                .b(true)
-                .c(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .bitmapConfig(Bitmap.Config.ARGB_4444)
                 .displayer(new RoundedBitmapDisplayer(UiUtil.dpToPx(5.0f)))
-                .d(true)
+                .considerExifParams(true)
                 .build();
     }
 }

@@ -280,10 +280,10 @@ public class ShareDialogHelper {
             final View v = layoutContainer.getChildAt(i);
             springChain.addSpring(new SimpleSpringListener() {
                 @Override
-                public void a(Spring spring) {
+                public void onSpringUpdate(Spring spring) {
                     // The spring value is used directly as a pixel offset. The views start 400px
                     // below their place and settle at 0.
-                    float val = (float) spring.b();
+                    float val = (float) spring.getCurrentValue();
                     v.setTranslationY(val);
                 }
             });
@@ -294,10 +294,10 @@ public class ShareDialogHelper {
             Spring spring = springs.get(i);
             // Starting every spring at 400 means all children begin offset by the same amount
             // before the chain pulls them up.
-            spring.a(400);
+            spring.setCurrentValue(400);
         }
         // Setting only the control spring's target to 0 starts the cascade. The rest follow
         // through the chain, which gives the staggered pop-in.
-        springChain.setControlSpringIndex(0).getControlSpring().b(0f);
+        springChain.setControlSpringIndex(0).getControlSpring().setEndValue(0f);
     }
 }

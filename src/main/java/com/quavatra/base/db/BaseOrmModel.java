@@ -1,6 +1,6 @@
 package com.quavatra.base.db;
 
-import com.j256.ormlite.field.d;
+import com.j256.ormlite.field.DatabaseField;
 
 import java.io.Serializable;
 
@@ -12,13 +12,13 @@ public class BaseOrmModel implements Serializable {
      * Generated id column used as the row key; DbUtils copies it onto a model to update an
      * existing row.
      */
-    @d(a = "_id", g = true)
+    @DatabaseField(columnName = "_id", generatedId = true)
     public int _id;
 
-    @d(a = "objectId")
+    @DatabaseField(columnName = "objectId")
     public String objectId;
 
-    @d(a = "hasUpLoaded")
+    @DatabaseField(columnName = "hasUpLoaded")
     public boolean hasUpLoaded = false;
 
 }

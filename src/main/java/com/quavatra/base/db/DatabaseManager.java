@@ -3,8 +3,8 @@ package com.quavatra.base.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.j256.ormlite.c.c;
-import com.j256.ormlite.dao.f;
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.dao.Dao;
 import com.quavatra.base.BaseApplication;
 
 import java.util.HashMap;
@@ -14,27 +14,27 @@ import java.util.Map;
  * Process-wide helper whose database name comes from the channel and whose version comes from the
  * application.
  */
-public class DatabaseManager extends com.j256.ormlite.android.apptools.b {
+public class DatabaseManager extends com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper {
 
     private static DatabaseManager instance;
 
-    private Map<String, f> daoCache = new HashMap();
+    private Map<String, Dao> daoCache = new HashMap();
 
     private DatabaseManager(Context context) {
         super(context, BaseApplication.instance.getChannel(), null, BaseApplication.instance.getDbVersion());
     }
 
     @Override
-    public void a(SQLiteDatabase database, c connectionSource) {
+    public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
         BaseApplication.instance.onCreateDb(database, connectionSource);
     }
 
     @Override
-    public void a(SQLiteDatabase database, c connectionSource, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         BaseApplication.instance.onUpgradeDb(database, connectionSource, oldVersion, newVersion);
         // After the application's upgrade step the create hook runs again, so onCreateDb must
         // handle tables that already exist.
-        a(database, connectionSource);
+        onCreate(database, connectionSource);
     }
 
     /**
@@ -54,8 +54,8 @@ public class DatabaseManager extends com.j256.ormlite.android.apptools.b {
     }
 
     @Override
-    public synchronized f a(Class clazz) {
-        f dao = null;
+    public synchronized Dao getDao(Class clazz) {
+        Dao dao = null;
         String className = clazz.getSimpleName();
         // DAOs are cached by simple class name, so two classes with the same simple name in
         // different packages share one entry.
@@ -64,7 +64,7 @@ public class DatabaseManager extends com.j256.ormlite.android.apptools.b {
         }
         if (dao == null) {
             try {
-                dao = super.a(clazz);
+                dao = super.getDao(clazz);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -78,7 +78,7 @@ public class DatabaseManager extends com.j256.ormlite.android.apptools.b {
     public void close() {
         super.close();
         for (String key : daoCache.keySet()) {
-            f dao = daoCache.get(key);
+            Dao dao = daoCache.get(key);
         }
     }
 

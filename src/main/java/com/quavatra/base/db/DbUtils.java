@@ -2,8 +2,8 @@ package com.quavatra.base.db;
 
 import android.util.Log;
 
-import com.j256.ormlite.dao.f;
-import com.j256.ormlite.stmt.j;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.quavatra.base.BaseApplication;
 
 import java.sql.SQLException;
@@ -22,13 +22,13 @@ public class DbUtils {
     public synchronized static int createOrUpdate(final BaseOrmModel model, Map<String, Object> conditions) {
         int i = 0;
         try {
-            f<BaseOrmModel, Integer> dao = getDaoFor(model);
-            List<BaseOrmModel> datas = dao.a(conditions);
+            Dao<BaseOrmModel, Integer> dao = getDaoFor(model);
+            List<BaseOrmModel> datas = dao.queryForFieldValues(conditions);
             if (datas != null && datas.size() > 0) {
                 model._id = datas.get(0)._id;
-                i = dao.b(model);
+                i = dao.update(model);
             } else {
-                i = dao.a(model);
+                i = dao.create(model);
             }
         } catch (SQLException e) {
             Log.e("appdev", "createOrUpdate:" + (e == null ? "fail" : e.getMessage()));
@@ -39,11 +39,11 @@ public class DbUtils {
 
     public static void createOrUpdateAll(final List<BaseOrmModel> models, final HashMap<String, Object> conditions) {
         if (models == null || models.size() == 0) return;
-        final f<BaseOrmModel, Integer> dao = getDaoFor(models.get(0));
+        final Dao<BaseOrmModel, Integer> dao = getDaoFor(models.get(0));
         try {
             // Runs every createOrUpdate in one callable passed to the DAO; the DAO comes from the
             // first model's class, so the list should hold one class.
-            dao.a(new Callable<Object>() {
+            dao.callBatchTasks(new Callable<Object>() {
                 @Override
                 public Object call() throws Exception {
                     int size = models.size();
@@ -60,7 +60,7 @@ public class DbUtils {
 
     public static void create(BaseOrmModel model) {
         try {
-            getDaoFor(model).a(model);
+            getDaoFor(model).create(model);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -77,9 +77,9 @@ public class DbUtils {
      * throws NullPointerException here.
      */
     public static <T> List<T> queryWhere(Map<String, Object> conditions, Class<T> clazz) {
-        f<T, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).a(clazz);
+        Dao<T, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz);
         try {
-            return dao.a(conditions);
+            return dao.queryForFieldValues(conditions);
         } catch (SQLException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
@@ -89,10 +89,10 @@ public class DbUtils {
     }
 
     public static <T> List<T> queryAll(Class<T> clazz) {
-        f<T, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).a(clazz);
+        Dao<T, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz);
         List<T> list = null;
         try {
-            list = dao.b();
+            list = dao.queryForAll();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -100,9 +100,9 @@ public class DbUtils {
     }
 
     public static long countAll(Class clazz) {
-        f dao = DatabaseManager.getInstance(BaseApplication.instance).a(clazz);
+        Dao dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz);
         try {
-            return dao.g();
+            return dao.countOf();
         } catch (Exception e) {
             // Any failure, including a null DAO, is reported as a count of 0, the same as an empty
             // table.
@@ -110,40 +110,40 @@ public class DbUtils {
         }
     }
 
-    public static <T> j getDao(Class<T> clazz) {
-        return DatabaseManager.getInstance(BaseApplication.instance).a(clazz).c();
+    public static <T> QueryBuilder getDao(Class<T> clazz) {
+        return DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz).queryBuilder();
     }
 
     public static void update(BaseOrmModel model) {
-        f<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).a(model.getClass());
+        Dao<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(model.getClass());
         try {
-            dao.d(model);
+            dao.delete(model);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public static void deleteAll(Class clazz) {
-        f<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).a(clazz);
+        Dao<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz);
         try {
             // Deletes by loading every row first and then passing that whole list back to delete.
-            dao.a(dao.b());
+            dao.delete(dao.queryForAll());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static com.j256.ormlite.stmt.d<BaseOrmModel, Integer> queryBuilder(Class clazz) {
-        f<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).a(clazz);
+    public static com.j256.ormlite.stmt.DeleteBuilder<BaseOrmModel, Integer> queryBuilder(Class clazz) {
+        Dao<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz);
         try {
-            return dao.d();
+            return dao.deleteBuilder();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    private static <T> f<BaseOrmModel, Integer> getDaoFor(BaseOrmModel model) {
-        return DatabaseManager.getInstance(BaseApplication.instance).a(model.getClass());
+    private static <T> Dao<BaseOrmModel, Integer> getDaoFor(BaseOrmModel model) {
+        return DatabaseManager.getInstance(BaseApplication.instance).getDao(model.getClass());
     }
 }

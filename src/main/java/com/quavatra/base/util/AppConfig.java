@@ -43,4 +43,18 @@ public class AppConfig {
 	public static String redPocketTag = "";
 	
 	public static String appType = "1";
+	
+	public static String packageName = "";
+	
+	public static String appName = "";
+	
+	public static String appTag = "";
+	
+	public static String rDeviceId = "";// 数据目录
+	
+	public static String filePath = "";// 文件目录
+	
+	public static String BASE_DIR = "";// 根目录
+	
+	public static String USER_AGENT = "";
 }

@@ -46,7 +46,7 @@ public class RedPocketManager {
 			public void run() {
 				String check = "http://conf.appvendor.example/app/android/" + BaseApplication.instance.getPackageName() + "/" + "check_" + AppConfig.versionName + ".txt";
 				HttpGet request = new HttpGet(check);
-				HttpClient client = HttpClientFactory.create();
+				HttpClient client = HttpHelper.createClient();
 				try{
 					HttpResponse response = client.execute(request);
 					String result =	EntityUtils.toString(response.getEntity(),"utf-8");

@@ -8,7 +8,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
-import com.j256.ormlite.stmt.d;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.quavatra.base.db.BaseOrmModel;
 import com.quavatra.base.db.DbUtils;
 import com.quavatra.base.login.LoginSession;
@@ -58,10 +58,10 @@ public class BillSyncManager extends LoginSession {
             billsByKey.clear();
         }
         try {
-            d<BaseOrmModel, Integer> qb = DbUtils.queryBuilder(BillModel.class);
-            qb.e().a("hasUpLoaded", true);
-            qb.b();
-            DbUtils.queryBuilder(AccountModel.class).b();
+            DeleteBuilder<BaseOrmModel, Integer> qb = DbUtils.queryBuilder(BillModel.class);
+            qb.where().eq("hasUpLoaded", true);
+            qb.delete();
+            DbUtils.queryBuilder(AccountModel.class).delete();
             AccountManager.setSelectedAccount(null);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class BillSyncManager extends LoginSession {
 
     public void uploadBills() {
         if (!isLoggedIn()) {
-            org.greenrobot.eventbus.c.a().d(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
             return;
         }
         uploadHandler.post(new Runnable() {

@@ -22,7 +22,7 @@ public class BillUploader {
 
     public static boolean hasPendingUploads() {
         try {
-            return DbUtils.getDao(BillModel.class).e().a("hasUpLoaded", false).e() > 0;
+            return DbUtils.getDao(BillModel.class).where().eq("hasUpLoaded", false).countOf() > 0;
         }catch (SQLException e) {
             e.printStackTrace();
         }
@@ -31,20 +31,20 @@ public class BillUploader {
 
     public static void uploadPending() {
         if (!BillSyncManager.getInstance().isLoggedIn()) {
-            org.greenrobot.eventbus.c.a().d(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
             return ;
         }
         if (uploading) {
-            org.greenrobot.eventbus.c.a().d(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
             return;
         }
         uploading = true;
         try {
             int batchSize = 50;
-            List bills = DbUtils.getDao(BillModel.class).a(batchSize)
-                    .e()
-                    .a("hasUpLoaded", false)
-                    .d();
+            List bills = DbUtils.getDao(BillModel.class).limit((long) batchSize)
+                    .where()
+                    .eq("hasUpLoaded", false)
+                    .query();
             ArrayList<AVObject> avObjects = new ArrayList<>();
             for (int i = 0; i < bills.size(); i++) {
                 BillModel bill = (BillModel) bills.get(i);
@@ -88,13 +88,13 @@ public class BillUploader {
             } else {
                 uploading = false;
             }
-            org.greenrobot.eventbus.c.a().d(new SyncEvent(SyncEvent.OK));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.OK));
         } catch (Exception e1) {
             e1.getMessage();
             uploading = false;
             SyncEvent syncEvent = new SyncEvent(SyncEvent.NET_ERROR);
             syncEvent.message = e1.getMessage();
-            org.greenrobot.eventbus.c.a().d(syncEvent);
+            org.greenrobot.eventbus.EventBus.getDefault().post(syncEvent);
         }
     }
 

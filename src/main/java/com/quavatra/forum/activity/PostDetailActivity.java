@@ -947,7 +947,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	 */
 	public VoteRecord findVoteRecord(String uuid) {
 		try {
-			List resultList = DbUtils.getDao(VoteRecord.class).e().a("uuid", uuid).d();
+			List resultList = DbUtils.getDao(VoteRecord.class).where().eq("uuid", uuid).query();
 			if (resultList != null && resultList.size() > 0) {
 				return (VoteRecord) resultList.get(0);
 			}

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.j256.ormlite.stmt.j;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.quavatra.base.util.ToastUtil;
 import com.quavatra.base.db.DbUtils;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
@@ -65,10 +65,10 @@ public class UnSyconizedActivity extends BaseSwipeBackActivity implements View.O
      */
     private void loadUnsyncedBills() {
         try {
-            j queryBuilder = DbUtils.getDao(BillModel.class);
-            queryBuilder.e().a("hasUpLoaded", false);
-            queryBuilder.a("time", false);
-            unsyncedBills = queryBuilder.b();
+            QueryBuilder queryBuilder = DbUtils.getDao(BillModel.class);
+            queryBuilder.where().eq("hasUpLoaded", false);
+            queryBuilder.orderBy("time", false);
+            unsyncedBills = queryBuilder.query();
 
             // The adapter is created once and reused, so later reloads only swap its data.
             if (adapter == null) {

@@ -100,22 +100,22 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 			String centerBtnSelectedDrawableName, String textColorName, String selectedTextColorName) {
 		this.normalIcons = new Drawable[normalIconNames.length];
 		for (int i = 0; i < selectedIconNames.length; i++) {
-			this.normalIcons[i] = SkinManager.getInstance().getResourceManager().a(normalIconNames[i]);
+			this.normalIcons[i] = SkinManager.getInstance().getResourceManager().getDrawable(normalIconNames[i]);
 		}
 
 		this.selectedIcons = new Drawable[selectedIconNames.length];
 		for (int i = 0; i < selectedIconNames.length; i++) {
-			this.selectedIcons[i] = SkinManager.getInstance().getResourceManager().a(selectedIconNames[i]);
+			this.selectedIcons[i] = SkinManager.getInstance().getResourceManager().getDrawable(selectedIconNames[i]);
 		}
 
-		centerIcon.setBackgroundDrawable(DrawableUtils.createSelector(SkinManager.getInstance().getResourceManager().a(centerBtnDrawableName),
-				SkinManager.getInstance().getResourceManager().a(centerBtnSelectedDrawableName)));
+		centerIcon.setBackgroundDrawable(DrawableUtils.createSelector(SkinManager.getInstance().getResourceManager().getDrawable(centerBtnDrawableName),
+				SkinManager.getInstance().getResourceManager().getDrawable(centerBtnSelectedDrawableName)));
 
-		backgroundDrawable = SkinManager.getInstance().getResourceManager().a(backgroundImage);
+		backgroundDrawable = SkinManager.getInstance().getResourceManager().getDrawable(backgroundImage);
 
 		// 颜色
-		this.normalTextColor = SkinManager.getInstance().getResourceManager().b(textColorName);
-		this.selectedTextColor = SkinManager.getInstance().getResourceManager().b(selectedTextColorName);
+		this.normalTextColor = SkinManager.getInstance().getResourceManager().getColor(textColorName);
+		this.selectedTextColor = SkinManager.getInstance().getResourceManager().getColor(selectedTextColorName);
 
 		if (backgroundDrawable instanceof BitmapDrawable) {
 			// 背景调整
@@ -134,7 +134,7 @@ public class TabView extends LinearLayout implements View.OnClickListener {
 			bottomBar.getLayoutParams().height = actHeight;
 		}
 
-		if (SkinManager.getInstance().c()) {
+		if (SkinManager.getInstance().isSkinApplied()) {
 			centerLabel.setTextColor(DrawableUtils.createColorStateList(normalTextColor, selectedTextColor));
 		} else {
 			centerLabel.setTextColor(getResources().getColor(R.color.main_text_color_black));

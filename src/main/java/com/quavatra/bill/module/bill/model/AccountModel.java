@@ -1,23 +1,23 @@
 package com.quavatra.bill.module.bill.model;
 
-import com.j256.ormlite.d.a;
-import com.j256.ormlite.field.d;
+import com.j256.ormlite.table.DatabaseTable;
+import com.j256.ormlite.field.DatabaseField;
 import com.quavatra.base.db.BaseOrmModel;
 
 /**
  * ORMLite table named "AccountModel"; the column names below are what stored rows use.
  */
-@a(a = "AccountModel")
+@DatabaseTable(tableName = "AccountModel")
 public class AccountModel extends BaseOrmModel{
-    @d(a = "name")
+    @DatabaseField(columnName = "name")
     public String name;
 
-    @d(a = "select")
+    @DatabaseField(columnName = "select")
     public boolean select;
 
-    @d(a = "delete")
+    @DatabaseField(columnName = "delete")
     public int delete;
 
-    @d(a = "color")
+    @DatabaseField(columnName = "color")
     public int colorIndex = 1;
 }

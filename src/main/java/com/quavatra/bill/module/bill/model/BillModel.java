@@ -1,47 +1,47 @@
 package com.quavatra.bill.module.bill.model;
 
-import com.j256.ormlite.d.a;
-import com.j256.ormlite.field.d;
+import com.j256.ormlite.table.DatabaseTable;
+import com.j256.ormlite.field.DatabaseField;
 import com.quavatra.base.db.BaseOrmModel;
 
 /**
  * ORMLite table named "BillModel". Renaming the column strings breaks existing rows.
  */
-@a(a = "BillModel")
+@DatabaseTable(tableName = "BillModel")
 public class BillModel extends BaseOrmModel{
-    @d(a = "name")
+    @DatabaseField(columnName = "name")
     public String name;
 
     //值
-    @d(a = "value")
+    @DatabaseField(columnName = "value")
     public float value;
 
     //时间
-    @d(a = "time")
+    @DatabaseField(columnName = "time")
     public long time;
 
-    @d(a = "nameIndex")
+    @DatabaseField(columnName = "nameIndex")
     public int nameIndex;
 
-    @d(a = "picIndex")
+    @DatabaseField(columnName = "picIndex")
     public int picIndex;
 
-    @d(a = "payLevel")
+    @DatabaseField(columnName = "payLevel")
     public String payLevel;
 
     //1-收入,其他-支出
-    @d(a = "type")
+    @DatabaseField(columnName = "type")
     public int type;
 
-    @d(a = "extra")
+    @DatabaseField(columnName = "extra")
     public String extra;
 
     /**
      * Bills of the default account are found by querying this column without an account argument.
      */
-    @d(a = "account", e = true, u = true, i = true)
+    @DatabaseField(columnName = "account", canBeNull = true, foreignAutoRefresh = true, foreign = true)
     public AccountModel account;
 
-    @d(a = "address")
+    @DatabaseField(columnName = "address")
     public String address;
 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.SaveCallback;
-import com.j256.ormlite.stmt.d;
-import com.j256.ormlite.stmt.j;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.quavatra.answer.LoginGuard;
 import com.quavatra.base.db.BaseOrmModel;
 import com.quavatra.base.db.DbUtils;
@@ -131,10 +131,10 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
 							dismissProgress();
 							if (e == null) {
 								//删除该账本相关的账单
-								d<BaseOrmModel, Integer> queryBuilder = DbUtils.queryBuilder(BillModel.class);
+								DeleteBuilder<BaseOrmModel, Integer> queryBuilder = DbUtils.queryBuilder(BillModel.class);
 								try {
-									queryBuilder.e().a("account", account);
-									queryBuilder.b();
+									queryBuilder.where().eq("account", account);
+									queryBuilder.delete();
 								} catch (SQLException sqlException) {
 									sqlException.printStackTrace();
 								}
@@ -351,15 +351,15 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
 	 * @param expenseView
 	 */
 	private void bindSummary(AccountModel account, TextView incomeView, TextView expenseView) {
-		j builder = DbUtils.getDao(BillModel.class);
+		QueryBuilder builder = DbUtils.getDao(BillModel.class);
 		List list = null;
 		try {
 			if (account == null) { //说明选中默认账本
-				builder.e().a("account");
+				builder.where().isNull("account");
 			} else {
-				builder.e().a("account", account);
+				builder.where().eq("account", account);
 			}
-			list = builder.b();
+			list = builder.query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

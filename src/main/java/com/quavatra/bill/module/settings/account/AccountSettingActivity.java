@@ -22,9 +22,9 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
-import com.j256.ormlite.stmt.d;
-import com.j256.ormlite.stmt.j;
-import com.j256.ormlite.stmt.n;
+import com.j256.ormlite.stmt.DeleteBuilder;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.DrawableUtils;
 import com.quavatra.base.util.TaskExecutor;
@@ -277,18 +277,18 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
                     if (selectedAccounts != null && selectedAccounts.size() > 0) {
                         for (Map.Entry<String, AccountModel> entry : selectedAccounts.entrySet()) {
                             // 1.清除数据库
-                            j queryBuilder = DbUtils.getDao(BillModel.class);
-                            n where = queryBuilder.e();
+                            QueryBuilder queryBuilder = DbUtils.getDao(BillModel.class);
+                            Where where = queryBuilder.where();
                             // The default ledger is matched by its name and uses the
                             // single-argument where call; other ledgers are matched by the account
                             // value.
                             if ("默认账本".equals(entry.getValue().name)) {
-                                where.a("account");
+                                where.isNull("account");
                             } else {
-                                where.a("account", entry.getValue());
+                                where.eq("account", entry.getValue());
                             }
-                            List<BillModel> billModels = queryBuilder.a("time", false)
-                                    .b();
+                            List<BillModel> billModels = queryBuilder.orderBy("time", false)
+                                    .query();
                             // The bills are read before the local delete because their objectIds
                             // are needed afterwards for the cloud delete.
                             List<AVObject> uploadedBills = new ArrayList<>();
@@ -299,14 +299,14 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
                                 }
                             }
 
-                            d<BaseOrmModel, Integer> deleteBuilder = DbUtils.queryBuilder(BillModel.class);
-                            n<BaseOrmModel, Integer> deleteWhere = deleteBuilder.e();
+                            DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = DbUtils.queryBuilder(BillModel.class);
+                            Where<BaseOrmModel, Integer> deleteWhere = deleteBuilder.where();
                             if ("默认账本".equals(entry.getValue().name)) {
-                                deleteWhere.a("account");
+                                deleteWhere.isNull("account");
                             } else {
-                                deleteWhere.a("account", entry.getValue());
+                                deleteWhere.eq("account", entry.getValue());
                             }
-                            deleteBuilder.b();
+                            deleteBuilder.delete();
                             // 2.清除云端数据库
                             currentAccountName = entry.getValue().name;
 

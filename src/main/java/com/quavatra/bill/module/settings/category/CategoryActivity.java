@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.j256.ormlite.stmt.d;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.quavatra.base.db.BaseOrmModel;
 import com.quavatra.base.db.DbUtils;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
@@ -173,11 +173,11 @@ public class CategoryActivity extends BaseSwipeBackActivity implements View.OnCl
         }
 
         try {
-            d<BaseOrmModel, Integer> queryBuilder = DbUtils.queryBuilder(CategoryModel.class);
+            DeleteBuilder<BaseOrmModel, Integer> queryBuilder = DbUtils.queryBuilder(CategoryModel.class);
             // Existing rows of this mode are deleted, then the whole list is written back, so the
             // list order replaces the stored order.
-            queryBuilder.e().a("mode", Integer.valueOf(currentMode));
-            queryBuilder.b();
+            queryBuilder.where().eq("mode", Integer.valueOf(currentMode));
+            queryBuilder.delete();
             DbUtils.createOrUpdateAll(models, new HashMap<String, Object>());
         } catch (SQLException e) {
             e.printStackTrace();

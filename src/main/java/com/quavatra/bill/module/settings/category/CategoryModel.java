@@ -1,29 +1,29 @@
 package com.quavatra.bill.module.settings.category;
 
-import com.j256.ormlite.field.d;
+import com.j256.ormlite.field.DatabaseField;
 import com.quavatra.base.db.BaseOrmModel;
 
 /**
  * Stored category; position holds the default order.
  */
-@com.j256.ormlite.d.a(a = "CategoryModel")
+@com.j256.ormlite.table.DatabaseTable(tableName = "CategoryModel")
 public class CategoryModel extends BaseOrmModel {
 
     /**
      * 0 为支出，1为收入
      */
-    @d(a = "mode")
+    @DatabaseField(columnName = "mode")
     public int mode;
 
-    @d(a = "name")
+    @DatabaseField(columnName = "name")
     public String name;
 
-    @d(a = "picIndex")
+    @DatabaseField(columnName = "picIndex")
     public int picIndex;
 
-    @d(a = "position")
+    @DatabaseField(columnName = "position")
     public int position;
 
-    @d(a = "use")
+    @DatabaseField(columnName = "use")
     public boolean use;
 }

@@ -1,4 +1,4 @@
-package com.beldenia.commerce.b;
+package com.beldenia.commerce.callback;
 
 import com.avos.avoscloud.AVException;
 

@@ -1,0 +1,26 @@
+package com.quavatra.base.view.datepicker;
+
+/**
+ * 数组数据源
+ */
+public class ArrayWheelAdapter<T> implements WheelAdapter {
+
+	private T[] items;
+
+	public ArrayWheelAdapter(T[] items) {
+		this.items = items;
+	}
+
+	@Override
+	public int getItemsCount() {
+		return items.length;
+	}
+
+	@Override
+	public String getItem(int index) {
+		if (index < 0 || index >= items.length) {
+			return null;
+		}
+		return String.valueOf(items[index]);
+	}
+}

@@ -12,11 +12,20 @@ import android.net.Uri;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 
+import android.text.style.ImageSpan;
+import android.widget.TextView;
+
+import com.quavatra.base.listener.DownloadCallback;
 import com.quavatra.base.util.AppConfig;
+import com.quavatra.base.util.ImageDownloader;
+import com.quavatra.bill.module.settings.BillUserInfoActivity;
+import com.quavatra.forum.cache2.ImageSpanBuilder;
+import com.quavatra.forum.data.ModelConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * 图片选择、保存
@@ -83,5 +92,64 @@ public class ImageUtils {
         } finally {
             cursor.close();
         }
+    }
+
+
+    // 以下供论坛、问答使用
+
+    public static void cropImage(Activity activity, Uri uri) {
+        BillUserInfoActivity.cropImage(activity, uri);
+    }
+
+    public static ImageSpan loadScaledSpan(Context context, String path) {
+        return ImageSpanBuilder.loadScaledDrawable(context, AppConfig.screenWidth, path);
+    }
+
+    /**
+     * 把带 &lt;img src="..."/&gt; 的内容显示到 textView：showImages 为 true 时图片内嵌显示，否则去掉图片只留文字。
+     * 返回第一张本地图片的路径，没有时返回null
+     */
+    public static String renderImages(TextView textView, String html, boolean showImages, DownloadCallback callback) {
+        return renderImagesWithWidth(textView, AppConfig.screenWidth, html, showImages, callback);
+    }
+
+    public static String renderImagesWithWidth(TextView textView, int width, String html, boolean showImages, DownloadCallback callback) {
+        if (html == null) {
+            textView.setText("");
+            return null;
+        }
+        html = html.replaceAll("local:", "file:");
+        if (showImages) {
+            textView.setText(ImageSpanBuilder.buildSpannable(textView, width, html, null, callback));
+            List<String> urls = ModelConverter.extractImageUrls(html);
+            return urls.size() > 0 && urls.get(0).startsWith("file://") ? urls.get(0).substring("file://".length()) : null;
+        }
+        textView.setText(stripImages(html));
+        return cacheRemoteImages(html, callback);
+    }
+
+    public static String stripImages(String html) {
+        return html == null ? "" : html.replaceAll("<img src=\"[^\"]*\"/>", "");
+    }
+
+    /**
+     * 返回第一张图片的本地路径；还未缓存的网络图片先开始下载，返回null
+     */
+    public static String cacheRemoteImages(String html, DownloadCallback callback) {
+        if (html == null) {
+            return null;
+        }
+        List<String> urls = ModelConverter.extractImageUrls(html);
+        if (urls.size() == 0) {
+            return null;
+        }
+        String url = urls.get(0);
+        if (url.startsWith("file://")) {
+            return url.substring("file://".length());
+        }
+        ImageDownloader downloader = new ImageDownloader();
+        downloader.setCallback(callback);
+        downloader.download(url);
+        return null;
     }
 }

@@ -179,7 +179,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements Vi
         titileTextView.setText(item.content);
         // coverUrl holds the rich body text. The plain-text form becomes the preview line, and the
         // same string supplies the thumbnail URLs.
-        String content = ImageUtils.toPlainText(item.coverUrl).trim();
+        String content = ImageUtils.stripImages(item.coverUrl).trim();
         if (TextUtils.isEmpty(content)) {
             contentView.setVisibility(View.GONE);
             titileTextView.setSingleLine(false);

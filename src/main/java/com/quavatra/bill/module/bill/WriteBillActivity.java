@@ -243,16 +243,16 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 		categoryAdapter.reload();
 		//如果是收入
 		if (this.type == 1) {
-			incomeTab.setBackgroundDrawable(SkinManager.a().d().a("right_category_choose"));
-			incomeTab.setTextColor(SkinManager.a().d().b("title_bg_color"));
-			expenseTab.setBackgroundDrawable(SkinManager.a().d().a("left_category_normal"));
+			incomeTab.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("right_category_choose"));
+			incomeTab.setTextColor(SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));
+			expenseTab.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("left_category_normal"));
 			expenseTab.setTextColor(getResources().getColor(R.color.white));
 			//如果是支出
 		} else {
-			incomeTab.setBackgroundDrawable(SkinManager.a().d().a("right_category_normal"));	
+			incomeTab.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("right_category_normal"));	
 			incomeTab.setTextColor(getResources().getColor(R.color.white));
-			expenseTab.setBackgroundDrawable(SkinManager.a().d().a("left_category_choose"));
-			expenseTab.setTextColor(SkinManager.a().d().b("title_bg_color"));		
+			expenseTab.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("left_category_choose"));
+			expenseTab.setTextColor(SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));		
 		}
 		categoryAdapter.notifyDataSetChanged();
 	}

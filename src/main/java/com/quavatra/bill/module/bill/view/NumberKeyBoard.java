@@ -50,7 +50,7 @@ public class NumberKeyBoard extends KeyboardView {
                     RectF bound = new RectF(key.x, key.y, key.x + key.width, key.y + key.height);
                     paint.setColor(0xffffffff);
                     canvas.drawRect(bound, paint);
-                    paint.setColor(SkinManager.a().d().b("title_bg_color"));
+                    paint.setColor(SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));
                     if (this.isInTouchMode() && bound.contains(touchX, touchY)) {
                         paint.setAlpha(0x88);
                     } else {

@@ -72,12 +72,12 @@ public class CategoryActivity extends BaseSwipeBackActivity implements View.OnCl
         rightTextView.setOnClickListener(this);
     }
 
-    private DragSortListView.h dropListener = new DragSortListView.h() {
+    private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
 
         // Moves the dragged row in the adapter's list; the new order is written when the list is
         // saved.
         @Override
-        public void a_(int from, int to) {
+        public void drop(int from, int to) {
             CategoryModel category = adapter.getModel(from);
             adapter.removeModel(category);
             adapter.insertModel(category, to);
@@ -124,15 +124,15 @@ public class CategoryActivity extends BaseSwipeBackActivity implements View.OnCl
         currentMode = mode;
 
         if (currentMode == 1) {
-            shouruView.setBackgroundDrawable(SkinManager.a().d().a("right_category_choose"));
-            shouruView.setTextColor(SkinManager.a().d().b("title_bg_color"));
-            zhichuView.setBackgroundDrawable(SkinManager.a().d().a("left_category_normal"));
+            shouruView.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("right_category_choose"));
+            shouruView.setTextColor(SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));
+            zhichuView.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("left_category_normal"));
             zhichuView.setTextColor(getResources().getColor(R.color.white));
         } else {
-            shouruView.setBackgroundDrawable(SkinManager.a().d().a("right_category_normal"));
+            shouruView.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("right_category_normal"));
             shouruView.setTextColor(getResources().getColor(R.color.white));
-            zhichuView.setBackgroundDrawable(SkinManager.a().d().a("left_category_choose"));
-            zhichuView.setTextColor(SkinManager.a().d().b("title_bg_color"));
+            zhichuView.setBackgroundDrawable(SkinManager.getInstance().getResourceManager().getDrawable("left_category_choose"));
+            zhichuView.setTextColor(SkinManager.getInstance().getResourceManager().getColor("title_bg_color"));
         }
 
         List<CategoryModel> models = CategoryRepository.loadCategories(currentMode);

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Row adapter for the category list; it also receives remove callbacks from the list view.
  */
-public class CategoryListAdapter extends BaseAdapter  implements View.OnClickListener, DragSortListView.m {
+public class CategoryListAdapter extends BaseAdapter  implements View.OnClickListener, DragSortListView.RemoveListener {
 
     private List<CategoryModel> models;
     private DragSortListView listView;
@@ -111,13 +111,13 @@ public class CategoryListAdapter extends BaseAdapter  implements View.OnClickLis
     @Override
     public void onClick(View v) {
         int location = (Integer) v.getTag();
-        // Asks the list view to remove the row; the data change happens in c.
-        listView.a(location, 0.0F);
+        // Asks the list view to remove the row; the data change happens in remove.
+        listView.removeItem(location, 0.0F);
         notifyDataSetChanged();
     }
 
     @Override
-    public void c(int which) {
+    public void remove(int which) {
         // Ignores indexes past the end of the list, so a late or repeated callback does nothing.
         if (which >= models.size()) {
             return;

@@ -10,6 +10,7 @@ import com.quavatra.base.util.AppHelper;
 import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.account.AccountManager;
 import com.quavatra.bill.module.bill.view.AccountLeftDrawer;
+import com.quavatra.bill.module.chart.ChartMainView;
 import com.quavatra.bill.view.tabview.TabView;
 
 /**
@@ -23,6 +24,8 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 
 	private BillMainView billView;
 
+	private ChartMainView chartView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -31,6 +34,8 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 		setContentView(tabView);
 		billView = new BillMainView(this, this);
 		tabView.addPage(billView);
+		chartView = new ChartMainView(this);
+		tabView.addPage(chartView);
 		tabView.setParamters("tab_backgourd", new String[] { "zhangdan_normal", "tubiao_normal", "faxian_normal",
 				"wode_normal" }, new String[] { "zhangdan_click", "tubiao_click", "faxian_click", "wode_click" }, "jiyibi_normal", "jiyibi_click",
 				"tabview_text_normal", "tabview_text_click");
@@ -41,6 +46,7 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 	 */
 	public void applyTheme(int barHeight) {
 		billView.setPadding(0, 0, 0, barHeight);
+		chartView.setPadding(0, 0, 0, barHeight);
 	}
 
 	public View getBillView() {

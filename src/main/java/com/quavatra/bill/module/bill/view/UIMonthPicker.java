@@ -23,8 +23,8 @@ public class UIMonthPicker extends UIDatePicker {
 	
 	@Override
 	public String getSelectDate(){
-		int y = getYear();
-		int m = getMonth();
+		int y = Integer.parseInt(getYear());
+		int m = Integer.parseInt(getMonth());
 		// Produces "year-month" with no zero padding on the month.
 		return y + "-" + m ;
 	}

@@ -411,11 +411,11 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
 
     public void trimReadRecords() {
         try {
-            if (DbUtils.getDao(ReadRecord.class).c() > 10000L) {
-                DbUtils.queryBuilder(ReadRecord.class).b();
+            if (DbUtils.getDao(ReadRecord.class).countOf() > 10000L) {
+                DbUtils.queryBuilder(ReadRecord.class).delete();
             }
-            if (DbUtils.getDao(VoteRecord.class).c() > 10000L) {// 清除投票记录
-                DbUtils.queryBuilder(VoteRecord.class).b();
+            if (DbUtils.getDao(VoteRecord.class).countOf() > 10000L) {// 清除投票记录
+                DbUtils.queryBuilder(VoteRecord.class).delete();
             }
 
         } catch (SQLException e) {

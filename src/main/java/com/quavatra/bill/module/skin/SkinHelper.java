@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.quavatra.base.util.ToastUtil;
 import com.quavatra.bill.BillMainActivity;
 import com.zhy.changeskin.SkinManager;
+import com.zhy.changeskin.callback.ISkinChangingCallback;
 
 import java.io.File;
 
@@ -23,17 +24,17 @@ public class SkinHelper {
 		// If either value is empty, no skin path is loaded and no callback will follow, so the tab
 		// theme is reapplied right here.
 		if (TextUtils.isEmpty(skinName) || TextUtils.isEmpty(skinPath)) {
-			SkinManager.getInstance().b();
+			SkinManager.getInstance().removeAnySkin();
 			applyTabTheme();
 		} else {
-			SkinManager.getInstance().changeSkin(skinName, skinPath, new com.zhy.changeskin.a.a() {
+			SkinManager.getInstance().changeSkin(skinName, skinPath, new ISkinChangingCallback() {
 
 				@Override
-				public void a() {
+				public void onStart() {
 				}
 
 				@Override
-				public void b() {
+				public void onComplete() {
 					// The tab icons are reloaded only after the skin has switched, so they come
 					// from the new skin resources.
 					applyTabTheme();
@@ -41,7 +42,7 @@ public class SkinHelper {
 				}
 
 				@Override
-				public void a(Exception e) {
+				public void onError(Exception e) {
 					ToastUtil.showShortToast("换肤失败");
 				}
 			});

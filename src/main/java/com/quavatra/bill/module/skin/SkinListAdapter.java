@@ -72,7 +72,7 @@ public class SkinListAdapter extends BaseExpandableListAdapter implements
 		defaultSkin.price = 0;
 		defaultSkin.name = "默认皮肤";
 		defaultSkin.previewUrl = "drawable://" + R.drawable.default_skin;
-		ImageLoader.getInstance().c().b(defaultSkin.previewUrl);
+		ImageLoader.getInstance().getMemoryCache().remove(defaultSkin.previewUrl);
 		freeSkins.add(defaultSkin);
 	}
 
@@ -158,7 +158,7 @@ public class SkinListAdapter extends BaseExpandableListAdapter implements
 		ProgressBar progress = (ProgressBar) parent
 				.findViewById(R.id.progressBar);
 		// An empty current skin name means the built-in skin, matched by its "default" path.
-		String skinName = SkinManager.getInstance().f();
+		String skinName = SkinManager.getInstance().getSkinPath();
 		if (TextUtils.isEmpty(skinName)) {
 			skinName = "default";
 		}

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the changeskin library (com.zhy.changeskin), which no registry serves:
- * looks up skin drawables and colours by name, in the loaded skin package first, else in the app.
- */
+// Stand-in for the changeskin library (com.zhy.changeskin): skin drawables and colours by name,
+// from the skin package in use first, else from the app.
 package com.zhy.changeskin;
 
 import android.content.res.Resources;
@@ -21,8 +19,8 @@ public class ResourceManager {
         this.skinPackage = skinPackage;
     }
 
-    /** null when neither the skin nor the app has a drawable of that name */
-    public Drawable getDrawableByName(String name) {
+    /** null when neither the skin nor the app has such a drawable */
+    public Drawable getDrawable(String name) {
         if (skinResources != null) {
             int id = skinResources.getIdentifier(name, "drawable", skinPackage);
             if (id != 0) {
@@ -33,7 +31,7 @@ public class ResourceManager {
         return id == 0 ? null : appResources.getDrawable(id);
     }
 
-    /** throws Resources.NotFoundException when neither has a colour of that name */
+    /** 0 (transparent) when neither the skin nor the app has such a colour */
     public int getColor(String name) {
         if (skinResources != null) {
             int id = skinResources.getIdentifier(name, "color", skinPackage);
@@ -41,6 +39,7 @@ public class ResourceManager {
                 return skinResources.getColor(id);
             }
         }
-        return appResources.getColor(appResources.getIdentifier(name, "color", appPackage));
+        int id = appResources.getIdentifier(name, "color", appPackage);
+        return id == 0 ? 0 : appResources.getColor(id);
     }
 }

@@ -1,8 +1,6 @@
-/*
- * Stand-in for the changeskin library (com.zhy.changeskin), which no registry serves.
- * A skin is a plugin APK holding resources under the same names as the app's; changeSkin loads its
- * resources, remembers its path in preferences, and re-skins the registered activities.
- */
+// Stand-in for the changeskin library (com.zhy.changeskin): a skin is a plugin package (an APK file)
+// holding resources under the app's names. changeSkin loads its resources and remembers its path, so
+// that names are looked up in the skin first, else in the app; removeSkin goes back to the app's own.
 package com.zhy.changeskin;
 
 import android.app.Activity;
@@ -12,13 +10,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
-
-import com.zhy.changeskin.callback.ISkinChangingCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,85 +20,83 @@ import java.util.List;
 
 public class SkinManager {
 
-    private static final String PREFS = "changeskin";
-    private static SkinManager instance;
-
+    private static final SkinManager INSTANCE = new SkinManager();
     private Context context;
+    private SharedPreferences prefs;
     private ResourceManager resourceManager;
-    private String skinPath = "";
     private final List<Activity> activities = new ArrayList<Activity>();
 
     public static SkinManager getInstance() {
-        if (instance == null) {
-            instance = new SkinManager();
-        }
-        return instance;
+        return INSTANCE;
     }
 
-    /** Called once by the application; reloads the skin that was in use. */
+    /** called once by the application; reloads the skin in use */
     public void init(Context context) {
         this.context = context.getApplicationContext();
-        SharedPreferences prefs = prefs();
-        String path = prefs.getString("path", "");
+        prefs = this.context.getSharedPreferences("changeskin", Context.MODE_PRIVATE);
         try {
-            if (path.length() > 0 && new File(path).exists()) {
-                load(path, prefs.getString("pkg", ""));
-                return;
-            }
+            load(getCurrentSkinName(), prefs.getString("pkg", ""));
         } catch (Exception e) {
-            e.printStackTrace();
+            prefs.edit().clear().commit();
+            resourceManager = new ResourceManager(this.context.getResources(), this.context.getPackageName(), null, null);
         }
-        useAppResources();
-    }
-
-    public void changeSkin(String skinPluginPath, String skinPluginPkg, ISkinChangingCallback callback) {
-        callback.onStart();
-        try {
-            load(skinPluginPath, skinPluginPkg);
-        } catch (Exception e) {
-            callback.onError(e);
-            return;
-        }
-        prefs().edit().putString("path", skinPluginPath).putString("pkg", skinPluginPkg).apply();
-        notifyChanged();
-        callback.onComplete();
-    }
-
-    public void removeAnySkin() {
-        prefs().edit().clear().apply();
-        useAppResources();
-        notifyChanged();
-    }
-
-    /** path of the skin package in use, "" for the app's own look */
-    public String getSkinPath() {
-        return skinPath;
-    }
-
-    public boolean needChangeSkin() {
-        return skinPath.length() > 0;
     }
 
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
 
+    /** path of the skin package in use, "" for the built-in skin */
+    public String getCurrentSkinName() {
+        return prefs == null ? "" : prefs.getString("path", "");
+    }
+
+    public boolean isSkinApplied() {
+        return getCurrentSkinName().length() > 0;
+    }
+
+    public void changeSkin(String pluginPath, String pluginPkg, SkinChangingCallback callback) {
+        callback.onStart();
+        try {
+            load(pluginPath, pluginPkg);
+        } catch (Exception e) {
+            callback.onError(e);
+            return;
+        }
+        prefs.edit().putString("path", pluginPath).putString("pkg", pluginPkg).commit();
+        notifyChanged();
+        callback.onComplete();
+    }
+
+    public void removeSkin() {
+        prefs.edit().clear().commit();
+        resourceManager = new ResourceManager(context.getResources(), context.getPackageName(), null, null);
+        notifyChanged();
+    }
+
     public void register(Activity activity) {
         activities.add(activity);
-        injectSkin(activity.getWindow().getDecorView());
     }
 
     public void unregister(Activity activity) {
         activities.remove(activity);
     }
 
-    /** applies tags of the form "skin:<name>:<background|src|textColor>" in the view tree */
+    private void notifyChanged() {
+        for (Activity activity : activities) {
+            injectSkin(activity.getWindow().getDecorView());
+        }
+    }
+
+    /** views tagged "skin:<name>:background|textColor" take that skin resource */
     public void injectSkin(View view) {
         Object tag = view.getTag();
         if (tag instanceof String && ((String) tag).startsWith("skin:")) {
             String[] parts = ((String) tag).split(":");
-            if (parts.length == 3) {
-                apply(view, parts[1], parts[2]);
+            if (parts.length == 3 && "background".equals(parts[2])) {
+                view.setBackgroundDrawable(resourceManager.getDrawable(parts[1]));
+            } else if (parts.length == 3 && "textColor".equals(parts[2]) && view instanceof TextView) {
+                ((TextView) view).setTextColor(resourceManager.getColor(parts[1]));
             }
         }
         if (view instanceof ViewGroup) {
@@ -115,49 +107,23 @@ public class SkinManager {
         }
     }
 
-    private void apply(View view, String name, String attr) {
-        if ("textColor".equals(attr) && view instanceof TextView) {
-            ((TextView) view).setTextColor(resourceManager.getColor(name));
-            return;
-        }
-        Drawable drawable = resourceManager.getDrawableByName(name);
-        if (drawable == null) {
-            return;
-        }
-        if ("src".equals(attr) && view instanceof ImageView) {
-            ((ImageView) view).setImageDrawable(drawable);
-        } else if ("background".equals(attr)) {
-            view.setBackgroundDrawable(drawable);
-        }
-    }
-
+    /** "" loads the app's own resources; else the resources of the package file at path */
     private void load(String path, String pkg) throws Exception {
-        PackageManager pm = context.getPackageManager();
-        PackageInfo info = new File(path).isFile() ? pm.getPackageArchiveInfo(path, 0) : null;
-        if (info == null) {
-            throw new Exception("not a skin package: " + path);
+        Resources skinResources = null;
+        if (path.length() > 0) {
+            PackageManager pm = context.getPackageManager();
+            PackageInfo info = new File(path).isFile() ? pm.getPackageArchiveInfo(path, 0) : null;
+            if (info == null) {
+                throw new IllegalArgumentException("not a skin package: " + path);
+            }
+            ApplicationInfo appInfo = info.applicationInfo;
+            appInfo.sourceDir = path;
+            appInfo.publicSourceDir = path;
+            skinResources = pm.getResourcesForApplication(appInfo);
+            if (pkg.length() == 0) {
+                pkg = info.packageName;
+            }
         }
-        ApplicationInfo appInfo = info.applicationInfo;
-        appInfo.sourceDir = path;
-        appInfo.publicSourceDir = path;
-        Resources skinResources = pm.getResourcesForApplication(appInfo);
-        resourceManager = new ResourceManager(context.getResources(), context.getPackageName(), skinResources,
-                pkg.length() > 0 ? pkg : info.packageName);
-        skinPath = path;
-    }
-
-    private void useAppResources() {
-        resourceManager = new ResourceManager(context.getResources(), context.getPackageName(), null, null);
-        skinPath = "";
-    }
-
-    private void notifyChanged() {
-        for (Activity activity : activities) {
-            injectSkin(activity.getWindow().getDecorView());
-        }
-    }
-
-    private SharedPreferences prefs() {
-        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        resourceManager = new ResourceManager(context.getResources(), context.getPackageName(), skinResources, pkg);
     }
 }

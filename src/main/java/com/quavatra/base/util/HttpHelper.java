@@ -1,30 +1,40 @@
 package com.quavatra.base.util;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
- * 网络请求客户端
+ * 共享的HttpClient
  */
 public class HttpHelper {
 
-	private static HttpClient client;
+    private static DefaultHttpClient client;
 
-	public static HttpClient createClient() {
-		client = new DefaultHttpClient();
-		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
-		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
-		return client;
-	}
+    public static synchronized HttpClient createClient() {
+        if (client == null) {
+            HttpParams params = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(params, 10000);
+            HttpConnectionParams.setSoTimeout(params, 10000);
+            SchemeRegistry registry = new SchemeRegistry();
+            registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+            registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+            client = new DefaultHttpClient(new ThreadSafeClientConnManager(params, registry), params);
+        }
+        return client;
+    }
 
-	/**
-	 * 关闭最近创建的客户端的连接
-	 */
-	public static void releaseResources() {
-		if (client != null) {
-			client.getConnectionManager().shutdown();
-			client = null;
-		}
-	}
+    public static synchronized void releaseResources() {
+        if (client != null) {
+            client.getConnectionManager().shutdown();
+            client = null;
+        }
+    }
 }

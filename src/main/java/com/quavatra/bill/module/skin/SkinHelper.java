@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.quavatra.base.util.ToastUtil;
 import com.quavatra.bill.BillMainActivity;
 import com.zhy.changeskin.SkinManager;
-import com.zhy.changeskin.callback.ISkinChangingCallback;
+import com.zhy.changeskin.SkinChangingCallback;
 
 import java.io.File;
 
@@ -24,10 +24,10 @@ public class SkinHelper {
 		// If either value is empty, no skin path is loaded and no callback will follow, so the tab
 		// theme is reapplied right here.
 		if (TextUtils.isEmpty(skinName) || TextUtils.isEmpty(skinPath)) {
-			SkinManager.getInstance().removeAnySkin();
+			SkinManager.getInstance().removeSkin();
 			applyTabTheme();
 		} else {
-			SkinManager.getInstance().changeSkin(skinName, skinPath, new ISkinChangingCallback() {
+			SkinManager.getInstance().changeSkin(skinName, skinPath, new SkinChangingCallback() {
 
 				@Override
 				public void onStart() {

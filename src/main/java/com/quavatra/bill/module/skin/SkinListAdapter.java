@@ -158,7 +158,7 @@ public class SkinListAdapter extends BaseExpandableListAdapter implements
 		ProgressBar progress = (ProgressBar) parent
 				.findViewById(R.id.progressBar);
 		// An empty current skin name means the built-in skin, matched by its "default" path.
-		String skinName = SkinManager.getInstance().getSkinPath();
+		String skinName = SkinManager.getInstance().getCurrentSkinName();
 		if (TextUtils.isEmpty(skinName)) {
 			skinName = "default";
 		}

@@ -10,6 +10,7 @@ import com.quavatra.base.util.AppHelper;
 import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.account.AccountManager;
 import com.quavatra.bill.module.bill.view.AccountLeftDrawer;
+import com.quavatra.bill.module.settings.SettingMainView;
 import com.quavatra.bill.view.tabview.TabView;
 
 /**
@@ -31,6 +32,8 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 		setContentView(tabView);
 		billView = new BillMainView(this, this);
 		tabView.addPage(billView);
+		settingView = new SettingMainView(this);
+		tabView.addPage(settingView);
 		tabView.setParamters("tab_backgourd", new String[] { "zhangdan_normal", "tubiao_normal", "faxian_normal",
 				"wode_normal" }, new String[] { "zhangdan_click", "tubiao_click", "faxian_click", "wode_click" }, "jiyibi_normal", "jiyibi_click",
 				"tabview_text_normal", "tabview_text_click");
@@ -41,6 +44,7 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 	 */
 	public void applyTheme(int barHeight) {
 		billView.setPadding(0, 0, 0, barHeight);
+		settingView.setFootHeight(barHeight);
 	}
 
 	public View getBillView() {
@@ -89,5 +93,18 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 		} else if (requestCode == 100) {
 			refreshBillView();
 		}
+	}
+
+	/** 我的（第四个标签） */
+	private SettingMainView settingView;
+
+	public SettingMainView getSettingView() {
+		return settingView;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		settingView.refreshUnsyncedCount();
 	}
 }

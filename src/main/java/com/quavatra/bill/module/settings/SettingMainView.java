@@ -258,7 +258,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
             getContext().startActivity(intent);
         } else if (v == vipLayout) {
             if (AVUser.getCurrentUser() == null) {
-                ToastUtil.showToast("请先登录");
+                ToastUtil.showShortToast("请先登录");
                 showLoginDialog(((Activity) getContext()), null);
                 return;
             }
@@ -283,7 +283,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                 intent.setData(Uri.parse("market://details?id=" + AppConfig.packageName));
                 getContext().startActivity(intent);
             } catch (Exception e) {
-                ToastUtil.showToast("您的手机上没有安装Android应用市场");
+                ToastUtil.showShortToast("您的手机上没有安装Android应用市场");
                 e.printStackTrace();
             }
         } else if (v == shareLayout) {
@@ -320,16 +320,16 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
             updateSyncVisibility();
         } else if (v == syncLayout) {
             if (!BillSyncManager.getInstance().isLoggedIn()) {
-                ToastUtil.showToast("登录后才可以同步数据");
+                ToastUtil.showShortToast("登录后才可以同步数据");
                 return;
             }
             // An upload starts only when there are pending local changes; otherwise the user is
             // told there is nothing to sync.
             if (!BillUploader.hasPendingUploads()) {
-                ToastUtil.showToast("本地没有未同步数据");
+                ToastUtil.showShortToast("本地没有未同步数据");
                 return;
             } else {
-                ToastUtil.showToast("正在同步数据");
+                ToastUtil.showShortToast("正在同步数据");
                 BillSyncManager.getInstance().uploadBills();
             }
         }
@@ -344,7 +344,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                 // sign-in succeeds or fails.
                 BillMainActivity.instance.dismissLoading();
                 if (e != null) {
-                    ToastUtil.showToast("签到失败：" + e.getMessage());
+                    ToastUtil.showShortToast("签到失败：" + e.getMessage());
                     return;
                 } else {
                     final Dialog dialog = new Dialog(getContext(), com.quavatra.forum.R.style.FullHeightDialog);
@@ -570,7 +570,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                                 // On a failed session exchange, the callback is not notified on
                                 // this path; only an error report and a toast follow.
                                 ErrorReporter.report("qq", 100000001, e.getMessage());
-                                ToastUtil.showToast("QQ登录失败，原因：" + e.getMessage());
+                                ToastUtil.showShortToast("QQ登录失败，原因：" + e.getMessage());
                             }
                         }
                     });
@@ -579,7 +579,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                         callback.onStatus("qq", -1);
                     }
                     ErrorReporter.report("qq", code, error);
-                    ToastUtil.showToast("QQ登录失败,错误码：" + code + ",错误信息：" + error);
+                    ToastUtil.showShortToast("QQ登录失败,错误码：" + code + ",错误信息：" + error);
                 }
             }
         }, (Activity) getContext());
@@ -652,7 +652,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
                                         // Failures are reported under the tag "wechat", while the
                                         // login type and callback status use "weixin".
                                         ErrorReporter.report("wechat", 100000001, e.getMessage());
-                                        ToastUtil.showToast("微信登录失败，原因：" + e.getMessage());
+                                        ToastUtil.showShortToast("微信登录失败，原因：" + e.getMessage());
                                     }
                                 }
                             });

@@ -11,6 +11,8 @@ import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.account.AccountManager;
 import com.quavatra.bill.module.bill.view.AccountLeftDrawer;
 import com.quavatra.bill.module.chart.ChartMainView;
+import com.quavatra.bill.module.discovery.DiscoveryMainView;
+import com.quavatra.bill.module.settings.SettingMainView;
 import com.quavatra.bill.view.tabview.TabView;
 
 /**
@@ -26,6 +28,10 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 
 	private ChartMainView chartView;
 
+	private DiscoveryMainView discoveryView;
+
+	private SettingMainView settingView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -36,6 +42,10 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 		tabView.addPage(billView);
 		chartView = new ChartMainView(this);
 		tabView.addPage(chartView);
+		discoveryView = new DiscoveryMainView(this);
+		tabView.addPage(discoveryView);
+		settingView = new SettingMainView(this);
+		tabView.addPage(settingView);
 		tabView.setParamters("tab_backgourd", new String[] { "zhangdan_normal", "tubiao_normal", "faxian_normal",
 				"wode_normal" }, new String[] { "zhangdan_click", "tubiao_click", "faxian_click", "wode_click" }, "jiyibi_normal", "jiyibi_click",
 				"tabview_text_normal", "tabview_text_click");
@@ -47,6 +57,8 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 	public void applyTheme(int barHeight) {
 		billView.setPadding(0, 0, 0, barHeight);
 		chartView.setPadding(0, 0, 0, barHeight);
+		discoveryView.setFooterHeight(barHeight);
+		settingView.setFootHeight(barHeight);
 	}
 
 	public View getBillView() {
@@ -95,5 +107,15 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 		} else if (requestCode == 100) {
 			refreshBillView();
 		}
+	}
+
+	public SettingMainView getSettingView() {
+		return settingView;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		settingView.refreshUnsyncedCount();
 	}
 }

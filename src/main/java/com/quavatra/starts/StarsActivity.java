@@ -1,5 +1,6 @@
 package com.quavatra.starts;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -9,6 +10,8 @@ import com.quavatra.starts.activity.ui.StarDetailView;
 import com.quavatra.zl_stars.activity.ui.ZlStarDetailView;
 
 public class StarsActivity extends AppCompatActivity{
+
+	private StarDetailView starDetailView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,13 +28,24 @@ public class StarsActivity extends AppCompatActivity{
 			}
 			setContentView(zlStarDetailView);
 		} else {
-			StarDetailView starDetailView = new StarDetailView(this);
+			starDetailView = new StarDetailView(this);
 			if (!TextUtils.isEmpty(key) && !"null".equals(key)) {
 				starDetailView.setKey(key);
 			}
 			setContentView(starDetailView);
+			// 页面只在 setCurrentContent 中加入，默认显示今日运势
+			starDetailView.setCurrentContent(0);
 		}
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// 星座选择返回，请求码同 StarDetailView.openChooseStar
+		if (requestCode == 0x4E20 && resultCode == RESULT_OK) {
+			starDetailView.setSelectStar(data.getIntExtra("star", 0));
+		}
 	}
 
 

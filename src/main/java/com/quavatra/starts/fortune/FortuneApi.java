@@ -107,7 +107,8 @@ public class FortuneApi {
             return "-2";
     }
     /**
-     * Same contract as fetchToday with type=week, a WeekStars result and a "_week" cache suffix.
+     * Same contract as fetchToday with type=week and a WeekStars result; the cache key has no
+     * type suffix, the key that the week pages read.
      */
     public static Object fetchWeek(Context context, String key, String value) {
         if (NetworkUtil.isNetworkAvailable(context)) {
@@ -126,7 +127,7 @@ public class FortuneApi {
                     JSONObject object = new JSONObject(ret);
                     if (object.has("resultcode") && "200".equals(object.get("resultcode"))) {
 
-                        SharedPrefs.putValue(context,currentDate() + key + "_week" ,ret);
+                        SharedPrefs.putValue(context,currentDate() + key ,ret);
                         return com.alibaba.fastjson.JSONObject.parseObject(ret,WeekStars.class);
                     } else
                         return "-1";

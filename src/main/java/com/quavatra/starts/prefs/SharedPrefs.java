@@ -30,6 +30,19 @@ public class SharedPrefs {
     }
 
     /**
+     * 清空全部缓存（每次调用都清空）
+     *
+     * @param context
+     */
+    public static void clearAll(Context context) {
+        if (preferences == null) {
+            preferences = context.getSharedPreferences("Star",
+                    Context.MODE_MULTI_PROCESS);
+        }
+        preferences.edit().clear().commit();
+    }
+
+    /**
      * 设置指定key的值
      *
      * @param context

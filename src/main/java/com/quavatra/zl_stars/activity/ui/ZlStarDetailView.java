@@ -851,7 +851,7 @@ public class ZlStarDetailView extends RelativeLayout{
         pickerView.setCurrentItem(selectedIndex);
         pickerView.setOnPickerSelectListener(new DatePickerListener() {
             @Override
-            public void onPickerSelected(View selectedView, int position) {
+            public void onSelect(View selectedView, int position) {
                 selectedIndex = pickerView.getCurrentItem();
                 selectedStar = pickerView.getSelectWheelValue();
                 selectedDate = starDates[selectedIndex];

@@ -1,0 +1,16 @@
+package com.quavatra.starts.model;
+
+/**
+ * 明日运势（聚合星座接口 type=tomorrow）
+ */
+public class TomorrowStars {
+    public String all;
+    public String health;
+    public String money;
+    public String love;
+    public String work;
+    public String QFriend;
+    public String color;
+    public String number;
+    public String summary;
+}

@@ -21,10 +21,10 @@ import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.util.OrderCalculator;
 import com.beldenia.commerce.module.cart.CartMainActivity;
 import com.beldenia.commerce.module.cart.CartManager;
-import com.beldenia.commerce.module.main.adapter.CommerceCards.AdvertiseItem;
-import com.beldenia.commerce.module.main.adapter.CommerceCards.CategorySection;
-import com.beldenia.commerce.module.main.adapter.CommerceCards.CommercePair;
-import com.beldenia.commerce.module.main.adapter.CommerceCards.RecommendItem;
+import com.beldenia.commerce.module.main.adapter.cards.AdvertiseItem;
+import com.beldenia.commerce.module.main.adapter.cards.CategorySection;
+import com.beldenia.commerce.module.main.adapter.cards.CommercePair;
+import com.beldenia.commerce.module.main.adapter.cards.RecommendItem;
 import com.beldenia.commerce.module.main.adapter.MainAdapter;
 import com.beldenia.commerce.module.model.CommerceClassModel;
 import com.beldenia.commerce.module.model.CommerceModel;
@@ -305,7 +305,7 @@ public class CommerceMainView extends RelativeLayout implements SwipeRefreshLayo
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    OrderCalculator.openCustomerService(getContext());
+                    OrderCalculator.contactCustomerService(getContext());
                 }
             }, delay);
 

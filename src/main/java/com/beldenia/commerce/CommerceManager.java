@@ -53,16 +53,16 @@ public class CommerceManager {
                         // Fields are assigned one by one, so a missing or mistyped key throws
                         // midway. Everything assigned before that key keeps the new value, and
                         // everything after keeps the old one.
-                        OrderStatus.channelId = json.getString("contact_qq");
+                        OrderStatus.customerServiceQq = json.getString("contact_qq");
                         OrderStatus.emptyText = json.getString("contact_phone");
 
-                        OrderCalculator.freight1 = json.getInt("freight1");
-                        OrderCalculator.freight2 = json.getInt("freight2");
-                        OrderCalculator.freight3 = json.getInt("freight3");
+                        OrderCalculator.regionFeeEastern = json.getInt("freight1");
+                        OrderCalculator.regionFeeDefault = json.getInt("freight2");
+                        OrderCalculator.regionFeeWestern = json.getInt("freight3");
 
-                        OrderCalculator.freight1FreeValue = json.getInt("freight1FreeValue");
-                        OrderCalculator.freight2FreeValue = json.getInt("freight2FreeValue");
-                        OrderCalculator.freight3FreeValue = json.getInt("freight3FreeValue");
+                        OrderCalculator.freeShippingEastern = json.getInt("freight1FreeValue");
+                        OrderCalculator.freeShippingDefault = json.getInt("freight2FreeValue");
+                        OrderCalculator.freeShippingWestern = json.getInt("freight3FreeValue");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -12,7 +12,7 @@ import com.avos.avoscloud.AVException;
 import com.beldenia.commerce.R;
 import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.common.CommerceSwipeBackActivity;
-import com.beldenia.commerce.module.main.adapter.CommerceCards;
+import com.beldenia.commerce.module.main.adapter.cards.CommercePair;
 import com.beldenia.commerce.module.main.adapter.MainAdapter;
 import com.beldenia.commerce.module.model.CommerceModel;
 import com.beldenia.commerce.network.CommerceQueryService;
@@ -113,8 +113,8 @@ public class RecommendListActivity extends CommerceSwipeBackActivity implements 
                                     secondModel = (CommerceModel) list.get(i * 2 + 1);
                                 }
 
-                                CommerceCards.CommercePair pair =
-                                        new CommerceCards.CommercePair(firstModel, secondModel);
+                                CommercePair pair =
+                                        new CommercePair(firstModel, secondModel);
                                 // The cursor always ends as the last item's time, whichever pair
                                 // is being added.
                                 CommerceModel lastCommerce = (CommerceModel) list.get(list.size() - 1);

@@ -11,7 +11,7 @@ import com.quavatra.base.util.ToastUtil;
 import com.beldenia.commerce.CommerceManager;
 import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.callback.ResultCallback;
-import com.beldenia.commerce.converter.AddressConverter;
+import com.beldenia.commerce.util.AddressConverter;
 import com.beldenia.commerce.module.model.BaseCommerceModel;
 import com.beldenia.commerce.module.model.CommerceChildrenClassModel;
 import com.beldenia.commerce.module.model.CommerceClassModel;
@@ -45,10 +45,10 @@ public class CommerceQueryService {
                 ArrayList<CommerceClassModel> classModels = new ArrayList<>();
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
-                        classModels.add(AddressConverter.toClassModel((AVObject) list.get(i)));
+                        classModels.add(AddressConverter.toCommerceClass((AVObject) list.get(i)));
                     }
                 }
-                callback.onListResult(classModels, e);
+                callback.onResult(classModels, e);
             }
         });
     }
@@ -71,12 +71,12 @@ public class CommerceQueryService {
                 ArrayList<CommerceSubClassModel> subClassModels = new ArrayList<>();
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
-                        CommerceSubClassModel subClassModel = AddressConverter.toSubClassModel((AVObject) list.get(i));
+                        CommerceSubClassModel subClassModel = AddressConverter.toCommerceSubClass((AVObject) list.get(i));
                         subClassModel.clazzModel = classModel;
                         subClassModels.add(subClassModel);
                     }
                 }
-                callback.onListResult(subClassModels, e);
+                callback.onResult(subClassModels, e);
             }
         });
     }
@@ -99,13 +99,13 @@ public class CommerceQueryService {
                 ArrayList<CommerceChildrenClassModel> subClassModels = new ArrayList<>();
                 if (list != null) {
                     for (int i = 0; i < list.size(); i++) {
-                        CommerceChildrenClassModel subClassModel = AddressConverter.toChildrenClassModel((AVObject) list.get(i));
+                        CommerceChildrenClassModel subClassModel = AddressConverter.toCommerceChildrenClass((AVObject) list.get(i));
                         subClassModel.subClazzModel = model;
                         subClassModel.clazzModel = model.clazzModel;
                         subClassModels.add(subClassModel);
                     }
                 }
-                callback.onListResult(subClassModels, e);
+                callback.onResult(subClassModels, e);
             }
         });
     }
@@ -138,9 +138,9 @@ public class CommerceQueryService {
                     for (int i = 0; i < list.size(); i++) {
                         models.add(AddressConverter.toCommerceModel(list.get(i)));
                     }
-                    callback.onListResult(models, e);
+                    callback.onResult(models, e);
                 } else {
-                    callback.onListResult(list, e);
+                    callback.onResult(list, e);
                 }
             }
         });
@@ -174,9 +174,9 @@ public class CommerceQueryService {
                     for (int i = 0; i < list.size(); i++) {
                         models.add(AddressConverter.toCommerceModel(list.get(i)));
                     }
-                    callback.onListResult(models, e);
+                    callback.onResult(models, e);
                 } else {
-                    callback.onListResult(list, e);
+                    callback.onResult(list, e);
                 }
             }
         });
@@ -214,9 +214,9 @@ public class CommerceQueryService {
                     for (int i = 0; i < list.size(); i++) {
                         models.add(AddressConverter.toCommerceModel(list.get(i)));
                     }
-                    callback.onListResult(models, e);
+                    callback.onResult(models, e);
                 } else {
-                    callback.onListResult(list, e);
+                    callback.onResult(list, e);
                 }
             }
         });
@@ -276,7 +276,7 @@ public class CommerceQueryService {
 
             type.specificationList = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
-                BaseCommerceModel.CommerceSpecification specification = AddressConverter.toSpecification(list.get(i));
+                BaseCommerceModel.CommerceSpecification specification = AddressConverter.toCommerceSpecification(list.get(i));
                 type.specificationList.add(specification);
             }
         } catch (AVException e) {

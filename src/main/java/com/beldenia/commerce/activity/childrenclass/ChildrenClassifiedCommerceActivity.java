@@ -18,7 +18,7 @@ import com.beldenia.commerce.activity.childrenclass.pager.ChildrenClassPageState
 import com.beldenia.commerce.activity.childrenclass.pager.ChildrenClassPagerAdapter;
 import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.common.CommerceSwipeBackActivity;
-import com.beldenia.commerce.module.main.adapter.CommerceCards;
+import com.beldenia.commerce.module.main.adapter.cards.CommercePair;
 import com.beldenia.commerce.module.main.adapter.MainAdapter;
 import com.beldenia.commerce.module.model.CommerceChildrenClassModel;
 import com.beldenia.commerce.module.model.CommerceModel;
@@ -91,7 +91,7 @@ public class ChildrenClassifiedCommerceActivity extends CommerceSwipeBackActivit
                     tabLayout.post(new Runnable() {
                         @Override
                         public void run() {
-                            TabLayoutHelper.adjustTabs(tabLayout);
+                            TabLayoutHelper.adjustTabLayout(tabLayout);
                         }
                     });
                 } else {
@@ -164,8 +164,8 @@ public class ChildrenClassifiedCommerceActivity extends CommerceSwipeBackActivit
                                 if (list.size() > i * 2 + 1) {
                                     secondModel = (CommerceModel) list.get(i * 2 + 1);
                                 }
-                                CommerceCards.CommercePair pair =
-                                        new CommerceCards.CommercePair(firstModel, secondModel);
+                                CommercePair pair =
+                                        new CommercePair(firstModel, secondModel);
                                 // The next page is queried from the update time of the final item
                                 // in this batch.
                                 CommerceModel lastCommerce = (CommerceModel) list.get(list.size() - 1);

@@ -20,7 +20,7 @@ public class SubClassCommerceMainActivity extends CommerceSwipeBackActivity {
         setContentView(mainView);
         // Throws if the intent has no extras; start() always supplies the "class" extra.
         m = (CommerceClassModel) getIntent().getExtras().getSerializable("class");
-        mainView.setClassModel(m);
+        mainView.loadCommerceClass(m);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.beldenia.commerce.activity.subclass.pager.SubClassPagerAdapter;
 import com.beldenia.commerce.activity.subclass.pager.SubClassPageState;
 import com.beldenia.commerce.common.CommerceSwipeBackActivity;
 import com.beldenia.commerce.util.TabLayoutHelper;
-import com.beldenia.commerce.module.main.adapter.CommerceCards;
+import com.beldenia.commerce.module.main.adapter.cards.CommercePair;
 import com.beldenia.commerce.module.main.adapter.MainAdapter;
 import com.beldenia.commerce.module.model.CommerceClassModel;
 import com.beldenia.commerce.module.model.CommerceModel;
@@ -201,7 +201,7 @@ public class SubClassifiedCommerceActivity extends CommerceSwipeBackActivity imp
                         if (list.size() > i * 2 + 1) {
                             commerceModelRight = (CommerceModel) list.get(i * 2 + 1);
                         }
-                        CommerceCards.CommercePair pair = new CommerceCards.CommercePair(commerceModelLeft, commerceModelRight);
+                        CommercePair pair = new CommercePair(commerceModelLeft, commerceModelRight);
                         // The cursor is the last item of the batch, so the next query continues
                         // after it.
                         CommerceModel commerceModel = (CommerceModel) list.get(list.size() - 1);

@@ -200,7 +200,7 @@ public class CartMainActivity extends CommerceSwipeBackActivity implements View.
             buyButton.setEnabled(true);
             if (editButton.getText().equals("编辑")) {
                 buyButton.setBackgroundResource(R.drawable.btn_commerce_bg);
-                allPriceView.setText("¥" + PriceFormatter.format(allPrice));
+                allPriceView.setText("¥" + PriceFormatter.formatPriceTwoDecimals(allPrice));
             } else {
                 buyButton.setBackgroundColor(getResources().getColor(R.color.delete_red));
             }

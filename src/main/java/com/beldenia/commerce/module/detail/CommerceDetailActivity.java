@@ -36,10 +36,10 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.beldenia.commerce.R;
 import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.callback.ResultCallback;
-import com.beldenia.commerce.utils.CommerceFormat;
-import com.beldenia.commerce.utils.ImageOptions;
-import com.beldenia.commerce.utils.OrderCalculator;
-import com.beldenia.commerce.utils.PriceFormatter;
+import com.beldenia.commerce.util.CommerceFormat;
+import com.beldenia.commerce.util.ImageOptions;
+import com.beldenia.commerce.util.OrderCalculator;
+import com.beldenia.commerce.util.PriceFormatter;
 import com.beldenia.commerce.common.CommerceSwipeBackActivity;
 import com.beldenia.commerce.module.cart.CartMainActivity;
 import com.beldenia.commerce.module.cart.CartManager;
@@ -254,15 +254,15 @@ public class CommerceDetailActivity extends CommerceSwipeBackActivity implements
                             // Anonymous reviews keep the default avatar and show a fixed label
                             // instead of the user's name.
                             if (!review.anonymous) {
-                                ImageLoader.getInstance().displayImage(CommerceFormat.getAvatarUrl(review.user), imageView, CommerceFormat.getAvatarOptions());
-                                nameText.setText(CommerceFormat.getUserName(review.user));
+                                ImageLoader.getInstance().displayImage(CommerceFormat.getUserAvatarUrl(review.user), imageView, CommerceFormat.buildDisplayImageOptions());
+                                nameText.setText(CommerceFormat.getUserNickname(review.user));
                             } else {
                                 nameText.setText("匿名用户");
                             }
                             TextView contentText=(TextView) view.findViewById(R.id.content);
                             contentText.setText(review.content);
                             contentText.setMaxLines(4);
-                            ((TextView) view.findViewById(R.id.date)).setText(CommerceFormat.formatDate(review.time));
+                            ((TextView) view.findViewById(R.id.date)).setText(CommerceFormat.formatRelativeTime(review.time));
                             ((TextView) view.findViewById(R.id.des)).setText(review.specDes);
                             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
                             final LinearLayoutManager layoutManager = new LinearLayoutManager(CommerceDetailActivity.this);
@@ -295,8 +295,8 @@ public class CommerceDetailActivity extends CommerceSwipeBackActivity implements
             desText.setText(commerce.des);
         // The counter starts at page 1 because a fresh adapter is set above.
         pageNumText.setText("1/" + viewPager.getAdapter().getCount());
-        currentPriceText.setText("¥ " + PriceFormatter.format(selectedType.currentPrice));
-        origPriceText.setText(PriceFormatter.format(selectedType.originalPrice));
+        currentPriceText.setText("¥ " + PriceFormatter.formatPriceTwoDecimals(selectedType.currentPrice));
+        origPriceText.setText(PriceFormatter.formatPriceTwoDecimals(selectedType.originalPrice));
         // The original price is shown only when it differs from the current one.
         if (selectedType.originalPrice == selectedType.currentPrice)
             origPriceText.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class CommerceDetailActivity extends CommerceSwipeBackActivity implements
             onlineServiceLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    OrderCalculator.openCustomerService(CommerceDetailActivity.this);
+                    OrderCalculator.contactCustomerService(CommerceDetailActivity.this);
                 }
             }, 1500);
         } else if (v == addToCartButton) {
@@ -633,9 +633,9 @@ public class CommerceDetailActivity extends CommerceSwipeBackActivity implements
         }
         // A single price is shown when the range has collapsed to one value.
         if(min==max)
-            specPriceText.setText("¥"+PriceFormatter.format(min));
+            specPriceText.setText("¥"+PriceFormatter.formatPriceTwoDecimals(min));
         else
-            specPriceText.setText("¥"+PriceFormatter.format(min)+"-"+PriceFormatter.format(max));
+            specPriceText.setText("¥"+PriceFormatter.formatPriceTwoDecimals(min)+"-"+PriceFormatter.formatPriceTwoDecimals(max));
     }
 
     private void refreshQuantity() {

@@ -15,7 +15,7 @@ import com.quavatra.base.util.TaskExecutor;
 import com.quavatra.base.util.ToastUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.beldenia.commerce.callback.ListCallback;
-import com.beldenia.commerce.callback.ModelCallback;
+import com.beldenia.commerce.callback.ResultCallback;
 import com.beldenia.commerce.module.evaluate.model.EvaluateLevelModel;
 import com.beldenia.commerce.module.evaluate.model.EvaluateReviewModel;
 import com.beldenia.commerce.module.model.CommerceModel;
@@ -120,7 +120,7 @@ public class EvaluateUploader {
                             evaluateList.add(toEvaluateModel(list.get(i)));
                         }
                     }
-                    callback.done(evaluateList, null);
+                    callback.onResult(evaluateList, null);
                 } else {
                     ToastUtil.showShortToast("获取评价失败：" + e.getMessage());
                 }
@@ -128,7 +128,7 @@ public class EvaluateUploader {
         });
     }
 
-    public static void loadEvaluateLevel(CommerceModel commerceModel, final ModelCallback callback) {
+    public static void loadEvaluateLevel(CommerceModel commerceModel, final ResultCallback callback) {
         AVQuery<AVObject> query = new AVQuery<>("CommerceEvaluateLevel");
         query.whereEqualTo("commerce", AVObject.createWithoutData("CommerceModel", commerceModel.objectId));
         query.findInBackground(new FindCallback<AVObject>() {

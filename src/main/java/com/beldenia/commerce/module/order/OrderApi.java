@@ -10,8 +10,8 @@ import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.quavatra.base.util.ToastUtil;
 import com.beldenia.commerce.CommerceManager;
-import com.beldenia.commerce.callback.ListResultCallback;
-import com.beldenia.commerce.callback.ObjectResultCallback;
+import com.beldenia.commerce.callback.ListCallback;
+import com.beldenia.commerce.callback.ResultCallback;
 import com.beldenia.commerce.util.AddressConverter;
 import com.beldenia.commerce.util.OrderCalculator;
 import com.beldenia.commerce.util.OrderJsonCodec;
@@ -29,7 +29,7 @@ public class OrderApi {
 
     public static void saveOrder(String objectId, String pkgname,
                                  List<CommerceOrderedModel> list, String payMethod,
-                                 DeliveryAddressModel addressModel, final ObjectResultCallback callback){
+                                 DeliveryAddressModel addressModel, final ResultCallback callback){
 
         long time = System.currentTimeMillis();
 
@@ -43,11 +43,11 @@ public class OrderApi {
 
         final AVObject avObject = new AVObject("CommerceOrderedModel");
 
-        avObject.put("orderInfo",OrderJsonCodec.encodeList(list,avObject));
+        avObject.put("orderInfo",OrderJsonCodec.encodeCompressed(list,avObject));
         avObject.put("payMethod",payMethod);
         avObject.put("tradeNo", OrderCalculator.generateTradeNo()); //订单支付号
         avObject.put("delete", 0);
-        avObject.put("status", OrderStatus.statuses[0]);
+        avObject.put("status", OrderStatus.buyerStatusLabels[0]);
         avObject.put("time",time);
         avObject.put("user", AVUser.getCurrentUser());
         avObject.put("packageName",pkgname);
@@ -65,7 +65,7 @@ public class OrderApi {
         });
     }
 
-    public static void queryOrdersSince(String status,final Date date,int pageSize,final ListResultCallback callback){
+    public static void queryOrdersSince(String status,final Date date,int pageSize,final ListCallback callback){
 
         if (AVUser.getCurrentUser() == null){
             return;
@@ -93,7 +93,7 @@ public class OrderApi {
                     for (int i = 0;i < list.size();i++){
                         String _encode = list.get(i).getString("encode");
                         boolean encode = !TextUtils.isEmpty(_encode) && _encode.equals("zip");
-                        List<CommerceOrderedModel> orderedModelList = OrderJsonCodec.decodeList(
+                        List<CommerceOrderedModel> orderedModelList = OrderJsonCodec.parseList(
                                 list.get(i).getString("orderInfo"),CommerceOrderedModel.class,encode);
 
                         OrderedModel model = new OrderedModel();
@@ -149,7 +149,7 @@ public class OrderApi {
         avObject.saveInBackground(saveCallback);
     }
 
-    public static void queryActiveOrders(final ListResultCallback callback){
+    public static void queryActiveOrders(final ListCallback callback){
         if (AVUser.getCurrentUser() == null){
             return;
         }
@@ -160,16 +160,16 @@ public class OrderApi {
          * 最后一次请求时间之后、状态为前四种且无删除标志的数据
          */
         AVQuery<AVObject> query1 = new AVQuery<>("CommerceOrderedModel");
-        query1.whereEqualTo("status", OrderStatus.statuses[0]);
+        query1.whereEqualTo("status", OrderStatus.buyerStatusLabels[0]);
 
         AVQuery<AVObject> query2 = new AVQuery<>("CommerceOrderedModel");
-        query2.whereEqualTo("status", OrderStatus.statuses[1]);
+        query2.whereEqualTo("status", OrderStatus.buyerStatusLabels[1]);
 
         AVQuery<AVObject> query3 = new AVQuery<>("CommerceOrderedModel");
-        query3.whereEqualTo("status", OrderStatus.statuses[2]);
+        query3.whereEqualTo("status", OrderStatus.buyerStatusLabels[2]);
 
         AVQuery<AVObject> query4 = new AVQuery<>("CommerceOrderedModel");
-        query4.whereEqualTo("status", OrderStatus.statuses[3]);
+        query4.whereEqualTo("status", OrderStatus.buyerStatusLabels[3]);
 
         List<AVQuery<AVObject>> list = new ArrayList<>();
         list.add(query1);
@@ -194,7 +194,7 @@ public class OrderApi {
                     for (int i = 0;i < list.size();i++){
                         String _encode = list.get(i).getString("encode");
                         boolean encode = !TextUtils.isEmpty(_encode) && _encode.equals("zip");
-                        List<CommerceOrderedModel> orderedModelList = OrderJsonCodec.decodeList(
+                        List<CommerceOrderedModel> orderedModelList = OrderJsonCodec.parseList(
                                 list.get(i).getString("orderInfo"),CommerceOrderedModel.class,encode);
 
                         OrderedModel model = new OrderedModel();
@@ -220,7 +220,7 @@ public class OrderApi {
     }
 
     public static Date getLastRequestTime(){
-        long date = PrefUtils.getLong(CommerceManager.getAppContext(), "KEY_LAST_REQ");
+        long date = PrefUtils.getLongPref(CommerceManager.getAppContext(), "KEY_LAST_REQ");
         return new Date(date);
     }
 
@@ -230,7 +230,7 @@ public class OrderApi {
             return;
         }
 
-        PrefUtils.putLong(CommerceManager.getAppContext(), "KEY_LAST_REQ", date.getTime());
+        PrefUtils.putLongPref(CommerceManager.getAppContext(), "KEY_LAST_REQ", date.getTime());
     }
 
     public static void deleteOrder(String objectId,SaveCallback saveCallback){

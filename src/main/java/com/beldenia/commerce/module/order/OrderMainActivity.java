@@ -13,7 +13,7 @@ import android.view.View;
 import com.avos.avoscloud.AVException;
 import com.beldenia.commerce.R;
 import com.beldenia.commerce.common.CommerceSwipeBackActivity;
-import com.beldenia.commerce.callback.ListResultCallback;
+import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.module.order.adapter.OrderPagerAdapter;
 import com.beldenia.commerce.module.order.adapter.OrderRecyclerAdapter;
 import com.beldenia.commerce.module.order.model.OrderListState;
@@ -93,7 +93,7 @@ public class OrderMainActivity extends CommerceSwipeBackActivity implements TabL
             rootView.findViewById(R.id.loading).setVisibility(View.GONE);
         }
 
-        OrderApi.queryOrdersSince(state.keyword, state.date, state.pageSize, new ListResultCallback() {
+        OrderApi.queryOrdersSince(state.keyword, state.date, state.pageSize, new ListCallback() {
             @Override
             public void onResult(List orders, AVException e) {
                 refreshLayout.setRefreshing(false);

@@ -24,9 +24,9 @@ import com.quavatra.base.util.ToastUtil;
 import com.quavatra.base.view.WarpLinearLayout;
 import com.beldenia.commerce.R;
 import com.beldenia.commerce.common.CommerceSwipeBackActivity;
-import com.beldenia.commerce.converter.AddressConverter;
+import com.beldenia.commerce.util.AddressConverter;
 import com.beldenia.commerce.module.main.adapter.MainAdapter;
-import com.beldenia.commerce.module.main.adapter.item.CommercePair;
+import com.beldenia.commerce.module.main.adapter.cards.CommercePair;
 import com.beldenia.commerce.module.model.CommerceModel;
 
 import java.util.ArrayList;

@@ -22,7 +22,7 @@ public class PayApi {
         try {
             JSONObject paramsObject = new JSONObject();
             paramsObject.put("tradeNo", tradeNo);
-            paramsObject.put("price", PriceFormatter.format(price));
+            paramsObject.put("price", PriceFormatter.formatPriceTwoDecimals(price));
             paramsObject.put("payMethod", payMethodCode(payMethod));
             paramsObject.put("orderId", orderId);
             paramsObject.put("des", orderTitle);

@@ -65,7 +65,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settle_main);
-        if (!UserSession.isLoggedIn()) {
+        if (!UserSession.isUserLoggedIn()) {
             ToastUtil.showShortToast("您还没有登录");
             finish();
         }
@@ -107,7 +107,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
                 if (deliveryAddress != null) {
                     adapter.setDeliveryAddress(deliveryAddress);
                 }
-                totalPriceView.setText("¥" + PriceFormatter.format(getTotalPrice()));
+                totalPriceView.setText("¥" + PriceFormatter.formatPriceTwoDecimals(getTotalPrice()));
                 adapter.notifyDataSetChanged();
                 dismissLoading();
             }
@@ -275,7 +275,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
      * 支付完成
      */
     private void completeOrder(String orderId) {
-        OrderApi.updateOrderStatus(orderId, OrderStatus.STATUSES[1],
+        OrderApi.updateOrderStatus(orderId, OrderStatus.buyerStatusLabels[1],
                 new SaveCallback() {
                     @Override
                     public void done(AVException e) {
@@ -297,8 +297,8 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
     }
 
     public float getTotalPrice() {
-        float totalPrice = OrderCalculator.calculateTotal(orders);
-        float freight = OrderCalculator.calculateFreight(totalPrice, adapter.getDeliveryAddress());
+        float totalPrice = OrderCalculator.sumOrderPrice(orders);
+        float freight = OrderCalculator.calculateShippingFee(totalPrice, adapter.getDeliveryAddress());
         return totalPrice + freight;
     }
 
@@ -357,7 +357,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
             DeliveryAddressModel model = (DeliveryAddressModel) data.getExtras().getSerializable("model");
             adapter.setDeliveryAddress(model);
             adapter.notifyDataSetChanged();
-            totalPriceView.setText("¥" + PriceFormatter.format(getTotalPrice()));
+            totalPriceView.setText("¥" + PriceFormatter.formatPriceTwoDecimals(getTotalPrice()));
             if (DeliveryAddressRepository.addresses != null && DeliveryAddressRepository.addresses.size() == 1) {
                 DeliveryAddressModel defaultModel = DeliveryAddressRepository.addresses.get(0);
                 DeliveryAddressRepository.setDefault(defaultModel, new ResultCallback() {

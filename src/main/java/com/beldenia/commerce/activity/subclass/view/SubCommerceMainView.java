@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVException;
 import com.beldenia.commerce.R;
-import com.beldenia.commerce.b.ListCallback;
+import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.module.main.adapter.cards.CommercePair;
 import com.beldenia.commerce.module.main.adapter.cards.SubClassItem;
 import com.beldenia.commerce.module.main.adapter.MainAdapter;

@@ -79,7 +79,7 @@ public class CartViewHolder extends RecyclerView.ViewHolder implements View.OnCl
             selectImage.setVisibility(View.VISIBLE);
             statusView.setVisibility(View.INVISIBLE);
         } else {
-            statusView.setText(OrderStatus.STATUS_LABELS[status]);
+            statusView.setText(OrderStatus.actionLabels[status]);
             item.setSelect(false);
             selectImage.setVisibility(View.INVISIBLE);
             statusView.setVisibility(View.VISIBLE);
@@ -136,6 +136,6 @@ public class CartViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         numView.setText(item.count + "");
         // Line total, e.g. count 3 at 9.5 shows ¥28.5 after formatting.
         float price = item.count * item.getPrice();
-        priceView.setText("¥" + PriceFormatter.format(price));
+        priceView.setText("¥" + PriceFormatter.formatPriceTwoDecimals(price));
     }
 }

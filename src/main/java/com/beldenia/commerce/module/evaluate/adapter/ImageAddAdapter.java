@@ -41,6 +41,14 @@ public class ImageAddAdapter extends RecyclerView.Adapter implements View.OnClic
                 .a(recyclerView, R.id.img);
     }
 
+    /**
+     * 替换为给定的图片
+     */
+    public void setImages(List<String> paths) {
+        imagePaths.clear();
+        if (paths != null) addImages(paths);
+    }
+
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.evaluate_add_img_item, parent, false);

@@ -31,7 +31,7 @@ public class OrderItemHolder extends RecyclerView.ViewHolder implements View.OnC
         des.setText(model.getOrderedSpecDes());
 
         TextView price = (TextView) itemView.findViewById(R.id.price);
-        price.setText("¥" + PriceFormatter.formatPrice(model.getPrice()));
+        price.setText("¥" + PriceFormatter.formatPriceTwoDecimals(model.getPrice()));
 
         ImageView imgView = (ImageView) itemView.findViewById(R.id.pre_img);
         // Assumes the commerce type has at least one image; an empty list throws here.

@@ -80,7 +80,7 @@ public class PhotoHolder extends RecyclerView.ViewHolder implements View.OnClick
                     .d(10000);
 
         } else{
-            ImageLoader.getInstance().b();
+            ImageLoader.getInstance().clearMemoryCache();
             // The cast requires the hosting activity to be a CommerceSwipeBackActivity.
             CommerceSwipeBackActivity activity = (CommerceSwipeBackActivity) itemView.getContext();
 

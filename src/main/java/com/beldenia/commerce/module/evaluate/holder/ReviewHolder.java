@@ -27,8 +27,8 @@ public class ReviewHolder extends RecyclerView.ViewHolder {
         TextView username = (TextView) itemView.findViewById(R.id.username);
         // Anonymous reviews never show the user's icon or name, even when a user is set.
         if(!model.anonymous){
-            ImageLoader.getInstance().displayImage(CommerceFormat.getUserIconUrl(model.user), userIcon, CommerceFormat.getUserIconOptions());
-            username.setText(CommerceFormat.getUserName(model.user));
+            ImageLoader.getInstance().displayImage(CommerceFormat.getUserAvatarUrl(model.user), userIcon, CommerceFormat.buildDisplayImageOptions());
+            username.setText(CommerceFormat.getUserNickname(model.user));
         } else{
             username.setText("匿名用户");
             // Resetting the icon matters for recycled rows that last showed a real user's icon.
@@ -39,7 +39,7 @@ public class ReviewHolder extends RecyclerView.ViewHolder {
         text.setText(model.content);
 
         TextView date = (TextView) itemView.findViewById(R.id.date);
-        date.setText(CommerceFormat.formatDate(model.time));
+        date.setText(CommerceFormat.formatRelativeTime(model.time));
 
         TextView specDes = (TextView) itemView.findViewById(R.id.des);
         specDes.setText(model.specDes);

@@ -27,6 +27,6 @@ public class StarLevelHolder extends RecyclerView.ViewHolder {
         view.setLevelWithAnimation((float)model.totalLevel / model.totalNum);
 
         // Scales a 0–5 average to 0–100; 18*20/4 gives 90.
-        des.setText(PriceFormatter.formatDecimal((float) (model.totalLevel * 20) / model.totalNum) +"% 好评");
+        des.setText(PriceFormatter.formatPriceOneDecimal((float) (model.totalLevel * 20) / model.totalNum) +"% 好评");
     }
 }

@@ -3,7 +3,7 @@ package com.beldenia.commerce.module.main.adapter;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
-import com.beldenia.commerce.module.main.adapter.item.FooterItem;
+import com.beldenia.commerce.module.main.adapter.cards.FooterItem;
 
 import java.util.ArrayList;
 

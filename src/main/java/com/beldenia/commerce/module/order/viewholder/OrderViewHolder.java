@@ -93,9 +93,9 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
         TextView allPriceTextView = (TextView) itemView.findViewById(R.id.all_price);
         // The total is computed from the item prices together with the delivery address, rather
         // than read from a stored field.
-        int orderPrice = OrderCalculator.getOrderPrice(OrderCalculator.getCommercePrice(order.list), order.deliveryAddress);
+        int orderPrice = (int) OrderCalculator.getTotalWithShipping(OrderCalculator.sumOrderPrice(order.list), order.deliveryAddress);
 
-        allPriceTextView.setText("合计：¥" + PriceFormatter.format(orderPrice));
+        allPriceTextView.setText("合计：¥" + PriceFormatter.formatPriceTwoDecimals(orderPrice));
 
 
         ((TextView) itemView.findViewById(R.id.text_status)).setText(OrderStatus.toSellerStatus(order.status));
@@ -189,7 +189,7 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
                 layout.addView(view);
                 ((TextView) view.findViewById(R.id.name)).setText(model.getName());
                 ((TextView) view.findViewById(R.id.des)).setText(model.getOrderedSpecDes());
-                ((TextView) view.findViewById(R.id.price)).setText("¥" + PriceFormatter.format(model.getPrice()));
+                ((TextView) view.findViewById(R.id.price)).setText("¥" + PriceFormatter.formatPriceTwoDecimals(model.getPrice()));
                 ImageView preImageView = (ImageView) view.findViewById(R.id.pre_img);
                 // Uses the first image of the item type, so imgList must not be empty.
                 ImageLoader.getInstance().displayImage(model.commerceType.imgList.get(0), preImageView);

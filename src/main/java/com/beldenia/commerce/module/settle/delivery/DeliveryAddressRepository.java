@@ -10,7 +10,7 @@ import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.beldenia.commerce.callback.ListCallback;
 import com.beldenia.commerce.callback.ResultCallback;
-import com.beldenia.commerce.converter.AddressConverter;
+import com.beldenia.commerce.util.AddressConverter;
 import com.beldenia.commerce.module.settle.delivery.model.DeliveryAddressModel;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class DeliveryAddressRepository {
                             addresses.add(model);
                             model.objectId = object.getObjectId();
                         }
-                        callback.onListResult(null, e);
+                        callback.onResult(null, e);
                     }
                 }
         );

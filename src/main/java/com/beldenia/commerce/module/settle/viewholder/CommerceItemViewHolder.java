@@ -29,7 +29,7 @@ public class CommerceItemViewHolder extends RecyclerView.ViewHolder implements V
 
         ((TextView) itemView.findViewById(R.id.name)).setText(order.getName());
         ((TextView) itemView.findViewById(R.id.des)).setText(order.getOrderedSpecDes());
-        ((TextView) itemView.findViewById(R.id.price)).setText("¥" + PriceFormatter.format(this.order.getPrice()));
+        ((TextView) itemView.findViewById(R.id.price)).setText("¥" + PriceFormatter.formatPriceTwoDecimals(this.order.getPrice()));
         ImageView imageView = (ImageView) itemView.findViewById(R.id.pre_img);
         // Shows only the first image of the product type, so imgList must hold at least one entry.
         ImageLoader.getInstance().displayImage(order.commerceType.imgList.get(0), imageView);

@@ -34,8 +34,8 @@ public class StatisticsViewHolder extends RecyclerView.ViewHolder implements Vie
         RelativeLayout coudanLayout = (RelativeLayout)itemView.findViewById(R.id.coudan);
         TextView coudenText = (TextView) itemView.findViewById(R.id.coudantext);
 
-        float totalPrice = OrderCalculator.getTotalPrice(orders);
-        priceText.setText("共计：¥" + PriceFormatter.format(totalPrice));
+        float totalPrice = OrderCalculator.sumOrderPrice(orders);
+        priceText.setText("共计：¥" + PriceFormatter.formatPriceTwoDecimals(totalPrice));
         // This counts order lines, not units; two lines with count 3 each still show 2.
         countText.setText("共" + orders.size() + "件商品");
 
@@ -46,7 +46,7 @@ public class StatisticsViewHolder extends RecyclerView.ViewHolder implements Vie
             // Returning here leaves the prompt hidden and without its click handler.
             return;
         } else{
-            int deliveryPrice = OrderCalculator.getDeliveryFee(address);
+            int deliveryPrice = OrderCalculator.getShippingFee(address);
             float freePrice = OrderCalculator.getFreeShippingThreshold(address);
             // Free shipping needs a total strictly above the threshold; an equal total still pays
             // the fee. For example, total 80 with threshold 99 shows "再买19.00可免运费".
@@ -54,8 +54,8 @@ public class StatisticsViewHolder extends RecyclerView.ViewHolder implements Vie
                 deliveryPriceText.setText("运费：¥0.00");
                 coudanLayout.setVisibility(View.GONE);
             } else{
-                deliveryPriceText.setText("运费：¥"+PriceFormatter.format(deliveryPrice));
-                coudenText.setText("再买" + PriceFormatter.format(freePrice - totalPrice) + "可免运费");
+                deliveryPriceText.setText("运费：¥"+PriceFormatter.formatPriceTwoDecimals(deliveryPrice));
+                coudenText.setText("再买" + PriceFormatter.formatPriceTwoDecimals(freePrice - totalPrice) + "可免运费");
             }
         }
 

@@ -69,10 +69,10 @@ public class CommodityHolder extends AdapterViewHolder implements View.OnClickLi
             imageView.setImageDrawable(new ColorDrawable(0xffffffff));
         }
         ((TextView) view.findViewById(R.id.name)).setText(model.name);
-        ((TextView) view.findViewById(R.id.currentPrice)).setText(PriceFormatter.format(
+        ((TextView) view.findViewById(R.id.currentPrice)).setText(PriceFormatter.formatPriceTwoDecimals(
                 model.currentPrice));
         TextView origPrice = (TextView) view.findViewById(R.id.origPrice);
-        origPrice.setText(PriceFormatter.format(model.originalPrice));
+        origPrice.setText(PriceFormatter.formatPriceTwoDecimals(model.originalPrice));
         // Sets the paint flags outright, so any other flags on that paint are dropped;
         // strikethrough marks the old price.
         origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);

@@ -30,12 +30,12 @@ public class OrderTimeViewHolder extends RecyclerView.ViewHolder implements View
 
     /**
      * Shows the service phone and makes the row dialable only when containsPhone accepts the
-     * channel id, and fills in the order time and remark.
+     * service phone, and fills in the order time and remark.
      */
     public void bind(OrderedModel model) {
         TextView phone = (TextView) itemView.findViewById(R.id.phone);
-        if(ExpressViewHolder.containsPhone(OrderStatus.channelId)){
-            phone.setText("客服电话：" + OrderStatus.channelId);
+        if(ExpressViewHolder.containsPhone(OrderStatus.emptyText)){
+            phone.setText("客服电话：" + OrderStatus.emptyText);
             itemView.setOnClickListener(this);
         }else {
             phone.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public class OrderTimeViewHolder extends RecyclerView.ViewHolder implements View
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 Intent intent = new Intent(Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + OrderStatus.channelId));
+                        Uri.parse("tel:" + OrderStatus.emptyText));
                 // Needed because the holder's context may not be an Activity when the dialer is
                 // started from it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -19,13 +19,13 @@ public class PaymentViewHolder extends RecyclerView.ViewHolder {
         ((TextView)itemView.findViewById(R.id.payment_text)).setText(model.payMethod);
         // Freight is derived from the goods subtotal and the delivery address, and the total shown
         // is subtotal plus freight.
-        float yunfei = OrderCalculator.getFreight(
-                OrderCalculator.getCommercePrice(model.list), model.deliveryAddress);
-        float total = OrderCalculator.getCommercePrice(model.list);
+        float yunfei = OrderCalculator.calculateShippingFee(
+                OrderCalculator.sumOrderPrice(model.list), model.deliveryAddress);
+        float total = OrderCalculator.sumOrderPrice(model.list);
 
-        ((TextView)itemView.findViewById(R.id.commerce_price)).setText("¥" + PriceFormatter.format(total));
-        ((TextView)itemView.findViewById(R.id.yunfei)).setText("¥" + PriceFormatter.format(yunfei));
+        ((TextView)itemView.findViewById(R.id.commerce_price)).setText("¥" + PriceFormatter.formatPriceTwoDecimals(total));
+        ((TextView)itemView.findViewById(R.id.yunfei)).setText("¥" + PriceFormatter.formatPriceTwoDecimals(yunfei));
 
-        ((TextView)itemView.findViewById(R.id.total_text)).setText("¥" + PriceFormatter.format(yunfei + total));
+        ((TextView)itemView.findViewById(R.id.total_text)).setText("¥" + PriceFormatter.formatPriceTwoDecimals(yunfei + total));
     }
 }

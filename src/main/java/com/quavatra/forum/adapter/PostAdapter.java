@@ -200,7 +200,7 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	public static DisplayImageOptions buildImageOptions() {
-		return new DisplayImageOptions.Builder().a(false).b(true).d(true).bitmapConfig(Bitmap.Config.ARGB_4444).a();
+		return new DisplayImageOptions.Builder().resetViewBeforeLoading(false).cacheInMemory(true).considerExifParams(true).bitmapConfig(Bitmap.Config.ARGB_4444).build();
 	}
 
 	/**

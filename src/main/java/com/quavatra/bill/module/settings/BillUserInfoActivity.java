@@ -323,47 +323,6 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
      * @param uri
      */
     public static void cropImage(Activity activity, final Uri uri) {
-        if (uri == null) {
-            ToastUtil.showShortToast("错误的图片地址");
-            return;
-        }
-        // The crop output goes into picDir, so the folder must exist before the crop app writes to
-        // it.
-        final File file = new File(ImageUtils.picDir);
-        if (!file.exists()) {
-            file.mkdirs();
-        }
-        final Intent intent = new Intent("com.android.camera.action.CROP");
-
-        // From N onward the content URI is passed as is with read permission; from 19 up to N it
-        // is turned into a file path, which older crop apps expect.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            intent.setDataAndType(uri, "image/*");
-        } else if (Build.VERSION.SDK_INT >= 19) {
-            String filePath = ImageUtils.getFilePathFromUri(activity, uri);
-
-            final Uri fileUri = Uri.fromFile(new File(filePath));
-            intent.setDataAndType(fileUri, "image/*");
-        } else {
-            intent.setDataAndType(uri, "image/*");
-        }
-
-        // Asks for a square 200x200 JPEG written to a file rather than returned in the intent,
-        // since return-data is false.
-        intent.putExtra("crop", "true");
-        intent.putExtra("aspectX", 1);
-        intent.putExtra("aspectY", 1);
-        intent.putExtra("outputX", 200);
-        intent.putExtra("outputY", 200);
-        intent.putExtra("return-data", false);
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        intent.putExtra("noFaceDetection", true);
-        // The fixed output name means each crop overwrites the previous temporary file;
-        // onActivityResult reads it back through cropUri.
-        ImageUtils.cropUri = Uri.fromFile(new File(ImageUtils.picDir + "outTemp.jpg"));
-        intent.putExtra("output", ImageUtils.cropUri);
-        // Request code 2 routes the result to the upload branch in onActivityResult.
-        activity.startActivityForResult(intent, 2);
+        ImageUtils.cropImage(activity, uri);
     }
 }

@@ -84,7 +84,8 @@ public class AccountManager {
     public static boolean isNameUnique(AccountModel account) {
         List<AccountModel> accounts = getAllAccounts();
         for (int i = 0; i < accounts.size(); ++i) {
-            if (accounts.get(i).name.equals(account.name)) {
+            // 编辑时不与自己比较
+            if (accounts.get(i)._id != account._id && accounts.get(i).name.equals(account.name)) {
                 ToastUtil.showShortToast("账本名已经被使用，请更换名字");
                 return false;
             }
@@ -109,7 +110,8 @@ public class AccountManager {
     public static boolean addLocal(AccountModel account) {
         List<AccountModel> accounts = getAllAccounts();
         for (int i = 0; i < accounts.size(); ++i) {
-            if (accounts.get(i).name.equals(account.name)) {
+            // 编辑时不与自己比较
+            if (accounts.get(i)._id != account._id && accounts.get(i).name.equals(account.name)) {
                 ToastUtil.showShortToast("账本名已经被使用，请更换名字");
                 return false;
             }

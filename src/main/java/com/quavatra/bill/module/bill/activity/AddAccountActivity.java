@@ -101,8 +101,6 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
             // compares the model's own name.
             account.name = name;
 
-            // The existing book's own record counts as a match too, so an edit that keeps the same
-            // name stops here.
             if (!AccountManager.isNameUnique(account)) {
                 return;
             }
@@ -126,6 +124,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
                                 AccountLeftDrawer.instance.reloadAccounts();
                             }
                         } else {
+                            hideLoading();
                             ToastUtil.showShortToast(e.getMessage());
                         }
                     }
@@ -143,6 +142,7 @@ public class AddAccountActivity extends BaseSwipeBackActivity implements View.On
                                 AccountLeftDrawer.instance.reloadAccounts();
                             }
                         } else {
+                            hideLoading();
                             ToastUtil.showShortToast(e.getMessage());
                         }
                     }

@@ -1,0 +1,354 @@
+package com.quavatra.forum;
+
+import static com.quavatra.forum.ForumTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.quavatra.base.util.AppHelper;
+import com.quavatra.bill.BillMainActivity;
+import com.quavatra.forum.activity.CommentDetailActivity;
+import com.quavatra.forum.activity.CommentToMeActivity;
+import com.quavatra.forum.activity.CreateForumActivity;
+import com.quavatra.forum.activity.PostDetailActivity;
+import com.quavatra.forum.activity.PostListActivity;
+import com.quavatra.forum.activity.WriteCommentActivity;
+import com.quavatra.forum.activity.WritePostActivity;
+import com.quavatra.forum.activity.search.SearchActivity;
+import com.quavatra.forum.activity.user.UserListActivity;
+import com.quavatra.forum.activity.user.UserMainPageActivity;
+import com.quavatra.forum.cache.CacheStore;
+import com.quavatra.forum.data.ModelConverter;
+import com.quavatra.forum.model.CommentModel;
+import com.quavatra.forum.model.PostModel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumJobsTest {
+
+    private static <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Intent next(android.app.Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static BillMainActivity discoveryTab() {
+        BillMainActivity main = Robolectric.buildActivity(BillMainActivity.class).setup().get();
+        main.findViewById(com.quavatra.bill.R.id.layout3).performClick();
+        return main;
+    }
+
+    private static PostDetailActivity openPost(AVObject post) throws Exception {
+        return start(PostDetailActivity.class, new Intent().putExtra("post", postModel(post)));
+    }
+
+    @Test
+    public void boardFromDiscoveryListsPinnedAndNormalPosts() throws Exception {
+        Field cacheDir = CacheStore.class.getDeclaredField("cacheDir");
+        cacheDir.setAccessible(true);
+        new File(cacheDir.get(null) + CacheStore.forumKey).delete();
+        AVObject board = board("记账心得");
+        AVUser author = user("小红");
+        post(board, author, "置顶公告", "版规", "top", 1);
+        post(board, author, "旧帖", "旧帖内容", "normal", 1000);
+        post(board, author, "新帖", "新帖内容<img src=\"http://files.avoscloud.local/x.png\"/>", "normal", 2000);
+
+        BillMainActivity main = discoveryTab();
+        final ListView boards = (ListView) main.findViewById(R.id.listview);
+        waitFor(() -> boards.getAdapter().getCount() == 3);
+        boards.performItemClick(boards.getAdapter().getView(1, null, boards), 1, 0);
+        PostListActivity list = start(PostListActivity.class, next(main, PostListActivity.class));
+
+        assertEquals("记账心得", text(list, R.id.tvTitle));
+        final ListView posts = (ListView) list.findViewById(R.id.list);
+        waitFor(() -> posts.getAdapter().getCount() == 3);
+        View row = posts.getAdapter().getView(1, null, posts);
+        assertEquals("新帖", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("新帖内容", ((TextView) row.findViewById(R.id.content)).getText().toString());
+        assertEquals("小红", ((TextView) row.findViewById(R.id.username)).getText().toString().trim());
+        assertEquals("旧帖", ((TextView) posts.getAdapter().getView(2, null, posts).findViewById(R.id.title)).getText().toString());
+        ViewGroup pinned = (ViewGroup) list.findViewById(10002);
+        assertEquals(1, pinned.getChildCount());
+        assertEquals("置顶公告", ((TextView) pinned.getChildAt(0).findViewById(R.id.name)).getText().toString());
+
+        posts.performItemClick(row, 1, 0);
+        PostModel opened = next(list, PostDetailActivity.class).getParcelableExtra("post");
+        assertEquals("新帖", opened.content);
+    }
+
+    @Test
+    public void writePostChecksTextRiskAndSavesTitleBodyAndPoll() throws Exception {
+        AVObject board = board("生活万花筒");
+        PostListActivity list = start(PostListActivity.class, new Intent().putExtra("forum", forumModel(board)));
+        list.findViewById(R.id.tvAsk).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing()); // not logged in: the login prompt
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        login("u1", "小明");
+        list.findViewById(R.id.tvAsk).performClick();
+        WritePostActivity write = start(WritePostActivity.class, next(list, WritePostActivity.class));
+        ((EditText) write.findViewById(R.id.etName)).setText("今天的账");
+        ((EditText) write.findViewById(R.id.etContent)).setText("太短");
+        write.findViewById(R.id.tvAsk).performClick();
+        assertEquals("字数太少了，再写点内容吧", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) write.findViewById(R.id.etContent)).setText("记账第一百天，收支终于平衡了");
+        write.findViewById(R.id.layout3).performClick(); // poll with two options
+        LinearLayout options = (LinearLayout) write.findViewById(R.id.innerLayoutVote);
+        ((EditText) options.getChildAt(0).findViewById(R.id.edit)).setText("坚持");
+        ((EditText) options.getChildAt(1).findViewById(R.id.edit)).setText("放弃");
+        write.findViewById(R.id.tvAsk).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        confirm();
+        waitFor(() -> write.isFinishing());
+
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        AVObject saved = rows("PostModel", null, null).get(0);
+        assertEquals("今天的账", saved.getString("title"));
+        assertEquals("记账第一百天，收支终于平衡了", saved.getString("content"));
+        assertEquals(0, saved.getInt("status"));
+        assertEquals("normal", saved.getString("tag"));
+        assertTrue(saved.getBoolean("hasVote"));
+        assertEquals(2, rows("VoteModel", "post", saved).size());
+    }
+
+    @Test
+    public void postDetailShowsPostVotesAndCommentsByOrder() throws Exception {
+        AVObject board = board("爱情来了");
+        AVUser author = user("小红");
+        AVObject post = post(board, author, "选哪个", "两个都喜欢，怎么选呢", "normal", 1);
+        post.put("hasVote", true);
+        post.save();
+        for (String option : new String[] { "A", "B" }) {
+            AVObject vote = new AVObject("VoteModel");
+            vote.put("post", post);
+            vote.put("content", option);
+            vote.put("value", 0);
+            vote.save();
+        }
+        comment(post, user("甲"), author, "先来的", "PostModel", post.getObjectId(), 0);
+        comment(post, user("乙"), author, "热门的", "PostModel", post.getObjectId(), 5);
+        login("u2", "小明");
+
+        PostListActivity list = start(PostListActivity.class, new Intent().putExtra("forum", forumModel(board)));
+        final ListView posts = (ListView) list.findViewById(R.id.list);
+        waitFor(() -> posts.getAdapter().getCount() == 2);
+        posts.performItemClick(posts.getAdapter().getView(1, null, posts), 1, 0);
+        PostDetailActivity detail = start(PostDetailActivity.class, next(list, PostDetailActivity.class));
+
+        assertEquals("选哪个", text(detail, R.id.title_question));
+        assertEquals("两个都喜欢，怎么选呢", text(detail, R.id.content));
+        assertEquals("小红", text(detail, R.id.username));
+        final ListView comments = (ListView) detail.findViewById(R.id.scrollView);
+        waitFor(() -> comments.getAdapter().getCount() == 3);
+        View header = comments.getAdapter().getView(0, null, comments);
+        assertEquals("爱情来了", ((TextView) header.findViewById(R.id.from)).getText().toString());
+        assertEquals("先来的", commentText(comments, 1));
+
+        detail.findViewById(R.id.order).performClick(); // 最热: most replies first
+        ShadowDialog.getLatestDialog().findViewById(R.id.hot).performClick();
+        waitFor(() -> "热门的".equals(commentText(comments, 1)));
+        assertEquals("热门的", commentText(comments, 1));
+
+        LinearLayout votes = (LinearLayout) detail.findViewById(R.id.voteLayout);
+        votes.getChildAt(1).performClick();
+        votes.getChildAt(2).performClick(); // 投票
+        waitFor(() -> ((TextView) votes.getChildAt(0)).getText().toString().startsWith("共"));
+        assertEquals("共1人参与投票", ((TextView) votes.getChildAt(0)).getText().toString());
+        assertEquals(1, rows("VoteModel", "content", "B").get(0).getInt("value"));
+    }
+
+    private static String commentText(ListView comments, int position) {
+        View row = comments.getAdapter().getView(position, null, comments);
+        return ((TextView) row.findViewById(R.id.content)).getText().toString();
+    }
+
+    @Test
+    public void commentOnPostIsSavedAndCounted() throws Exception {
+        AVUser author = user("小红");
+        AVObject post = post(board("健康养生"), author, "早睡", "早睡早起身体好，大家几点睡", "normal", 1);
+        login("u3", "小明");
+        PostDetailActivity detail = openPost(post);
+        detail.findViewById(R.id.text).performClick();
+        WriteCommentActivity write = start(WriteCommentActivity.class, next(detail, WriteCommentActivity.class));
+        ((EditText) write.findViewById(R.id.etSaveContent)).setText("十点就睡");
+        write.findViewById(R.id.tvEdit).performClick();
+        waitFor(() -> write.isFinishing());
+
+        AVObject saved = rows("CommentModel", null, null).get(0);
+        assertEquals("十点就睡", saved.getString("content"));
+        assertEquals(post.getObjectId(), saved.getString("replyId"));
+        assertEquals(author.getObjectId(), saved.getAVUser("receiver").getObjectId());
+        assertEquals(0, saved.getInt("status"));
+        waitFor(() -> rows("PostModel", null, null).get(0).getInt("replyCount") == 1);
+        CommentModel result = shadowOf(write).getResultIntent().getParcelableExtra("comment");
+        assertEquals(saved.getObjectId(), result.content);
+    }
+
+    @Test
+    public void authorDeletesOwnPost() throws Exception {
+        AVUser me = login("u4", "小明");
+        AVObject post = post(board("一起旅行"), me, "去哪", "国庆去哪里玩比较好", "normal", 1);
+        PostDetailActivity detail = openPost(post);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.delete).getVisibility());
+        detail.findViewById(R.id.delete).performClick();
+        confirm();
+        waitFor(() -> detail.isFinishing());
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(10000, shadowOf(detail).getResultCode());
+        assertEquals(1, rows("PostModel", null, null).get(0).getInt("delete"));
+    }
+
+    @Test
+    public void commentThreadTakesRepliesAndItsAuthorDeletesIt() throws Exception {
+        AVUser other = user("小红");
+        AVObject post = post(board("电影发烧友"), other, "好片", "最近有什么好看的电影", "normal", 1);
+        AVUser me = login("u5", "小明");
+        AVObject mine = comment(post, me, other, "我推荐一部", "PostModel", post.getObjectId(), 0);
+        CommentDetailActivity thread = start(CommentDetailActivity.class,
+                new Intent().putExtra("model", ModelConverter.toCommentModel(withIncludes(mine.getObjectId()))));
+        ListView replies = (ListView) thread.findViewById(R.id.listView);
+        replies.performItemClick(replies.getAdapter().getView(0, null, replies), 0, 0);
+        EditText editor = ((com.quavatra.forum.view.EmojiEditText) thread.findViewById(R.id.edittext)).getEditText();
+        assertEquals("回复小明", editor.getHint().toString());
+        editor.setText("叫什么名字");
+        thread.findViewById(R.id.send).performClick();
+        waitFor(() -> "成功".equals(ShadowToast.getTextOfLatestToast()));
+        AVObject reply = rows("CommentModel", "replyModel", "CommentModel").get(0);
+        assertEquals(mine.getObjectId(), reply.getString("replyId"));
+        assertEquals(2, replies.getAdapter().getCount());
+
+        thread.findViewById(R.id.commentCount).performClick(); // 删除
+        confirm();
+        waitFor(() -> thread.isFinishing());
+        assertEquals(mine.getObjectId(), shadowOf(thread).getResultIntent().getStringExtra("objectId"));
+        assertEquals(1, rows("CommentModel", "objectId", mine.getObjectId()).get(0).getInt("delete"));
+    }
+
+    private static AVObject withIncludes(String id) throws Exception {
+        com.avos.avoscloud.AVQuery<AVObject> q = new com.avos.avoscloud.AVQuery<>("CommentModel");
+        q.whereEqualTo("objectId", id);
+        q.include("user");
+        q.include("post");
+        q.include("post.user");
+        return q.find().get(0);
+    }
+
+    @Test
+    public void commentsToMeFromDiscoveryTab() throws Exception {
+        AVUser me = login("u6", "小明");
+        AVObject post = post(board("美肤穿搭馆"), me, "穿什么", "明天面试穿什么好呢", "normal", 1);
+        comment(post, user("小红"), me, "白衬衫", "PostModel", post.getObjectId(), 0);
+        BillMainActivity main = discoveryTab();
+        main.findViewById(R.id.tvLeft).performClick();
+        CommentToMeActivity toMe = start(CommentToMeActivity.class, next(main, CommentToMeActivity.class));
+        final ListView list = (ListView) toMe.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("小红", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("白衬衫", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+        assertEquals("穿什么", ((TextView) row.findViewById(R.id.postcontent)).getText().toString());
+        assertFalse(AppHelper.getString("LAST_FORUM_UNREAD").isEmpty());
+    }
+
+    @Test
+    public void createBoardFromDiscoveryTab() throws Exception {
+        login("u7", "小明");
+        BillMainActivity main = discoveryTab();
+        main.findViewById(R.id.imgRight).performClick();
+        CreateForumActivity create = start(CreateForumActivity.class, next(main, CreateForumActivity.class));
+        create.findViewById(R.id.tvAsk).performClick();
+        assertEquals("请输入板块名", ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.etName)).setText("理财");
+        ((EditText) create.findViewById(R.id.etDes)).setText("聊聊理财");
+        create.findViewById(R.id.tvAsk).performClick(); // no icon picked
+        waitFor(() -> create.isFinishing());
+        assertEquals("创建成功", ShadowToast.getTextOfLatestToast());
+        AVObject board = rows("ForumModel", null, null).get(0);
+        assertEquals("理财", board.getString("nameCn"));
+        assertEquals("聊聊理财", board.getString("discription"));
+        assertTrue(board.getBoolean("publish"));
+    }
+
+    @Test
+    public void searchFindsPostsAndKeepsHistory() throws Exception {
+        AVObject board = board("追星一族");
+        post(board, user("小红"), "演唱会门票", "周末的演唱会谁去", "normal", 1);
+        post(board, user("小蓝"), "新专辑", "新专辑好听", "normal", 2);
+        SearchActivity search = start(SearchActivity.class, new Intent());
+        EditText edit = (EditText) search.findViewById(R.id.search_edit);
+        edit.setText("演唱会");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ExpandableListView results = (ExpandableListView) search.findViewById(R.id.listView);
+        waitFor(() -> results.getExpandableListAdapter().getChildrenCount(1) == 1);
+        View row = results.getExpandableListAdapter().getChildView(1, 0, false, null, results);
+        assertEquals("演唱会门票", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("演唱会", AppHelper.getString("forum_search_history"));
+        waitFor(() -> rows("SearchKeyWordModel", "keyWord", "演唱会").size() == 1);
+    }
+
+    @Test
+    public void followUserFromProfileAndSeeFollowingList() throws Exception {
+        AVUser other = user("小红");
+        post(board("健康养生"), other, "跑步", "每天跑五公里", "normal", 1);
+        AVUser me = login("u8", "小明");
+        UserMainPageActivity page = start(UserMainPageActivity.class, new Intent().putExtra("user", other));
+        final ListView posts = (ListView) page.findViewById(R.id.listview);
+        waitFor(() -> posts.getAdapter().getCount() == 2);
+        View header = posts.getAdapter().getView(0, null, posts);
+        TextView follow = (TextView) header.findViewById(R.id.like_her);
+        follow.performClick();
+        waitFor(() -> rows("FavoriteUser", null, null).size() == 1);
+        assertEquals("已关注", follow.getText().toString());
+        assertEquals(me.getObjectId(), rows("FavoriteUser", null, null).get(0).getAVUser("user").getObjectId());
+
+        UserMainPageActivity mine = start(UserMainPageActivity.class, new Intent().putExtra("user", me));
+        waitFor(() -> text(mine, R.id.like).startsWith("1"));
+        mine.findViewById(R.id.like).performClick();
+        UserListActivity following = start(UserListActivity.class, next(mine, UserListActivity.class));
+        final ListView users = (ListView) following.findViewById(R.id.list);
+        waitFor(() -> users.getAdapter().getCount() == 1);
+        assertEquals("小红", ((TextView) users.getAdapter().getView(0, null, users).findViewById(R.id.username)).getText().toString());
+    }
+}

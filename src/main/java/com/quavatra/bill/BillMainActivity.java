@@ -10,6 +10,8 @@ import com.quavatra.base.util.AppHelper;
 import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.account.AccountManager;
 import com.quavatra.bill.module.bill.view.AccountLeftDrawer;
+import com.quavatra.bill.module.chart.ChartMainView;
+import com.quavatra.bill.module.discovery.DiscoveryMainView;
 import com.quavatra.bill.module.settings.SettingMainView;
 import com.quavatra.bill.view.tabview.TabView;
 
@@ -24,6 +26,12 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 
 	private BillMainView billView;
 
+	private ChartMainView chartView;
+
+	private DiscoveryMainView discoveryView;
+
+	private SettingMainView settingView;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -32,6 +40,10 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 		setContentView(tabView);
 		billView = new BillMainView(this, this);
 		tabView.addPage(billView);
+		chartView = new ChartMainView(this);
+		tabView.addPage(chartView);
+		discoveryView = new DiscoveryMainView(this);
+		tabView.addPage(discoveryView);
 		settingView = new SettingMainView(this);
 		tabView.addPage(settingView);
 		tabView.setParamters("tab_backgourd", new String[] { "zhangdan_normal", "tubiao_normal", "faxian_normal",
@@ -44,6 +56,8 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 	 */
 	public void applyTheme(int barHeight) {
 		billView.setPadding(0, 0, 0, barHeight);
+		chartView.setPadding(0, 0, 0, barHeight);
+		discoveryView.setFooterHeight(barHeight);
 		settingView.setFootHeight(barHeight);
 	}
 
@@ -94,9 +108,6 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 			refreshBillView();
 		}
 	}
-
-	/** 我的（第四个标签） */
-	private SettingMainView settingView;
 
 	public SettingMainView getSettingView() {
 		return settingView;

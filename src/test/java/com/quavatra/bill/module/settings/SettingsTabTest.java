@@ -353,7 +353,12 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void recommendAppSharesTheLinkToQq() {
+    public void recommendAppSharesTheLinkToQqButNotWithoutWeChat() {
+        click(R.id.layoutShare);
+        ShadowDialog.getLatestDialog().findViewById(R.id.layout1).performClick();
+        idle();
+        assertEquals("请先安装微信！", ShadowToast.getTextOfLatestToast());
+
         installQq();
         click(R.id.layoutShare);
         ShadowDialog.getLatestDialog().findViewById(R.id.layout3).performClick();

@@ -27,6 +27,7 @@ import com.quavatra.forum.db.ReadRecord;
 import com.quavatra.forum.db.VoteRecord;
 import com.quavatra.forum.model.AppNotificationModel;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.zhy.changeskin.SkinManager;
 
 import java.io.File;
 import java.util.Calendar;
@@ -70,6 +71,7 @@ public class AppContext extends BaseApplication {
 		dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
 		wxApi = WXAPIFactory.createWXAPI(this, getAppKey());
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		SkinManager.getInstance().init(this);
 		AccountManager.loadSelectedAccount();
 	}
 

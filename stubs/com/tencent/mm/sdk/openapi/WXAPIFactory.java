@@ -1,15 +1,22 @@
-// Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi): the WeChat app is never installed here.
+// Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi): requests go nowhere; WeChat counts as
+// installed when its package is.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 public class WXAPIFactory {
 
-    public static IWXAPI createWXAPI(Context context, String appId) {
+    public static IWXAPI createWXAPI(final Context context, String appId) {
         return new IWXAPI() {
             @Override
             public boolean isWXAppInstalled() {
-                return false;
+                try {
+                    context.getPackageManager().getPackageInfo("com.tencent.mm", 0);
+                    return true;
+                } catch (PackageManager.NameNotFoundException e) {
+                    return false;
+                }
             }
 
             @Override

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.listener.StatusCallback;
+import com.quavatra.addam.AdSdkInitializer;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.UserAgentUtil;
 import com.quavatra.bill.module.bill.account.AccountManager;
@@ -27,6 +28,7 @@ import com.quavatra.forum.db.ReadRecord;
 import com.quavatra.forum.db.VoteRecord;
 import com.quavatra.forum.model.AppNotificationModel;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.zhy.changeskin.SkinManager;
 
 import java.io.File;
 import java.util.Calendar;
@@ -70,6 +72,8 @@ public class AppContext extends BaseApplication {
 		dayOfMonth = today.get(Calendar.DAY_OF_MONTH);
 		wxApi = WXAPIFactory.createWXAPI(this, getAppKey());
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		SkinManager.getInstance().init(this);
+		AdSdkInitializer.init(this);
 		AccountManager.loadSelectedAccount();
 	}
 

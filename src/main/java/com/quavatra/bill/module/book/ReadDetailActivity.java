@@ -294,7 +294,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements
 					String appSecret = "YOUR_APP_SECRET";
 					String redirect = "http://nsrl.gungunbook.com";
 					String timestamp = System.currentTimeMillis() / 1000 + "";
-					String uid = BillSyncManager.getInstance().getUid();
+					String uid = BillSyncManager.getInstance().getOpenId();
 					String param = "appKey=" + appkey + "&redirect=" + redirect + "&timestamp=" + timestamp + "&uid="
 							+ uid;
 					String sign = param;

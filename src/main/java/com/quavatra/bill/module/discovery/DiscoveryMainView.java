@@ -476,7 +476,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
                 if (!TextUtils.isEmpty(json)) {
                     try {
                         String param = "appKey=YOUR_APP_KEY&redirect=" + url
-                                + "&timestamp=" + System.currentTimeMillis() / 1000 + "&uid=" + BillSyncManager.getInstance().getUid(); // 10位
+                                + "&timestamp=" + System.currentTimeMillis() / 1000 + "&uid=" + BillSyncManager.getInstance().getOpenId(); // 10位
                         url = "https://user.gungunbook.com/index.php/Channel2/NsrlConnect?" + param
                                 + "&sign=" + AppHelper.md5(param + "&appSecret=YOUR_APP_SECRET")
                                 + "&userinfo=" + Base64Encoder.encode(json.getBytes("utf-8"));

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVException;
 import com.quavatra.base.swipeactivity.BaseSwipeBackActivity;
 import com.quavatra.bill.R;
-import com.quavatra.forum.data.ResultCallback;
+import com.quavatra.forum.data.RemoteRepository.ResultCallback;
 
 import java.util.Date;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.FindCallback;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.ToastUtil;
-import com.quavatra.forum.data.ResultCallback;
+import com.quavatra.forum.data.RemoteRepository.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.listener.StatusCallback;
+import com.quavatra.addam.AdSdkInitializer;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.UserAgentUtil;
 import com.quavatra.bill.module.bill.account.AccountManager;
@@ -72,6 +73,7 @@ public class AppContext extends BaseApplication {
 		wxApi = WXAPIFactory.createWXAPI(this, getAppKey());
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		SkinManager.getInstance().init(this);
+		AdSdkInitializer.init(this);
 		AccountManager.loadSelectedAccount();
 	}
 

@@ -123,6 +123,7 @@ public class EvaluateUploader {
                     callback.onResult(evaluateList, null);
                 } else {
                     ToastUtil.showShortToast("获取评价失败：" + e.getMessage());
+                    callback.onResult(null, e);
                 }
             }
         });

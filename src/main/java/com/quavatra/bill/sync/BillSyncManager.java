@@ -8,7 +8,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.FindCallback;
-import com.j256.ormlite.stmt.d;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.quavatra.base.db.BaseOrmModel;
 import com.quavatra.base.db.DbUtils;
 import com.quavatra.base.login.LoginSession;
@@ -58,10 +58,10 @@ public class BillSyncManager extends LoginSession {
             billsByKey.clear();
         }
         try {
-            d<BaseOrmModel, Integer> qb = DbUtils.queryBuilder(BillModel.class);
-            qb.e().a("hasUpLoaded", true);
-            qb.b();
-            DbUtils.queryBuilder(AccountModel.class).b();
+            DeleteBuilder<BaseOrmModel, Integer> qb = DbUtils.queryBuilder(BillModel.class);
+            qb.where().eq("hasUpLoaded", true);
+            qb.delete();
+            DbUtils.queryBuilder(AccountModel.class).delete();
             AccountManager.setSelectedAccount(null);
         } catch (SQLException e) {
             e.printStackTrace();
@@ -73,7 +73,7 @@ public class BillSyncManager extends LoginSession {
 
     public void uploadBills() {
         if (!isLoggedIn()) {
-            org.greenrobot.eventbus.c.a().d(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.LOGIN_REQUIRED));
             return;
         }
         uploadHandler.post(new Runnable() {
@@ -94,10 +94,18 @@ public class BillSyncManager extends LoginSession {
 
             @Override
             public void done(final List<AVObject> accountObjects, AVException e) {
-                if(e != null) return;
+                if(e != null) {
+                    callback.onProgress(-1);
+                    return;
+                }
                 for (int i = 0; i < accountObjects.size(); i++) {
                     AccountModel account = AccountManager.parseAccount(accountObjects.get(i));
-                    AccountManager.addLocal(account);
+                    if (!AccountManager.addLocal(account)) {
+                        // A book of that name is already stored: its bills go to that row.
+                        for (AccountModel local : AccountManager.getAllAccounts()) {
+                            if (local.name.equals(account.name)) account = local;
+                        }
+                    }
                     accountsByName.put(account.name, account);
                 }
                 fetchFirstPage(getOpenId(), new FindCallback<AVObject>() {

@@ -12,6 +12,7 @@ import com.avos.avoscloud.AVOSCloud;
 import com.beldenia.commerce.module.model.order.CommerceOrderedModel;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
+import com.beldenia.commerce.CommerceManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.quavatra.base.BaseApplication;
@@ -71,6 +72,7 @@ public class AppContext extends BaseApplication {
 		wxApi = WXAPIFactory.createWXAPI(this, getAppKey());
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		AccountManager.loadSelectedAccount();
+		CommerceManager.init(this);
 	}
 
 	public static Context getApp() {

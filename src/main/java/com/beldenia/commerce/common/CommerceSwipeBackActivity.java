@@ -11,14 +11,6 @@ public class CommerceSwipeBackActivity extends BaseSwipeBackActivity {
     /** 图片查看器，按页面创建一次 */
     public h imageViewer;
 
-    public void showLoading(String message, boolean cancelable) {
-        showLoadingCancelable(message, cancelable);
-    }
-
-    public void dismissLoading() {
-        hideLoading();
-    }
-
     public void showLoadingMessage(String message) {
         showLoading(message);
     }
@@ -41,5 +33,9 @@ public class CommerceSwipeBackActivity extends BaseSwipeBackActivity {
 
     public void dismissLoadingDialog() {
         hideLoading();
+    }
+
+    /** 基类没有侧滑返回手势，无需开关 */
+    public void setSwipeBackEnabled(boolean enabled) {
     }
 }

@@ -12,6 +12,8 @@ public class WarpLinearLayout extends ViewGroup {
 
 	/** 行内对齐：0 靠左，1 靠右，2 居中 */
 	private int grivate = 0;
+	/** 子控件之间的横向、纵向间距 */
+	private int horizontalSpace = 0, verticalSpace = 0;
 
 	public WarpLinearLayout(Context context) {
 		this(context, null);
@@ -38,12 +40,12 @@ public class WarpLinearLayout extends ViewGroup {
 				continue;
 			measureChild(child, widthMeasureSpec, heightMeasureSpec);
 			int cw = child.getMeasuredWidth(), ch = child.getMeasuredHeight();
-			if (lineWidth > 0 && lineWidth + cw > maxWidth) {
-				height += lineHeight;
+			if (lineWidth > 0 && lineWidth + horizontalSpace + cw > maxWidth) {
+				height += lineHeight + verticalSpace;
 				lineWidth = 0;
 				lineHeight = 0;
 			}
-			lineWidth += cw;
+			lineWidth += (lineWidth > 0 ? horizontalSpace : 0) + cw;
 			lineHeight = Math.max(lineHeight, ch);
 			width = Math.max(width, lineWidth);
 		}
@@ -63,9 +65,9 @@ public class WarpLinearLayout extends ViewGroup {
 			while (end < getChildCount()) {
 				View child = getChildAt(end);
 				if (child.getVisibility() != GONE) {
-					if (lineWidth > 0 && lineWidth + child.getMeasuredWidth() > maxWidth)
+					if (lineWidth > 0 && lineWidth + horizontalSpace + child.getMeasuredWidth() > maxWidth)
 						break;
-					lineWidth += child.getMeasuredWidth();
+					lineWidth += (lineWidth > 0 ? horizontalSpace : 0) + child.getMeasuredWidth();
 					lineHeight = Math.max(lineHeight, child.getMeasuredHeight());
 				}
 				end++;
@@ -81,10 +83,20 @@ public class WarpLinearLayout extends ViewGroup {
 				if (child.getVisibility() == GONE)
 					continue;
 				child.layout(left, top, left + child.getMeasuredWidth(), top + child.getMeasuredHeight());
-				left += child.getMeasuredWidth();
+				left += child.getMeasuredWidth() + horizontalSpace;
 			}
-			top += lineHeight;
+			top += lineHeight + verticalSpace;
 			start = end;
 		}
+	}
+
+	public void setHorizontal_Space(int horizontalSpace) {
+		this.horizontalSpace = horizontalSpace;
+		requestLayout();
+	}
+
+	public void setVertical_Space(int verticalSpace) {
+		this.verticalSpace = verticalSpace;
+		requestLayout();
 	}
 }

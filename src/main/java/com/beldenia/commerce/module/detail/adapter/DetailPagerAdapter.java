@@ -172,7 +172,7 @@ public class DetailPagerAdapter extends PagerAdapter implements DialogInterface.
     private void play(View view, String url) {
         if (dialog == null) {
             videoPlayer = new JCVideoPlayerStandard(view.getContext());
-            videoPlayer.Q.setOnClickListener(new View.OnClickListener() {
+            videoPlayer.backButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -200,8 +200,8 @@ public class DetailPagerAdapter extends PagerAdapter implements DialogInterface.
         dialog.onWindowAttributesChanged(attributes);
 
         videoPlayer.setUp(url, 2, "");
-        videoPlayer.w();
-        ImageLoader.getInstance().displayImage(getPreviewImg(), videoPlayer.U, ImageOptions.getPagerOptions(), new ImageLoadingListener() {
+        videoPlayer.startVideo();
+        ImageLoader.getInstance().displayImage(getPreviewImg(), videoPlayer.thumbImageView, ImageOptions.getPagerOptions(), new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
 
@@ -222,9 +222,9 @@ public class DetailPagerAdapter extends PagerAdapter implements DialogInterface.
                 // otherwise it is cropped to fill. For example, a 1080x1920 screen has a ratio of
                 // 0.5625, a 1280x720 bitmap has 1.78, so it is fitted.
                 if (ratioWith < ratioHeight) {
-                    videoPlayer.U.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    videoPlayer.thumbImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 } else {
-                    videoPlayer.U.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                    videoPlayer.thumbImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 }
             }
 
@@ -255,7 +255,7 @@ public class DetailPagerAdapter extends PagerAdapter implements DialogInterface.
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Releases the video playback before leaving fullscreen.
-        JCVideoPlayer.s();
+        JCVideoPlayer.releaseAllVideos();
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 

@@ -95,7 +95,7 @@ public class AnswerAdapter extends BaseAdapter implements View.OnClickListener, 
         ImageLoader.getInstance().displayImage(icon, ivAvatar,
                 ImageHelper.avatarOptions());
 
-        tvUsername.setText(UserInfoHelper.getInstance().getDisplayName(model.user, parent.getContext()
+        tvUsername.setText(UserInfoHelper.getInstance().getNickname(model.user, parent.getContext()
         		.getString(R.string.app_name)));
         // Captured so the posted runnable can reach the "more" view after layout.
         final View itemView = convertView;

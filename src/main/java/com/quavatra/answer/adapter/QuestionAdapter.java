@@ -87,7 +87,7 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
         ImageLoader.getInstance().displayImage(icon, ivAvatar,
                 ImageHelper.avatarOptions());
 
-        tvUsername.setText(UserInfoHelper.getInstance().getDisplayName(model.user, parent.getContext()
+        tvUsername.setText(UserInfoHelper.getInstance().getNickname(model.user, parent.getContext()
         		.getString(R.string.app_name)));
 
         // parser html

@@ -44,7 +44,7 @@ public class LoginGuard {
             if (TextUtils.isEmpty(loginType)) {
                 tip = "您的用户身份尚未完善，请退出重新登录";
             } else {
-                if (!loginType.equals("qq")) {
+                if (!loginType.contains("qq")) {
                     return false;
                 }
                 //判断用户账号是否已经完善

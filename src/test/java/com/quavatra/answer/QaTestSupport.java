@@ -11,6 +11,7 @@ import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
 import com.quavatra.common.UserInfoHelper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Test data and waiting for the app's worker threads. */
@@ -77,8 +78,8 @@ public final class QaTestSupport {
     /** Idles the main looper until the condition holds (at most ~6 s). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(20);
-            idle();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue("timed out", condition.call());
     }

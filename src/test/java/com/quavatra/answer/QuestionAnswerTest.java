@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +135,7 @@ public class QuestionAnswerTest {
         a.findViewById(R.id.tvSend).performClick();
         idle();
         assertEquals("提问成功！", ShadowToast.getTextOfLatestToast());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         List<AVObject> saved = new AVQuery<AVObject>("QuestionModel").find();
@@ -172,7 +174,9 @@ public class QuestionAnswerTest {
         ShadowActivity.IntentForResult write = shadowOf(answers).getNextStartedActivityForResult();
         assertEquals(30002, write.requestCode);
         WriteAnswerActivity w = open(WriteAnswerActivity.class, write.intent);
-        ((EditText) w.findViewById(R.id.etSaveContent)).setText("可以吃火锅");
+        EditText editor = w.findViewById(R.id.etSaveContent);
+        editor.setText("可以吃火锅");
+        editor.setSelection(editor.length());
 
         // pick a picture from the gallery, then let the crop app write its output
         w.findViewById(R.id.send_pic).performClick();
@@ -188,7 +192,7 @@ public class QuestionAnswerTest {
             Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(w).receiveResult(crop.intent, Activity.RESULT_OK, null);
-        assertTrue(((EditText) w.findViewById(R.id.etSaveContent)).getText().toString().contains("<img src=\"file://"));
+        assertTrue(editor.getText().toString().startsWith("可以吃火锅<img src=\"file://"));
 
         w.findViewById(R.id.tvEdit).performClick();
         waitFor(w::isFinishing);

@@ -270,10 +270,8 @@ public class VipActivity extends BaseSwipeBackActivity implements View.OnClickLi
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setUseWideViewPort(true);
         settings.setSupportMultipleWindows(false);
-        settings.setAppCacheEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
-        settings.setAppCacheMaxSize(Long.MAX_VALUE);
         settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         settings.setLoadWithOverviewMode(true);
         settings.setLoadsImagesAutomatically(true);
@@ -288,10 +286,10 @@ public class VipActivity extends BaseSwipeBackActivity implements View.OnClickLi
         }
         webview.setVisibility(View.VISIBLE);
         String uuid = UUID.randomUUID().toString().replaceAll("-", "");
-        String params = PayApi.buildPayRequest(getSelectedPrice(), payment, orderId, getPlanType(),
+        byte[] payRequest = PayApi.buildPayRequest(getSelectedPrice(), payment, orderId, getPlanType(),
                 uuid, tradeNo);
-        params = "params="
-                + Base64Encoder.encode(params);
+        String params = "params="
+                + Base64Encoder.encode(payRequest);
         params = params.replaceAll("\\+", "\\$");
         String serverUrl1 = serverUrl + "/nspayment.action?uuid=" + uuid;
         webview.postUrl(serverUrl1, params.getBytes());

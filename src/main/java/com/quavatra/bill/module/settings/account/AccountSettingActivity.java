@@ -42,6 +42,7 @@ import com.quavatra.bill.module.bill.account.AccountManager;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
 import com.quavatra.bill.module.settings.SettingMainView;
+import com.quavatra.bill.module.settings.account.activity.BudgetActivity;
 import com.quavatra.bill.module.settings.account.activity.CycleSettingActivity;
 import com.quavatra.bill.module.settings.category.CategoryActivity;
 
@@ -130,6 +131,8 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
                 return;
             }
             startActivity(new Intent(this, CycleSettingActivity.class));
+        } else if (v == budgetLayout) {
+            BudgetActivity.start(this);
         } else if (v == rubbishLayout) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("账本清空后数据无法再恢复，请确认是否清空数据");
@@ -324,7 +327,7 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
                             List<List<AVObject>> lists = splitList(uploadedBills, 10);
                             for (int i = 0; i < lists.size(); i++) {
                                 AVObject.deleteAll(lists.get(i));
-                                progressValue = i * 10 / 100;
+                                progressValue = (i + 1) * 100 / lists.size();
                                 if (progressValue > 100) {
                                     progressValue = 100;
                                 }

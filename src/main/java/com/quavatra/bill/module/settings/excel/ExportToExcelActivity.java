@@ -290,10 +290,9 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 }
             });
         } else if (view == openExcelLayout) {
-            // The URI handed to the viewer points at the export folder itself, not at bill.xlsx.
-            // The folder only needs to contain some file.
-            File excel = new File(AppConfig.deviceId + "export/");
-            if (excel.listFiles() == null || excel.listFiles().length == 0) {
+            // The URI handed to the viewer points at the exported bill.xlsx.
+            File excel = new File(AppConfig.deviceId + "export/bill.xlsx");
+            if (!excel.exists()) {
                 ToastUtil.showShortToast("文件不存在");
                 return;
             }
@@ -409,7 +408,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                     // These fields are cleared on the shared calendar. The later set(year, month,
                     // day) calls change only date fields, so both range bounds reuse these cleared
                     // time fields.
-                    AppContext.calendar.set(Calendar.HOUR, 0);// 小时
+                    AppContext.calendar.set(Calendar.HOUR_OF_DAY, 0);// 小时
                     AppContext.calendar.set(Calendar.MINUTE, 0);// 分钟
                     AppContext.calendar.set(Calendar.SECOND, 0);// 秒
                     AppContext.calendar.set(Calendar.MILLISECOND, 0);// 毫秒

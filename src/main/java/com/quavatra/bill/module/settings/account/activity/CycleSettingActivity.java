@@ -369,7 +369,7 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
     }
 
     @Override
-    public void onPickerSelect(View view, int position) {
+    public void onSelect(View view, int position) {
         // Both arrays are fields, so equals compares references and tells which list the picker
         // shows.
         if (wheelPicker.getWheelValue().equals(cycleOptions)) {

@@ -4,7 +4,7 @@ package com.alipay.sdk.util;
 public class H5PayResultModel {
 
     /** The return URL after a payment; empty, as nothing is paid. */
-    public String a() {
+    public String getReturnUrl() {
         return "";
     }
 }

@@ -235,7 +235,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
 
                         @Override
                         public void onPayResult(H5PayResultModel result) {
-                            final String resultUrl = result.a();
+                            final String resultUrl = result.getReturnUrl();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

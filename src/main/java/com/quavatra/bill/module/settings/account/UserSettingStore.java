@@ -186,6 +186,7 @@ public class UserSettingStore {
     public static void saveSettings(AVUser user, String s) {
         String key = "user_settings_" + user.getObjectId();
         AppHelper.putString(key, s);
-        cachedSettings = parseSettings(s);
+        // A UserConfig row holding only the VIP record has no settings: defaults, as in getSettings.
+        cachedSettings = TextUtils.isEmpty(s) ? new UserSettingModel() : parseSettings(s);
     }
 }

@@ -130,6 +130,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
         dateLayout.setOnClickListener(this);
         openExcelLayout.setOnClickListener(this);
         shareLayout.setOnClickListener(this);
+        findViewById(R.id.layoutYun).setOnClickListener(this);
     }
 
     private void showAccountSelect() {
@@ -326,6 +327,9 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 return;
             }
             shareExcelFile(this, new File(AppConfig.deviceId + "export/bill.xlsx"));
+        } else if (view.getId() == R.id.layoutYun) {
+            // 云端备份
+            startActivity(new Intent(this, ExcelYunActivity.class));
         }
     }
 

@@ -24,7 +24,6 @@ import com.quavatra.bill.module.settings.account.LedgerTesting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -108,8 +107,9 @@ public class ExportToExcelActivityTest {
     @Test
     public void exportedWorkbookIsBackedUpListedAndDeleted() throws Exception {
         BillMainActivity main = LedgerTesting.start();
-        exportAsVip(main);
-        ExcelYunActivity yun = Robolectric.buildActivity(ExcelYunActivity.class).setup().get();
+        ExportToExcelActivity export = exportAsVip(main);
+        export.findViewById(R.id.layoutYun).performClick();
+        ExcelYunActivity yun = LedgerTesting.open(export, ExcelYunActivity.class);
 
         yun.findViewById(R.id.yun).performClick();
         ListView list = (ListView) yun.findViewById(R.id.lvYun);

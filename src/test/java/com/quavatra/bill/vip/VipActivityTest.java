@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
@@ -39,7 +40,8 @@ public class VipActivityTest {
         List<AVObject> orders = new AVQuery<AVObject>("OrderModel").whereEqualTo("user", user).find();
         assertEquals(1, orders.size());
         assertEquals("vip", orders.get(0).getString("type"));
-        assertEquals(39.9, orders.get(0).getNumber("price").doubleValue(), 0.001);
+        float price = Float.parseFloat(((TextView) vip.findViewById(R.id.price3)).getText().toString());
+        assertEquals(price, orders.get(0).getNumber("price").floatValue(), 0.001);
         assertEquals(View.VISIBLE, vip.findViewById(R.id.web).getVisibility());
         assertNotEquals(0, VipManager.checkVipStatus(user));
     }

@@ -74,6 +74,7 @@ public class ExportToExcelActivityTest {
         bill(null, 0, 30, System.currentTimeMillis());
         ExportToExcelActivity screen = LedgerTesting.openFromSettings(main, R.id.layoutExcel, ExportToExcelActivity.class);
         screen.findViewById(R.id.export).performClick();
+        LedgerTesting.idle();
         assertEquals("您还没有登录，请先登录", ShadowToast.getTextOfLatestToast());
 
         AVUser user = LedgerTesting.login("no-vip");

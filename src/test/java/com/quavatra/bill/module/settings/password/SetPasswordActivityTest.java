@@ -50,6 +50,7 @@ public class SetPasswordActivityTest {
         draw(screen, 1, 2, 3, 6);
         assertEquals("再次绘制手势密码", state(screen));
         draw(screen, 1, 2, 3, 6);
+        LedgerTesting.idle();
 
         assertEquals("密码设置成功!", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());

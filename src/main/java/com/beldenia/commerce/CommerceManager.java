@@ -2,14 +2,15 @@ package com.beldenia.commerce;
 
 import android.content.Context;
 
+import com.quavatra.base.util.HttpHelper;
 import com.quavatra.base.util.TaskExecutor;
 import com.beldenia.commerce.util.OrderCalculator;
 import com.beldenia.commerce.module.cart.CartManager;
 import com.beldenia.commerce.status.OrderStatus;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
@@ -41,9 +42,9 @@ public class CommerceManager {
             public void run() {
                 try {
                     HttpGet httpRequest = new HttpGet(configUrl);
-                    DefaultHttpClient httpclient = new DefaultHttpClient();
-                    httpclient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
-                    httpclient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);
+                    HttpClient httpclient = HttpHelper.createClient();
+                    httpRequest.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
+                    httpRequest.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);
                     HttpResponse httpResponse = httpclient.execute(httpRequest);
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
                         // The body is decoded as GBK, not as the charset the response declares.

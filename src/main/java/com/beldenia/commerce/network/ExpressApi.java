@@ -3,11 +3,11 @@ package com.beldenia.commerce.network;
 import com.alibaba.fastjson.JSON;
 import com.beldenia.commerce.callback.ResultCallback;
 import com.beldenia.commerce.network.express.ExpressModel;
+import com.quavatra.base.util.HttpHelper;
 import com.quavatra.base.util.TaskExecutor;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 
@@ -31,10 +31,9 @@ public class ExpressApi {
                 try {
                     HttpGet request = new HttpGet(serverUrl + "/query?com=" + URLEncoder.encode(company, "UTF-8")
                             + "&nu=" + URLEncoder.encode(number, "UTF-8"));
-                    DefaultHttpClient client = new DefaultHttpClient();
-                    client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
-                    client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);
-                    HttpResponse response = client.execute(request);
+                    request.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
+                    request.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);
+                    HttpResponse response = HttpHelper.createClient().execute(request);
                     if (response.getStatusLine().getStatusCode() == 200) {
                         model = JSON.parseObject(EntityUtils.toString(response.getEntity(), "UTF-8"), ExpressModel.class);
                     }

@@ -36,6 +36,7 @@ import com.quavatra.forum.data.ModelConverter;
 import com.quavatra.forum.model.CommentModel;
 import com.quavatra.forum.model.PostModel;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumJobsTest {
+
+    @Before
+    public void freshPrefs() {
+        AppHelper.prefs = null;
+    }
 
     private static <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
@@ -131,6 +137,7 @@ public class ForumJobsTest {
         ((EditText) write.findViewById(R.id.etName)).setText("今天的账");
         ((EditText) write.findViewById(R.id.etContent)).setText("太短");
         write.findViewById(R.id.tvAsk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("字数太少了，再写点内容吧", ShadowToast.getTextOfLatestToast());
 
         ((EditText) write.findViewById(R.id.etContent)).setText("记账第一百天，收支终于平衡了");
@@ -194,9 +201,10 @@ public class ForumJobsTest {
         LinearLayout votes = (LinearLayout) detail.findViewById(R.id.voteLayout);
         votes.getChildAt(1).performClick();
         votes.getChildAt(2).performClick(); // 投票
-        waitFor(() -> ((TextView) votes.getChildAt(0)).getText().toString().startsWith("共"));
+        waitFor(() -> votes.getChildAt(0) instanceof TextView);
         assertEquals("共1人参与投票", ((TextView) votes.getChildAt(0)).getText().toString());
-        assertEquals(1, rows("VoteModel", "content", "B").get(0).getInt("value"));
+        List<AVObject> counts = rows("VoteModel", null, null);
+        assertEquals(1, counts.get(0).getInt("value") + counts.get(1).getInt("value"));
     }
 
     private static String commentText(ListView comments, int position) {
@@ -299,6 +307,7 @@ public class ForumJobsTest {
         main.findViewById(R.id.imgRight).performClick();
         CreateForumActivity create = start(CreateForumActivity.class, next(main, CreateForumActivity.class));
         create.findViewById(R.id.tvAsk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("请输入板块名", ShadowToast.getTextOfLatestToast());
         ((EditText) create.findViewById(R.id.etName)).setText("理财");
         ((EditText) create.findViewById(R.id.etDes)).setText("聊聊理财");

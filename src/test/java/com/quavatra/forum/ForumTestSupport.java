@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.LogInCallback;
 import com.quavatra.base.util.AppHelper;
 import com.quavatra.forum.data.ModelConverter;
 import com.quavatra.forum.model.ForumModel;
@@ -28,13 +30,17 @@ public class ForumTestSupport {
 
     /** A QQ account signed in, as the login dialog leaves it. */
     public static AVUser login(String uid, String nickname) throws Exception {
-        AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth("token", "0", "qq", uid), (user, e) -> { });
+        AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth("token", "0", "qq", uid), new LogInCallback<AVUser>() {
+            public void done(AVUser user, AVException e) {
+            }
+        });
         AVUser user = AVUser.getCurrentUser();
         user.put("nickname", nickname);
         user.put("loginType", "qq" + uid);
         user.put("mobilePhoneNumber", "13800000000");
         user.save();
         AppHelper.putString("LOGIN_STATUS", "qq");
+        AppHelper.putString("qq_json_result", "{\"ret\":0,\"nickname\":\"" + nickname + "\"}");
         return user;
     }
 

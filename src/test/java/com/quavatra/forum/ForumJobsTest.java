@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -35,19 +37,23 @@ import com.quavatra.forum.cache.CacheStore;
 import com.quavatra.forum.data.ModelConverter;
 import com.quavatra.forum.model.CommentModel;
 import com.quavatra.forum.model.PostModel;
+import com.quavatra.forum.span.ClickableImageSpan;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -359,5 +365,56 @@ public class ForumJobsTest {
         final ListView users = (ListView) following.findViewById(R.id.list);
         waitFor(() -> users.getAdapter().getCount() == 1);
         assertEquals("小红", ((TextView) users.getAdapter().getView(0, null, users).findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void imageViewerSavesTheTappedPicture() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        AVObject post = post(board("生活万花筒"), user("小红"), "晒图", "看图<img src=\"file://" + picture.getPath() + "\"/>", "normal", 1);
+        PostDetailActivity detail = openPost(post);
+        TextView content = (TextView) detail.findViewById(R.id.content);
+        ClickableImageSpan[] images = ((Spanned) content.getText()).getSpans(0, content.length(), ClickableImageSpan.class);
+        assertEquals(1, images.length);
+        images[0].onSpanClick(content);
+        ViewGroup viewer = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ArrayList<View> save = new ArrayList<>();
+        viewer.findViewsWithText(save, "保存", View.FIND_VIEWS_WITH_TEXT);
+        save.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("图片已经保存至："));
+        assertTrue(new File(toast.substring("图片已经保存至：".length())).length() > 0);
+    }
+
+    @Test
+    public void postRulesRiskyTextTooFrequentAndForbiddenAuthors() throws Exception {
+        AVObject board = board("爱情来了");
+        AVUser banned = user("禁言");
+        banned.put("forbidden", true);
+        banned.save();
+        post(board, banned, "广告", "广告内容", "normal", 5);
+        post(board, user("小红"), "正常", "正常内容", "normal", 1);
+        login("u9", "小明");
+        PostListActivity list = start(PostListActivity.class, new Intent().putExtra("forum", forumModel(board)));
+        final ListView posts = (ListView) list.findViewById(R.id.list);
+        waitFor(() -> posts.getAdapter().getCount() == 2);
+        assertEquals("正常", ((TextView) posts.getAdapter().getView(1, null, posts).findViewById(R.id.title)).getText().toString());
+
+        for (int round = 0; round < 2; round++) {
+            WritePostActivity write = start(WritePostActivity.class, new Intent().putExtra("forum", forumModel(board)));
+            ((EditText) write.findViewById(R.id.etName)).setText("赚钱");
+            ((EditText) write.findViewById(R.id.etContent)).setText("在家刷单，一天赚两百块钱");
+            write.findViewById(R.id.tvAsk).performClick();
+            waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+            confirm();
+            waitFor(() -> write.isFinishing() || "发帖太频繁了，请稍候重试！".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals("发帖太频繁了，请稍候重试！", ShadowToast.getTextOfLatestToast());
+        List<AVObject> saved = rows("PostModel", "title", "赚钱");
+        assertEquals(1, saved.size());
+        assertEquals(2, saved.get(0).getInt("status")); // the risk check rejected the text
     }
 }

@@ -402,7 +402,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 		FileOutputStream outputStream;
 		File dir = new File(ImageSpanBuilder.diarySavePath);
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		Bitmap bitmap = bd.getBitmap();
 

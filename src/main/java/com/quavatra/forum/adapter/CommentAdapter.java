@@ -462,10 +462,10 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	private String saveImage(Context context, BitmapDrawable draw, String fileName) {
-		// Ensures the save directory exists; mkdir creates only the last path level.
+		// Ensures the save directory exists, with its parents.
 		File dir = new File(ImageSpanBuilder.diarySavePath);
 		if (!dir.exists()) {
-			dir.mkdir();
+			dir.mkdirs();
 		}
 		Bitmap bitmap = draw.getBitmap();
 		// The name passed in ends in .png but the bitmap is written as JPEG at quality 50.

@@ -93,7 +93,7 @@ public class CartManager {
                 orderModel = new CommerceOrderedModel(commerceModel, type, count);
                 orderModel.setSelect(true);
                 selectedList.add(orderModel);
-                CommerceManager.getListener().onChanged();
+                if (CommerceManager.getListener() != null) CommerceManager.getListener().onChanged();
             }
         } else {
             orderModel.count += count;
@@ -126,7 +126,7 @@ public class CartManager {
             // Removes by object identity or equals, so the item must come from this list, as the
             // cart screen's items do.
             selectedList.remove(item);
-            CommerceManager.getListener().onChanged();
+            if (CommerceManager.getListener() != null) CommerceManager.getListener().onChanged();
             return true;
         } catch (SQLException e) {
             e.printStackTrace();

@@ -109,6 +109,7 @@ public class OrderApi {
                         model.expressId = list.get(i).getString("expressId");
                         model.expressCompany = list.get(i).getString("expressCompany");
                         model.express = list.get(i).getString("expressName");
+                        model.remind = list.get(i).getString("remind");
 
                         orderedTypeList.add(model);
                     }
@@ -210,6 +211,7 @@ public class OrderApi {
                         model.expressId = list.get(i).getString("expressId");
                         model.expressCompany = list.get(i).getString("expressCompany");
                         model.express = list.get(i).getString("expressName");
+                        model.remind = list.get(i).getString("remind");
 
                         orderedTypeList.add(model);
                     }

@@ -2,6 +2,7 @@ package com.beldenia.commerce.module.settle;
 
 import com.avos.avoscloud.AVException;
 import com.codec.ParamCipher;
+import com.quavatra.base.util.HttpHelper;
 import com.quavatra.base.util.TaskExecutor;
 import com.beldenia.commerce.callback.ResultCallback;
 import com.beldenia.commerce.util.PriceFormatter;
@@ -9,7 +10,7 @@ import com.beldenia.commerce.util.PriceFormatter;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.AllClientPNames;
-import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.client.HttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
@@ -58,8 +59,8 @@ public class PayApi {
                     }
                     String url = "http://pay.settle.example/checkTradeNo.action?tradeno="+tradeNo;
                     HttpPost request = new HttpPost(url);
-                    DefaultHttpClient httpclient = new DefaultHttpClient();
-                    HttpParams httpParameters = httpclient.getParams();
+                    HttpClient httpclient = HttpHelper.createClient();
+                    HttpParams httpParameters = request.getParams();
                     httpParameters.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
                     httpParameters.setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);
                     httpParameters.setParameter(AllClientPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");

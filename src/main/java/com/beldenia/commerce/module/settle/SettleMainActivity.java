@@ -329,25 +329,35 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
         queryCount++;
         PayApi.queryTradeStatus(tradeNo, delay, new ResultCallback<String>() {
             @Override
-            public void onResult(String status, AVException e) {
-                if (TextUtils.isEmpty(status) || status.equals("error")) {
-                    if (queryCount > 2) {
-                        dismissLoading();
-                        if (TextUtils.isEmpty(status)) {
-                            ToastUtil.showShortToast("查询支付异常，请联系客服");
-                        } else {
-                            ToastUtil.showShortToast("支付未完成");
-                        }
-                        onPayFailed();
-                    } else {
-                        queryPayResult(200);
+            public void onResult(final String status, AVException e) {
+                // 查询在后台线程回调，界面操作切回主线程
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onTradeStatus(status);
                     }
-                } else {
-                    dismissLoading();
-                    completeOrder(orderId);
-                }
+                });
             }
         });
+    }
+
+    private void onTradeStatus(String status) {
+        if (TextUtils.isEmpty(status) || status.equals("error")) {
+            if (queryCount > 2) {
+                dismissLoading();
+                if (TextUtils.isEmpty(status)) {
+                    ToastUtil.showShortToast("查询支付异常，请联系客服");
+                } else {
+                    ToastUtil.showShortToast("支付未完成");
+                }
+                onPayFailed();
+            } else {
+                queryPayResult(200);
+            }
+        } else {
+            dismissLoading();
+            completeOrder(orderId);
+        }
     }
 
     @Override

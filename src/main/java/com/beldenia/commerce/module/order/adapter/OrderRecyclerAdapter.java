@@ -73,20 +73,19 @@ public class OrderRecyclerAdapter extends RecyclerView.Adapter {
      * The loop index is passed as the tab position, so siblings must be stored in tab order, with
      * tab 0 first.
      */
-    public void cancelAcrossTabs(OrderedModel order) {
+    public void cancelAcrossTabs(OrderedModel order, String status) {
         for (int i = 0; i < siblings.length; i++) {
-            siblings[i].cancelInTab(order, i);
+            siblings[i].cancelInTab(order, status, i);
         }
     }
 
     // Tab 0 lists all orders and keeps the entry; the other tabs drop it
-    private void cancelInTab(OrderedModel order, int position) {
+    private void cancelInTab(OrderedModel order, String status, int position) {
         for (int i = 0; i < orderList.size(); i++) {
             OrderedModel om = orderList.get(i);
             if (om.objectId.equals(order.objectId)) {
-                // Marks the matching entry with label 5, the same status the cancel request sends
-                // to the server.
-                om.status = OrderStatus.buyerStatusLabels[5];
+                // Marks the matching entry with the status just sent to the server.
+                om.status = status;
                 if (position != 0) {
                     orderList.remove(om);
                 }

@@ -298,7 +298,7 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     public void done(AVException e) {
                         dismissProgress();
                         if (e == null) {
-                            adapter.cancelAcrossTabs(order);
+                            adapter.cancelAcrossTabs(order, OrderStatus.buyerStatusLabels[3]);
                             showEvaluateDialog(order);
                         } else {
                             ToastUtil.showShortToast("确认收货失败：" + e.getMessage());
@@ -376,7 +376,7 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
                     public void done(AVException e) {
                         dismissProgress();
                         if (e == null) {
-                            adapter.cancelAcrossTabs(order);
+                            adapter.cancelAcrossTabs(order, OrderStatus.buyerStatusLabels[5]);
                         } else {
                             ToastUtil.showShortToast("取消订单失败：" + e.getMessage());
                         }

@@ -15,6 +15,7 @@ import com.avos.avoscloud.AVUser;
 import com.quavatra.base.util.AppHelper;
 import com.quavatra.forum.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginGuardTest {
+
+    @Before
+    public void setUp() {
+        QaTestSupport.reset();
+    }
 
     private static String shownTip() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

@@ -9,6 +9,8 @@ import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.LogInCallback;
+import com.quavatra.answer.util.PrefsHelper;
+import com.quavatra.base.util.AppHelper;
 import com.quavatra.common.UserInfoHelper;
 
 import java.time.Duration;
@@ -16,6 +18,13 @@ import java.util.concurrent.Callable;
 
 /** Test data and waiting for the app's worker threads. */
 public final class QaTestSupport {
+
+    /** Drops preferences that static fields kept from an earlier test's application. */
+    public static void reset() {
+        AppHelper.prefs = null;
+        AppHelper.todayPrefs = null;
+        PrefsHelper.prefs = null;
+    }
 
     /** Logs in as the app does after a WeChat login: session, user row and LOGIN_STATUS. */
     public static AVUser login(String uid, String nickname) throws Exception {

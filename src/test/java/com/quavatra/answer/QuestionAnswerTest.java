@@ -27,10 +27,12 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.quavatra.answer.model.BaseModel;
+import com.quavatra.base.filter.SensitiveWordFilter;
 import com.quavatra.base.util.AppConfig;
 import com.quavatra.common.ImageUtils;
 import com.quavatra.forum.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionAnswerTest {
+
+    @Before
+    public void setUp() {
+        QaTestSupport.reset();
+    }
 
     private static ListView list(Activity a) {
         return a.findViewById(R.id.list);
@@ -124,6 +131,8 @@ public class QuestionAnswerTest {
     @Test
     public void askFromTheListSavesAMaskedQuestionAndReloads() throws Exception {
         login("u1", "我");
+        // the start's download of the word list, which an earlier test's prefs held back
+        SensitiveWordFilter.updateWords();
         waitFor(() -> new File(AppConfig.deviceId + "sensitive_words").exists());
         QuestionListActivity questions = openQuestions(0);
         waitFor(() -> questions.findViewById(R.id.empty_bg).getVisibility() == View.VISIBLE);

@@ -17,9 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVUser;
+import com.quavatra.answer.QaTestSupport;
 import com.quavatra.answer.QuestionListActivity;
 import com.quavatra.forum.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginLauncherTest {
+
+    @Before
+    public void setUp() {
+        QaTestSupport.reset();
+    }
 
     private static Activity host() {
         return Robolectric.buildActivity(QuestionListActivity.class).setup().get();

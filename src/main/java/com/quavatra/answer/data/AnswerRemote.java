@@ -34,6 +34,7 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.quavatra.base.util.HttpHelper;
 
 /**
  * Remote access for questions and answers. Model fields are mapped onto differently named columns:
@@ -498,7 +499,7 @@ public class AnswerRemote {
             HttpGet httpGet = new HttpGet(url);
             httpGet.setHeader("User-Agent", AppConfig.USER_AGENT);
 
-            HttpClient httpClient = new DefaultHttpClient();
+            HttpClient httpClient = HttpHelper.createClient();
             httpClient.getParams().setParameter(
                     CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
             httpClient.getParams().setParameter(

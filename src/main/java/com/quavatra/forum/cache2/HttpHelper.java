@@ -73,7 +73,7 @@ public class HttpHelper {
     }
 
     private static HttpClient createHttpClient(String schemeAndDomain) {
-        DefaultHttpClient client = new DefaultHttpClient();
+        DefaultHttpClient client = com.quavatra.base.util.HttpHelper.createClient();
         // Only https URLs register a scheme on port 443; plain http uses the client's default
         // setup.
         if (schemeAndDomain.startsWith("https://")) {

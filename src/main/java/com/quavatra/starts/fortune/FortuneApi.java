@@ -22,6 +22,7 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import com.quavatra.base.util.HttpHelper;
 
 public class FortuneApi {
 
@@ -40,7 +41,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=today&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = new DefaultHttpClient();
+                DefaultHttpClient client = HttpHelper.createClient();
                 // Both connect and read time out after 12000 ms, so a stalled server fails into
                 // the "-1" branch within about twelve seconds per phase.
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
@@ -81,7 +82,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=tomorrow&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = new DefaultHttpClient();
+                DefaultHttpClient client = HttpHelper.createClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -115,7 +116,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=week&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = new DefaultHttpClient();
+                DefaultHttpClient client = HttpHelper.createClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -149,7 +150,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=nextweek&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = new DefaultHttpClient();
+                DefaultHttpClient client = HttpHelper.createClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -183,7 +184,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=month&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = new DefaultHttpClient();
+                DefaultHttpClient client = HttpHelper.createClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -216,7 +217,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=year&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = new DefaultHttpClient();
+                DefaultHttpClient client = HttpHelper.createClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");

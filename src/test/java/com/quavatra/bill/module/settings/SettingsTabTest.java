@@ -249,6 +249,16 @@ public class SettingsTabTest {
     }
 
     @Test
+    public void secondQqLoginFindsTheSameCloudUser() throws Exception {
+        loginWithQq();
+        String first = AVUser.getCurrentUser().getObjectId();
+        click(R.id.layoutLogout);
+        loginWithQq();
+        assertEquals(first, AVUser.getCurrentUser().getObjectId());
+        assertEquals(1, cloud("_User").size());
+    }
+
+    @Test
     public void syncRowUploadsPendingBills() throws Exception {
         click(R.id.layoutSyconize);
         assertEquals("登录后才可以同步数据", ShadowToast.getTextOfLatestToast());

@@ -1,13 +1,21 @@
 package com.quavatra.addam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
+import com.quavatra.addam.view.AdRelativeLayout;
+import com.quavatra.addam.view.AdWebView;
+import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.util.AppHelper;
+import com.quavatra.bill.BillMainActivity;
+import com.quavatra.bill.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +58,27 @@ public class AdHelperTest {
         showSplash();
         assertEquals("noAd/noAd/-1024", results.get(2));
         assertEquals(3, results.size());
+    }
+
+    @Test
+    public void interactiveAdBadgeOnTheBillPage() {
+        BillMainActivity activity = Robolectric.buildActivity(BillMainActivity.class).setup().get();
+        AppHelper.putString("hudong_ad", "1");
+        BillMainActivity.showHongbaoAd();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdRelativeLayout badge = (AdRelativeLayout) activity.getBillView().findViewById(R.id.webHongbao);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        AdWebView web = (AdWebView) badge.getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://www.adchannel.example/channel21.html?w="));
+
+        String link = "http://www.adchannel.example/hongbao?id=1";
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebH5Activity.class.getName(), page.getComponent().getClassName());
+        assertEquals("抢红包(互动广告)", page.getStringExtra("title"));
+        assertEquals(link, page.getStringExtra("url"));
+
+        badge.getChildAt(1).performClick(); // 关闭
+        assertEquals(View.GONE, badge.getVisibility());
     }
 }

@@ -35,7 +35,8 @@ public class WebH5ActivityTest {
         assertTrue(web.getSettings().getUserAgentString().endsWith(" quavatra"));
 
         // a link followed inside the page; back returns through the history
-        web.loadUrl("http://web.beta-host.example/detail.html");
+        shadowOf(web).pushEntryToHistory(url);
+        shadowOf(web).pushEntryToHistory("http://web.beta-host.example/detail.html");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
 

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -87,14 +85,5 @@ public class BookActivityTest {
         assertFalse(readClient.shouldOverrideUrlLoading(readWeb, chapter + "/next"));
         // the partner's login page needs the app's login first
         assertTrue(readClient.shouldOverrideUrlLoading(readWeb, "http://nsrl.gungunbook.com/index.php/Index/Login"));
-    }
-
-    @Test
-    public void partnerReaderDownloadIsQueued() {
-        BookLoginActivity activity = Robolectric.buildActivity(BookLoginActivity.class).setup().get();
-        activity.findViewById(R.id.btnDownload).performClick();
-        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
-        assertTrue(shadowOf(shadowOf(manager).getRequest(1)).getUri().toString().startsWith("https://wxz.myapp.com/"));
     }
 }

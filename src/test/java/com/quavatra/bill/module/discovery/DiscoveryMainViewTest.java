@@ -21,6 +21,7 @@ import com.quavatra.bill.R;
 import com.quavatra.bill.module.shop.ShoppingActivity;
 import com.quavatra.bill.module.stars.StarDetailActivity;
 import com.quavatra.forum.activity.PostListActivity;
+import com.quavatra.forum.cache.CacheStore;
 import com.quavatra.forum.model.ForumModel;
 
 import org.junit.Test;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -37,7 +40,7 @@ public class DiscoveryMainViewTest {
 
     private BillMainActivity activity;
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 400 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
@@ -89,6 +92,10 @@ public class DiscoveryMainViewTest {
 
     @Test
     public void boardListOpensABoardAndMessagesNeedALogin() throws Exception {
+        // no board list cached by an earlier start
+        Field cacheDir = CacheStore.class.getDeclaredField("cacheDir");
+        cacheDir.setAccessible(true);
+        new File(cacheDir.get(null) + CacheStore.forumKey).delete();
         AVObject board = new AVObject("ForumModel");
         board.put("nameCn", "记账心得");
         board.put("discription", "晒晒你的账本");

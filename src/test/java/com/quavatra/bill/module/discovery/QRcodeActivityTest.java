@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -41,7 +41,7 @@ public class QRcodeActivityTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         activity.findViewById(R.id.imgMenu).performClick();
-        assertTrue(ShadowApplication.getInstance().getLatestPopupWindow().isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         final File saved = new File(AppConfig.rDeviceId + "share_img/share_img00000000.png");
         waitFor(() -> saved.exists());
         assertTrue(saved.length() > 0);

@@ -43,6 +43,8 @@ public class AdHelperTest {
 
     @Test
     public void splashRulesCoolDownWeightsAndFallback() {
+        AppHelper.prefs = null; // this test's prefs, not those cached by an earlier test
+        AppHelper.todayPrefs = null;
         // no source configured
         showSplash();
         assertEquals("onNoAD/onNoAD/-1024", results.get(0));

@@ -13,17 +13,23 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.avos.avoscloud.AVException;
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUser;
+import com.avos.avoscloud.LogInCallback;
 import com.quavatra.base.activity.WebH5Activity;
 import com.quavatra.base.util.AppHelper;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.R;
 import com.quavatra.bill.module.shop.ShoppingActivity;
 import com.quavatra.bill.module.stars.StarDetailActivity;
+import com.quavatra.common.UserInfoHelper;
+import com.quavatra.forum.activity.CommentToMeActivity;
 import com.quavatra.forum.activity.PostListActivity;
 import com.quavatra.forum.cache.CacheStore;
 import com.quavatra.forum.model.ForumModel;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +52,13 @@ public class DiscoveryMainViewTest {
             Thread.sleep(25);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void freshPrefs() {
+        // the prefs of this test's app, not those cached by an earlier test
+        AppHelper.prefs = null;
+        AppHelper.todayPrefs = null;
     }
 
     private DiscoveryMainView openTab() {
@@ -121,5 +134,36 @@ public class DiscoveryMainViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void unreadBadgeCountsRepliesAndOpensMessages() throws Exception {
+        AVUser.loginWithAuthData(new AVUser.AVThirdPartyUserAuth("token", "0", "weixin", "u1"), new LogInCallback<AVUser>() {
+            @Override
+            public void done(AVUser user, AVException e) {
+            }
+        });
+        AVUser me = AVUser.getCurrentUser();
+        me.put("loginType", "weixinu1");
+        me.save();
+        UserInfoHelper.getInstance().setLoginStatus("weixin");
+        AVUser other = new AVUser();
+        other.save();
+        AVObject reply = new AVObject("CommentModel");
+        reply.put("delete", 0);
+        reply.put("receiver", me);
+        reply.put("user", other);
+        reply.put("lastUpdateTime", System.currentTimeMillis());
+        reply.save();
+
+        DiscoveryMainView discovery = openTab();
+        final TextView unread = (TextView) discovery.findViewById(com.quavatra.forum.R.id.unread);
+        waitFor(() -> unread.getVisibility() == View.VISIBLE);
+        assertEquals("1", unread.getText().toString());
+
+        discovery.findViewById(com.quavatra.forum.R.id.tvLeft).performClick();
+        assertEquals(View.GONE, unread.getVisibility());
+        assertEquals(CommentToMeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        UserInfoHelper.getInstance().logout();
     }
 }

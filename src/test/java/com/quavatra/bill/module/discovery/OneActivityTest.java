@@ -36,6 +36,8 @@ public class OneActivityTest {
 
     @Test
     public void tenDailyCardsFromTheQuoteServer() throws Exception {
+        AppHelper.prefs = null; // this test's prefs, not those cached by an earlier test
+        AppHelper.todayPrefs = null;
         // the cards are dated in GMT+8; so is the zip of today here
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));
         OneActivity activity = Robolectric.buildActivity(OneActivity.class).setup().get();

@@ -24,6 +24,8 @@ public class ShopSearchActivityTest {
 
     @Test
     public void searchKeepsAHistoryThatCanBeCleared() throws Exception {
+        AppHelper.prefs = null; // this test's prefs, not those cached by an earlier test
+        AppHelper.todayPrefs = null;
         ShopSearchActivity activity = Robolectric.buildActivity(ShopSearchActivity.class).setup().get();
         WarpLinearLayout hot = (WarpLinearLayout) activity.findViewById(R.id.layoutHot);
         WarpLinearLayout history = (WarpLinearLayout) activity.findViewById(R.id.layoutHistorySearch);

@@ -190,7 +190,6 @@ public class OneActivity extends BaseSwipeBackActivity {
 
 				@Override
 				public void run() {
-					AppHelper.clearToday();
 					String result = DiscoveryDataLoader.downloadZip(tag);
 					if ("0".equals(result)) {
 						AppContext.post2(new Runnable(){

@@ -45,13 +45,15 @@ public class OneActivityTest {
         assertEquals(10, body.getChildCount());
         final TextView today = (TextView) ((RelativeLayout) body.getChildAt(0)).getChildAt(1);
         final TextView yesterday = (TextView) ((RelativeLayout) body.getChildAt(1)).getChildAt(1);
-        waitFor(() -> yesterday.length() > 0 && AppHelper.getTodayString("forward").length() > 0);
+        waitFor(() -> yesterday.length() > 0 && today.length() > 0);
 
         String tag0 = ((RelativeLayout) body.getChildAt(0)).getChildAt(2).getTag().toString();
         String tag1 = ((RelativeLayout) body.getChildAt(1)).getChildAt(2).getTag().toString();
         assertEquals(8, tag1.length());
         assertTrue(new File(AppConfig.rDeviceId + tag1 + ".jpg").exists());
         assertEquals(TextFileHelperText(tag1), yesterday.getText().toString());
+        // today's card keeps the values it was filled from, for the next opening
+        assertEquals(AppHelper.getTodayString("forward").trim().replaceAll("\\\\n", ""), today.getText().toString());
         assertTrue(AppHelper.getTodayString("img_url").endsWith(tag0 + ".jpg"));
 
         activity.findViewById(R.id.imgDownload).performClick();

@@ -15,7 +15,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
-import com.quavatra.base.util.HttpHelper;
 
 public class RequestSigner {
 
@@ -38,7 +37,7 @@ public class RequestSigner {
 			}
 		}
 		HttpPost request = new HttpPost("http://api.timeserver.example/getServerTime.action");
-		DefaultHttpClient client = HttpHelper.createClient();
+		DefaultHttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 4000);
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 4000);
 		client.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));

@@ -73,7 +73,7 @@ public class HttpHelper {
     }
 
     private static HttpClient createHttpClient(String schemeAndDomain) {
-        DefaultHttpClient client = com.quavatra.base.util.HttpHelper.createClient();
+        DefaultHttpClient client = new DefaultHttpClient();
         // Only https URLs register a scheme on port 443; plain http uses the client's default
         // setup.
         if (schemeAndDomain.startsWith("https://")) {

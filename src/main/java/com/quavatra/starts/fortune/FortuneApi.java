@@ -22,7 +22,6 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
-import com.quavatra.base.util.HttpHelper;
 
 public class FortuneApi {
 
@@ -41,7 +40,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=today&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = HttpHelper.createClient();
+                DefaultHttpClient client = new DefaultHttpClient();
                 // Both connect and read time out after 12000 ms, so a stalled server fails into
                 // the "-1" branch within about twelve seconds per phase.
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
@@ -82,7 +81,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=tomorrow&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = HttpHelper.createClient();
+                DefaultHttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -116,7 +115,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=week&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = HttpHelper.createClient();
+                DefaultHttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -150,7 +149,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=nextweek&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = HttpHelper.createClient();
+                DefaultHttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -184,7 +183,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=month&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = HttpHelper.createClient();
+                DefaultHttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");
@@ -217,7 +216,7 @@ public class FortuneApi {
             try {
                 String url = baseUrl + key + "&type=year&key=" + value;
                 HttpPost pos = new HttpPost(url);
-                DefaultHttpClient client = HttpHelper.createClient();
+                DefaultHttpClient client = new DefaultHttpClient();
                 client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 12000);
                 client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2");

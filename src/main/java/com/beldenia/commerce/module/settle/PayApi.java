@@ -15,7 +15,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.quavatra.base.util.HttpHelper;
 
 public class PayApi {
 
@@ -59,7 +58,7 @@ public class PayApi {
                     }
                     String url = "http://pay.settle.example/checkTradeNo.action?tradeno="+tradeNo;
                     HttpPost request = new HttpPost(url);
-                    DefaultHttpClient httpclient = HttpHelper.createClient();
+                    DefaultHttpClient httpclient = new DefaultHttpClient();
                     HttpParams httpParameters = httpclient.getParams();
                     httpParameters.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
                     httpParameters.setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);

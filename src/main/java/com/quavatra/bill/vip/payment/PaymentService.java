@@ -23,7 +23,6 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.quavatra.base.util.HttpHelper;
 
 public class PaymentService {
 
@@ -61,7 +60,7 @@ public class PaymentService {
                     }
                     String url = serverUrl + "/checkTradeNo.action?tradeno=" + tradeNo;
                     HttpPost httpPost = new HttpPost(url);
-                    DefaultHttpClient httpClient = HttpHelper.createClient();
+                    DefaultHttpClient httpClient = new DefaultHttpClient();
                     httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 6000);
                     httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 6000);
                     String ua = "Mozilla/5.0 (Windows NT 6.1; rv:6.0.2) Gecko/20100101 Firefox/6.0.2";

@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.starts.R;
 import com.quavatra.starts.StarsTesting;
 import com.quavatra.starts.activity.ChooseStarActivity;
@@ -40,9 +42,26 @@ public class StarDetailActivityTest {
     }
 
     private static StarDetailActivity open() {
-        // as the Discovery grid starts it
+        // with the extra that the Discovery grid gives
         return Robolectric.buildActivity(StarDetailActivity.class,
                 new Intent().putExtra("more_item_type", "0")).setup().get();
+    }
+
+    /** The Discovery tab's grid item "星座运势", as a user reaches the screen. */
+    private static StarDetailActivity fromDiscoveryGrid() {
+        BillMainActivity main = Robolectric.buildActivity(BillMainActivity.class).setup().get();
+        main.findViewById(com.quavatra.bill.R.id.layout3).performClick();
+        GridView grid = (GridView) main.findViewById(com.quavatra.bill.R.id.grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if ("星座运势".equals(((TextView) item.findViewById(R.id.text)).getText().toString())) {
+                grid.performItemClick(item, i, 0);
+            }
+        }
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(StarDetailActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(StarDetailActivity.class, open).setup().get();
     }
 
     private static String text(Activity a, int id) {
@@ -51,7 +70,7 @@ public class StarDetailActivityTest {
 
     @Test
     public void firstVisitAsksForASignThenShowsTodayAndThePeriodPickedInTheTitleMenu() throws Exception {
-        StarDetailActivity a = open();
+        StarDetailActivity a = fromDiscoveryGrid();
         ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ChooseStarActivity.class.getName(), chooser.intent.getComponent().getClassName());
         shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("star", 4));

@@ -33,7 +33,7 @@ public class StarsActivity extends AppCompatActivity{
 				starDetailView.setKey(key);
 			}
 			setContentView(starDetailView);
-			// 页面只在 setCurrentContent 中加入，默认显示今日运势
+			// Pages are added only by setCurrentContent; start on today.
 			starDetailView.setCurrentContent(0);
 		}
 
@@ -42,7 +42,7 @@ public class StarsActivity extends AppCompatActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 星座选择返回，请求码同 StarDetailView.openChooseStar
+		// The sign picked in ChooseStarActivity, started by StarDetailView.openChooseStar.
 		if (requestCode == 0x4E20 && resultCode == RESULT_OK) {
 			starDetailView.setSelectStar(data.getIntExtra("star", 0));
 		}

@@ -242,6 +242,9 @@ public class BillBookTest {
         inBook.value = 5f;
         inBook.account = book;
         DbUtils.create(inBook);
+        main.refreshBillView();
+        assertEquals("支出:5.00", ((TextView) AccountLeftDrawer.instance.findViewById(R.id.zhichu2)).getText().toString());
+        assertEquals("余额：-5.00", ((TextView) AccountLeftDrawer.instance.findViewById(R.id.allyue)).getText().toString());
         Intent edit = new Intent(main, AddAccountActivity.class).putExtra("account", book);
         AddAccountActivity modify = Robolectric.buildActivity(AddAccountActivity.class, edit).setup().get();
         clickItem((GridView) modify.findViewById(R.id.gridview), 4);
@@ -321,6 +324,15 @@ public class BillBookTest {
 
         chart.findViewById(R.id.shouru).performClick();
         assertEquals(1, list.getAdapter().getCount());
+
+        // another month through the month picker
+        chart.findViewById(R.id.tvMonth).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((WheelView) picker.findViewById(R.id.year)).setCurrentItem(2020 - 1949);
+        ((WheelView) picker.findViewById(R.id.month)).setCurrentItem(0);
+        picker.findViewById(R.id.rightButtonForDatePicker).performClick();
+        assertEquals("2020年1月", ((TextView) chart.findViewById(R.id.tvMonth)).getText().toString());
+        assertEquals(0, list.getAdapter().getCount());
     }
 }
 

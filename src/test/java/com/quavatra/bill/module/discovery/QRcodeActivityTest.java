@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
@@ -40,7 +41,7 @@ public class QRcodeActivityTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         activity.findViewById(R.id.imgMenu).performClick();
-        assertTrue(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         final File saved = new File(AppConfig.rDeviceId + "share_img/share_img00000000.png");
         waitFor(() -> saved.exists());
         assertTrue(saved.length() > 0);

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -304,6 +305,27 @@ public class ForumJobsTest {
         assertEquals("白衬衫", ((TextView) row.findViewById(R.id.comment)).getText().toString());
         assertEquals("穿什么", ((TextView) row.findViewById(R.id.postcontent)).getText().toString());
         assertFalse(AppHelper.getString("LAST_FORUM_UNREAD").isEmpty());
+    }
+
+    @Test
+    public void commentDeletedFromCommentsToMeLeavesTheList() throws Exception {
+        AVUser me = login("u10", "小明");
+        AVObject post = post(board("美肤穿搭馆"), me, "穿什么", "明天面试穿什么好呢", "normal", 1);
+        comment(post, me, me, "补充一下", "PostModel", post.getObjectId(), 0);
+        BillMainActivity main = discoveryTab();
+        main.findViewById(R.id.tvLeft).performClick();
+        CommentToMeActivity toMe = start(CommentToMeActivity.class, next(main, CommentToMeActivity.class));
+        final ListView list = (ListView) toMe.findViewById(R.id.listView);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowActivity.IntentForResult opened = shadowOf(toMe).getNextStartedActivityForResult();
+        assertEquals(20002, opened.requestCode);
+        CommentDetailActivity thread = start(CommentDetailActivity.class, opened.intent);
+        thread.findViewById(R.id.commentCount).performClick(); // 删除
+        confirm();
+        waitFor(() -> thread.isFinishing());
+        shadowOf(toMe).receiveResult(opened.intent, shadowOf(thread).getResultCode(), shadowOf(thread).getResultIntent());
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

@@ -126,4 +126,13 @@ public class CommentToMeActivity extends BaseSwipeBackActivity implements View.O
 		intent.putExtra("model", adapter.getComment(position));
 		startActivityForResult(intent, 20002);
 	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 20002 && resultCode == RESULT_OK) {
+			adapter.removeComment(data.getStringExtra("objectId"));
+			adapter.notifyDataSetChanged();
+		}
+	}
 }

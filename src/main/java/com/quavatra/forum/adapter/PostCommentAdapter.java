@@ -66,6 +66,15 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 		}
 	}
 
+	public void removeComment(String objectId) {
+		for (int i = 0; i < data.size(); i++) {
+			if (data.get(i).content.equals(objectId)) {
+				data.remove(i);
+				break;
+			}
+		}
+	}
+
 	public CommentModel getComment(int position) {
 		return data.get(position);
 	}

@@ -8,7 +8,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -387,6 +389,19 @@ public class ForumJobsTest {
         final ListView users = (ListView) following.findViewById(R.id.list);
         waitFor(() -> users.getAdapter().getCount() == 1);
         assertEquals("小红", ((TextView) users.getAdapter().getView(0, null, users).findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void followButtonOnAuthorsPageIsReadable() throws Exception {
+        AVObject post = post(board("健康养生"), user("小红"), "跑步", "每天跑五公里", "normal", 1);
+        login("u11", "小明");
+        PostDetailActivity detail = openPost(post);
+        detail.findViewById(R.id.user_icon).performClick();
+        UserMainPageActivity page = start(UserMainPageActivity.class, next(detail, UserMainPageActivity.class));
+        final ListView posts = (ListView) page.findViewById(R.id.listview);
+        TextView follow = (TextView) posts.getAdapter().getView(0, null, posts).findViewById(R.id.like_her);
+        int background = ((BitmapDrawable) follow.getBackground().getCurrent()).getBitmap().getPixel(8, 8);
+        assertTrue(ColorUtils.calculateContrast(follow.getCurrentTextColor(), background) > 4.5);
     }
 
     @Test

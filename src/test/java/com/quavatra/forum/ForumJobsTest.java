@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
+import com.quavatra.base.filter.SensitiveWordFilter;
+import com.quavatra.base.util.AppConfig;
 import com.quavatra.base.util.AppHelper;
 import com.quavatra.bill.BillMainActivity;
 import com.quavatra.forum.activity.CommentDetailActivity;
@@ -241,6 +243,25 @@ public class ForumJobsTest {
         waitFor(() -> rows("PostModel", null, null).get(0).getInt("replyCount") == 1);
         CommentModel result = shadowOf(write).getResultIntent().getParcelableExtra("comment");
         assertEquals(saved.getObjectId(), result.content);
+    }
+
+    @Test
+    public void commentIsMaskedByTheShippedWordListWithoutTheDownload() throws Exception {
+        File downloaded = new File(AppConfig.deviceId + "sensitive_words");
+        waitFor(() -> AppHelper.getString("getSensitiveWordsFile").isEmpty() || downloaded.exists());
+        downloaded.delete(); // offline: no downloaded list, and the list is read afresh as on a new start
+        Field words = SensitiveWordFilter.class.getDeclaredField("sensitiveWords");
+        words.setAccessible(true);
+        ((List<?>) words.get(null)).clear();
+        AVObject post = post(board("健康养生"), user("小红"), "早睡", "早睡早起身体好，大家几点睡", "normal", 1);
+        login("u12", "小明");
+        PostDetailActivity detail = openPost(post);
+        detail.findViewById(R.id.text).performClick();
+        WriteCommentActivity write = start(WriteCommentActivity.class, next(detail, WriteCommentActivity.class));
+        ((EditText) write.findViewById(R.id.etSaveContent)).setText("熬夜的都是笨蛋");
+        write.findViewById(R.id.tvEdit).performClick();
+        waitFor(() -> write.isFinishing());
+        assertEquals("熬夜的都是**", rows("CommentModel", null, null).get(0).getString("content"));
     }
 
     @Test

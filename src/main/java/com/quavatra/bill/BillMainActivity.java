@@ -103,7 +103,8 @@ public class BillMainActivity extends BaseSwipeBackActivity implements StatusCal
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 10002) {
-			billView.reload();
+			refreshBillView();
+			chartView.reload();
 		} else if (requestCode == 100) {
 			refreshBillView();
 		}

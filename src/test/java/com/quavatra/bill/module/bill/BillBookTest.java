@@ -1,6 +1,7 @@
 package com.quavatra.bill.module.bill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
 import android.view.View;
@@ -236,13 +239,11 @@ public class BillBookTest {
         assertEquals("旅行", remote.get(0).getString("name"));
         assertEquals("旅行", ((TextView) main.getBillView().findViewById(R.id.tvTitle)).getText().toString());
 
-        // a bill of this book, then a colour change that keeps the name
-        BillModel inBook = new BillModel();
-        inBook.name = "餐饮";
-        inBook.value = 5f;
-        inBook.account = book;
-        DbUtils.create(inBook);
-        main.refreshBillView();
+        // a bill of this book written from the centre button, then a colour change that keeps the name
+        WriteBillActivity write = openWriteBill();
+        clickItem((GridView) write.findViewById(R.id.gridview), 0);
+        keys(write, '5', -3525);
+        shadowOf(main).receiveResult(new Intent(main, WriteBillActivity.class), Activity.RESULT_OK, null);
         assertEquals("支出:5.00", ((TextView) AccountLeftDrawer.instance.findViewById(R.id.zhichu2)).getText().toString());
         assertEquals("余额：-5.00", ((TextView) AccountLeftDrawer.instance.findViewById(R.id.allyue)).getText().toString());
         Intent edit = new Intent(main, AddAccountActivity.class).putExtra("account", book);
@@ -334,5 +335,35 @@ public class BillBookTest {
         assertEquals("2020年1月", ((TextView) chart.findViewById(R.id.tvMonth)).getText().toString());
         assertEquals(0, list.getAdapter().getCount());
     }
-}
 
+    @Test
+    public void chartShowingCountsABillWrittenFromTheCentreButton() throws Exception {
+        main.findViewById(main.getResources().getIdentifier("layout2", "id", main.getPackageName())).performClick();
+        idle();
+        TextView total = (TextView) ((View) main.findViewById(R.id.tvMonth).getParent().getParent()).findViewById(R.id.tvTotal);
+        WriteBillActivity write = openWriteBill();
+        clickItem((GridView) write.findViewById(R.id.gridview), 0);
+        keys(write, '8', -3525);
+        shadowOf(main).receiveResult(new Intent(main, WriteBillActivity.class), Activity.RESULT_OK, null);
+        assertEquals("总支出：8.00", total.getText().toString());
+    }
+
+    private static void assertReadable(TextView tab) {
+        Bitmap background = ((BitmapDrawable) tab.getBackground()).getBitmap();
+        assertNotEquals(tab.getCurrentTextColor(), background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
+    }
+
+    @Test
+    public void chosenTypeLabelStandsOutOnWriteBillAndCategories() {
+        WriteBillActivity write = openWriteBill();
+        assertReadable((TextView) write.findViewById(R.id.zhichu));
+        write.findViewById(R.id.shouru).performClick();
+        assertReadable((TextView) write.findViewById(R.id.shouru));
+        assertReadable((TextView) write.findViewById(R.id.zhichu));
+        GridView grid = (GridView) write.findViewById(R.id.gridview);
+        clickItem(grid, grid.getAdapter().getCount() - 1);
+        CategoryActivity categories = started(write, CategoryActivity.class);
+        assertReadable((TextView) categories.findViewById(R.id.zhichu));
+        assertReadable((TextView) categories.findViewById(R.id.shouru));
+    }
+}

@@ -37,7 +37,7 @@ public class DbUtils {
         return i;
     }
 
-    public static void createOrUpdateAll(final List<BaseOrmModel> models, final HashMap<String, Object> conditions) {
+    public synchronized static void createOrUpdateAll(final List<BaseOrmModel> models, final HashMap<String, Object> conditions) {
         if (models == null || models.size() == 0) return;
         final Dao<BaseOrmModel, Integer> dao = getDaoFor(models.get(0));
         try {

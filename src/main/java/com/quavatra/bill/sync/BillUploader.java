@@ -8,6 +8,7 @@ import com.avos.avoscloud.AVQuery;
 import com.avos.avoscloud.AVUser;
 import com.quavatra.base.BaseApplication;
 import com.quavatra.base.db.DbUtils;
+import com.quavatra.bill.BillMainActivity;
 import com.quavatra.bill.module.bill.BillMainView;
 import com.quavatra.bill.module.bill.model.AccountModel;
 import com.quavatra.bill.module.bill.model.BillModel;
@@ -113,6 +114,7 @@ public class BillUploader {
                     public void run() {
                         BillMainView.instance.updateHeader();
                         BillMainView.instance.reload();
+                        BillMainActivity.instance.getSettingView().onSyncDone();
                     }
                 });
             }

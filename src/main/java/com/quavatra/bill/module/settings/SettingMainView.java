@@ -236,6 +236,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
         loginText.setOnClickListener(this);
         signText.setOnClickListener(this);
         userIcon.setOnClickListener(this);
+        unsyncedText.setOnClickListener(this);
     }
 
     @Override
@@ -318,6 +319,9 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
             BillMainActivity.instance.reloadBillData();
             BillMainActivity.instance.refreshBillView();
             updateSyncVisibility();
+        } else if (v == unsyncedText) {
+            Intent intent = new Intent(getContext(), UnSyconizedActivity.class);
+            getContext().startActivity(intent);
         } else if (v == syncLayout) {
             if (!BillSyncManager.getInstance().isLoggedIn()) {
                 ToastUtil.showShortToast("登录后才可以同步数据");
@@ -760,6 +764,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     }
 
     public void onSyncDone() {
+        refreshUnsyncedCount();
     }
 
 }

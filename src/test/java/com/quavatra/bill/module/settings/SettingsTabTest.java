@@ -277,16 +277,37 @@ public class SettingsTabTest {
     }
 
     @Test
-    public void unsyncedListEmptiesAfterItsSync() {
-        loginWithQq();
+    public void unsyncedCountOpensItsListAndFollowsItsSync() {
         localBill(6000, 2f);
-        UnSyconizedActivity list = Robolectric.buildActivity(UnSyconizedActivity.class).setup().get();
+        loginWithQq();
+        await(() -> "1笔账单未同步".equals(text(R.id.unsyconized_text)));
+        click(R.id.unsyconized_text);
+        UnSyconizedActivity list = (UnSyconizedActivity) startedFromSettings(UnSyconizedActivity.class);
         ListView listView = list.findViewById(R.id.list);
         assertEquals(1, listView.getAdapter().getCount());
 
         list.findViewById(R.id.sync).performClick();
         await(() -> listView.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, list.findViewById(R.id.empty_bg).getVisibility());
+        await(() -> text(R.id.unsyconized_text).isEmpty());
+    }
+
+    @Test
+    public void uploadWaitsForTheDbLockBeforeItsBatch() {
+        loginWithQq();
+        localBill(8000, 3f);
+        Thread uploader = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("bill_upload_thread")).findFirst().get();
+        // The main thread holds the lock, as createOrUpdate does: the upload must not open its batch first.
+        synchronized (DbUtils.class) {
+            click(R.id.layoutSyconize);
+            await(() -> uploader.getState() == Thread.State.BLOCKED
+                    && uploader.getStackTrace()[0].getClassName().equals(DbUtils.class.getName()));
+            for (StackTraceElement frame : uploader.getStackTrace()) {
+                assertFalse(frame.toString(), frame.getMethodName().equals("callBatchTasks"));
+            }
+        }
+        await(() -> localBills().get(0).hasUpLoaded);
     }
 
     @Test

@@ -20,8 +20,8 @@ public class AVQuery<T extends AVObject> {
     private final List<Condition> conditions = new ArrayList<>();
     private List<AVQuery<T>> alternatives;
     private final List<String> includes = new ArrayList<>();
-    private String order;
-    private boolean descending;
+    /** Sort keys, the first one first; a descending key starts with "-". */
+    private final List<String> orders = new ArrayList<>();
     private int limit = -1;
     private int skip;
 
@@ -111,14 +111,19 @@ public class AVQuery<T extends AVObject> {
     }
 
     public AVQuery<T> orderByAscending(String key) {
-        order = key;
-        descending = false;
-        return this;
+        orders.clear();
+        return addAscendingOrder(key);
     }
 
     public AVQuery<T> orderByDescending(String key) {
-        order = key;
-        descending = true;
+        orders.clear();
+        orders.add("-" + key);
+        return this;
+    }
+
+    /** A further ascending key, for objects equal in the keys before it. */
+    public AVQuery<T> addAscendingOrder(String key) {
+        orders.add(key);
         return this;
     }
 
@@ -178,17 +183,22 @@ public class AVQuery<T extends AVObject> {
     @SuppressWarnings("unchecked")
     public List<T> find() throws AVException {
         List<AVObject> found = matching();
-        if (order != null) {
-            Collections.sort(found, new Comparator<AVObject>() {
-                public int compare(AVObject a, AVObject b) {
-                    Object x = a.value(order);
-                    Object y = b.value(order);
+        Collections.sort(found, new Comparator<AVObject>() {
+            public int compare(AVObject a, AVObject b) {
+                for (String order : orders) {
+                    boolean descending = order.startsWith("-");
+                    String key = descending ? order.substring(1) : order;
+                    Object x = a.value(key);
+                    Object y = b.value(key);
                     Integer c = x == null || y == null ? Integer.valueOf((x == null ? 0 : 1) - (y == null ? 0 : 1)) : AVQuery.compare(x, y);
                     int result = c == null ? 0 : c;
-                    return descending ? -result : result;
+                    if (result != 0) {
+                        return descending ? -result : result;
+                    }
                 }
-            });
-        }
+                return 0;
+            }
+        });
         int from = Math.min(skip, found.size());
         int to = limit < 0 ? found.size() : Math.min(found.size(), from + limit);
         List<AVObject> page = new ArrayList<>(found.subList(from, to));

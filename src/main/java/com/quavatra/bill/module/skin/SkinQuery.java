@@ -23,9 +23,9 @@ public class SkinQuery {
 		if (lastCreatedDate != null) {
 			query.whereGreaterThan("createdAt", lastCreatedDate);
 		}
-		// Ascending by creation date first, then by money, as the paging cursor in SkinActivity
-		// relies on creation order.
-		query.orderByAscending("money");
+		// Ascending by creation date first, then by money: the paging cursor in SkinActivity
+		// relies on creation order, so money only adds a second key.
+		query.addAscendingOrder("money");
 		query.limit(pageSize);
 		query.include("package");
 		query.include("preview");

@@ -34,6 +34,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SkinActivityTest {
@@ -106,5 +109,33 @@ public class SkinActivityTest {
         // back to the built-in skin
         list.getExpandableListAdapter().getChildView(0, 0, false, null, list).findViewById(R.id.skin1).performClick();
         assertFalse(SkinManager.getInstance().isSkinApplied());
+    }
+
+    @Test
+    public void skinsPastTheFirstPageComeOnceEach() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            publish("皮肤" + i, i % 3, new byte[] { 1 });
+            Thread.sleep(2); // one creation time each
+        }
+        BillMainActivity main = Robolectric.buildActivity(BillMainActivity.class).setup().get();
+        main.findViewById(R.id.layout4).performClick();
+        main.findViewById(R.id.layoutSkin).performClick();
+        SkinActivity activity = Robolectric.buildActivity(SkinActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list);
+        SkinListAdapter adapter = (SkinListAdapter) list.getExpandableListAdapter();
+        List<String> names = new ArrayList<>();
+        waitFor(() -> {
+            list.scrollListBy(10000); // to the end of the list, which asks for the next page
+            names.clear();
+            for (int group = 0; group < 2; group++) {
+                for (int index = 0; index < adapter.getChildrenCount(group) * 2; index++) {
+                    SkinInfo skin = adapter.getSkinAt(group, index / 2, index % 2);
+                    if (skin != null) names.add(skin.name);
+                }
+            }
+            return names.size() > 11;
+        });
+        assertEquals(13, names.size()); // with 默认皮肤
+        assertEquals(13, new HashSet<>(names).size());
     }
 }

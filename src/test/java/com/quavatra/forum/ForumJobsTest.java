@@ -157,7 +157,7 @@ public class ForumJobsTest {
         ((EditText) options.getChildAt(0).findViewById(R.id.edit)).setText("坚持");
         ((EditText) options.getChildAt(1).findViewById(R.id.edit)).setText("放弃");
         write.findViewById(R.id.tvAsk).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog); // past the login prompt
         confirm();
         waitFor(() -> write.isFinishing());
 

@@ -2,6 +2,7 @@ package com.beldenia.commerce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
@@ -170,6 +172,17 @@ public class MallBrowseTest {
         assertEquals(View.GONE, holder(rv, 4).findViewById(R.id.subtitle).getVisibility());
         assertEquals(View.GONE, mall.findViewById(R.id.nowifi).getVisibility());
         assertEquals(View.VISIBLE, mall.findViewById(R.id.cart_layout).getVisibility());
+    }
+
+    @Test
+    public void topBarShowsItsIconsWithTheSearchBarBetweenThem() throws Exception {
+        good("苹果", "normal");
+        CommerceMainActivity mall = openMall(1);
+        for (int id : new int[]{R.id.imgLeft, R.id.cartImg, R.id.imgRight}) {
+            ImageView icon = (ImageView) mall.findViewById(id);
+            assertTrue(icon.isShown() && icon.getWidth() > 0 && icon.getDrawable() != null);
+        }
+        assertTrue(mall.findViewById(R.id.search_layout).getWidth() > 0);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -193,6 +195,21 @@ public class MallBrowseTest {
         holder(rv, 4);
         waitCount(rv, 6);
         assertEquals("商品0", text(holder(rv, 5).findViewById(R.id.layout2), R.id.name));
+    }
+
+    @Test
+    public void pullToRefreshShowsTheNewGoods() throws Exception {
+        good("苹果", "normal");
+        CommerceMainActivity mall = openMall(1);
+        good("香蕉", "normal");
+        good("橙子", "normal");
+        good("横幅商品", "advertisement");
+        RecyclerView rv = (RecyclerView) mall.findViewById(R.id.recyclerView);
+        // what the pulled SwipeRefreshLayout calls once its spinner settles
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(mall.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+        waitCount(rv, 3); // the banner, then 4 goods two per row
+        assertEquals("横幅商品", text(holder(rv, 1).findViewById(R.id.layout1), R.id.name));
+        assertEquals("苹果", text(holder(rv, 2).findViewById(R.id.layout2), R.id.name));
     }
 
     @Test

@@ -14,14 +14,12 @@ public class MainAdapter extends RecyclerView.Adapter {
 
     public void addItem(AdapterItem item){
         this.items.add(item);
-        // Passes the list size as the count, so it reports more inserted rows than the single one
-        // added.
-        notifyItemRangeInserted(items.size() - 1, items.size());
+        notifyItemRangeInserted(items.size() - 1, 1);
     }
 
     public void clear(){
-        // Does not notify the adapter; the caller must refresh the view.
         items.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -411,6 +411,22 @@ public class MallBrowseTest {
         assertEquals("很甜", text(holder(rv, 2), R.id.content));
     }
 
+    @Test
+    public void buyButtonFollowsTheChosenTypesStock() throws Exception {
+        AVObject apple = good("苹果", "normal");
+        AVObject big = type(apple, "大果", 15);
+        big.put("status", 1);
+        big.save();
+        type(apple, "小果", 9);
+        CommerceDetailActivity detail = openDetail();
+        TextView buy = (TextView) detail.findViewById(R.id.buy);
+        assertEquals("缺货", buy.getText().toString());
+        ((ViewGroup) detail.findViewById(R.id.typelayout)).getChildAt(1).performClick();
+        assertTrue(buy.isEnabled() && buy.getText().toString().equals("立即购买"));
+        ((ViewGroup) detail.findViewById(R.id.typelayout)).getChildAt(0).performClick();
+        assertTrue(!buy.isEnabled() && buy.getText().toString().equals("缺货"));
+    }
+
     private CommerceDetailActivity openDetail() throws Exception {
         CommerceMainActivity mall = openMall(1);
         holder((RecyclerView) mall.findViewById(R.id.recyclerView), 0).findViewById(R.id.layout1).performClick();
@@ -424,7 +440,7 @@ public class MallBrowseTest {
         return detail;
     }
 
-    private static void type(AVObject good, String name, float price) throws Exception {
+    private static AVObject type(AVObject good, String name, float price) throws Exception {
         AVObject type = new AVObject("CommerceType");
         type.put("commerce", good);
         type.put("name", name);
@@ -433,6 +449,7 @@ public class MallBrowseTest {
         type.put("currentPrice", price);
         type.put("imgList", Arrays.asList(file(name).getUrl()));
         type.save();
+        return type;
     }
 
     private static void review(AVObject good, String content, int level) throws Exception {

@@ -100,8 +100,10 @@ public class CommerceDetailActivity extends CommerceSwipeBackActivity implements
             tv.setBackgroundResource(R.drawable.bg_commerce_color_corner_solid);
             tv.setTextColor(Color.WHITE);
             selectedTypeView = tv;
-            // Switching type rebuilds the pager, prices and spec dialog and resets quantity to 1.
+            // Switching type rebuilds the pager, prices and spec dialog, resets quantity to 1 and
+            // follows the type's stock on the buy button.
             refreshDetail();
+            refreshBuyState();
         }
     };
 

@@ -171,6 +171,8 @@ public class MallBrowseTest {
         assertEquals("香蕉", text(firstRow.findViewById(R.id.layout1), R.id.name));
         assertEquals("苹果", text(firstRow.findViewById(R.id.layout2), R.id.name));
         assertEquals("12.50", text(firstRow.findViewById(R.id.layout1), R.id.currentPrice));
+        assertEquals(View.VISIBLE, firstRow.findViewById(R.id.layout1).findViewById(R.id.origPrice).getVisibility());
+        assertEquals("20.00", text(firstRow.findViewById(R.id.layout1), R.id.origPrice));
         assertEquals(View.GONE, holder(rv, 4).findViewById(R.id.subtitle).getVisibility());
         assertEquals(View.GONE, mall.findViewById(R.id.nowifi).getVisibility());
         assertEquals(View.VISIBLE, mall.findViewById(R.id.cart_layout).getVisibility());

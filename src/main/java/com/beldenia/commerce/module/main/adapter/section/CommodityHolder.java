@@ -77,9 +77,8 @@ public class CommodityHolder extends AdapterViewHolder implements View.OnClickLi
         // strikethrough marks the old price.
         origPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
-        // The original price shows only when it is strictly below the current price, as the
-        // comparison is written.
-        if (model.originalPrice >= model.currentPrice) {
+        // The original price shows only when it is above the current price.
+        if (model.originalPrice <= model.currentPrice) {
             origPrice.setVisibility(View.GONE);
         } else {
             origPrice.setVisibility(View.VISIBLE);

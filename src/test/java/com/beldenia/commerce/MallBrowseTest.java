@@ -409,6 +409,7 @@ public class MallBrowseTest {
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.recyclerView);
         waitCount(rv, 3);
         assertEquals("80.0% 好评", text(holder(rv, 0), R.id.star_des));
+        assertTrue(holder(rv, 0).findViewById(R.id.star_des).getWidth() > 0); // beside the stars
         assertEquals("一般", text(holder(rv, 1), R.id.content));
         assertEquals("很甜", text(holder(rv, 2), R.id.content));
     }

@@ -378,6 +378,19 @@ public class MallOrderTest {
     }
 
     @Test
+    public void farAddressShowsHowMuchMoreShipsFree() throws Exception {
+        good("T恤", 30, "红", "蓝");
+        login();
+        AVObject far = address("家", true);
+        far.put("province", "新疆维吾尔自治区");
+        far.save();
+        SettleMainActivity settle = buyNow();
+        waitFor(() -> text(row(list(settle), 3), R.id.yunfei).equals("运费：¥20.00"));
+        assertEquals(View.VISIBLE, row(list(settle), 3).findViewById(R.id.coudan).getVisibility());
+        assertTrue(text(row(list(settle), 3), R.id.coudantext).matches("再买\\d+\\.\\d\\d可免运费"));
+    }
+
+    @Test
     public void newAddressTakesThePickedAreaAndAValidPhone() throws Exception {
         good("T恤", 30, "红", "蓝");
         login();

@@ -55,6 +55,7 @@ public class StatisticsViewHolder extends RecyclerView.ViewHolder implements Vie
                 coudanLayout.setVisibility(View.GONE);
             } else{
                 deliveryPriceText.setText("运费：¥"+PriceFormatter.formatPriceTwoDecimals(deliveryPrice));
+                coudanLayout.setVisibility(View.VISIBLE);
                 coudenText.setText("再买" + PriceFormatter.formatPriceTwoDecimals(freePrice - totalPrice) + "可免运费");
             }
         }

@@ -406,6 +406,9 @@ public class MallOrderTest {
         add.findViewById(R.id.save).performClick();
         assertEquals("请填写正确的手机号码", toast());
         ((EditText) add.findViewById(R.id.editPhone)).setText("13912345678");
+        assertEquals("选择所在地区", ((TextView) add.findViewById(R.id.textArea)).getHint().toString());
+        add.findViewById(R.id.save).performClick();
+        assertEquals("请选择所在地区", toast());
         add.findViewById(R.id.textArea).performClick();
         for (int item : new int[]{1, 0, 2}) {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);

@@ -451,7 +451,7 @@ public class MallOrderTest {
 
     @Test
     public void myOrdersOpenOnTheFirstActiveStatusAndFilterByTab() throws Exception {
-        AVObject good = good("T恤", 30);
+        AVObject good = good("T恤", 19.9f);
         login();
         AVObject home = address("家", true);
         order(good, home, "待发货");
@@ -462,6 +462,7 @@ public class MallOrderTest {
         assertEquals(1, shipping.getAdapter().getItemCount());
         assertEquals("买家已付款", text(row(shipping, 0), R.id.text_status));
         assertEquals("提醒发货", text(row(shipping, 0), R.id.btn2));
+        assertEquals("合计：¥19.90", text(row(shipping, 0), R.id.all_price));
         assertTrue(PrefUtils.getLongPref(orders, "KEY_LAST_REQ") > 0);
 
         ((android.support.design.widget.TabLayout) orders.findViewById(R.id.tablayout)).getTabAt(0).select();

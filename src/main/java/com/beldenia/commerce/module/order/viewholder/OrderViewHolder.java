@@ -93,7 +93,7 @@ public class OrderViewHolder extends RecyclerView.ViewHolder implements View.OnC
         TextView allPriceTextView = (TextView) itemView.findViewById(R.id.all_price);
         // The total is computed from the item prices together with the delivery address, rather
         // than read from a stored field.
-        int orderPrice = (int) OrderCalculator.getTotalWithShipping(OrderCalculator.sumOrderPrice(order.list), order.deliveryAddress);
+        float orderPrice = OrderCalculator.getTotalWithShipping(OrderCalculator.sumOrderPrice(order.list), order.deliveryAddress);
 
         allPriceTextView.setText("合计：¥" + PriceFormatter.formatPriceTwoDecimals(orderPrice));
 

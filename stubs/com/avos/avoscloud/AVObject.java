@@ -152,6 +152,10 @@ public class AVObject {
                     row.put("objectId", LocalStore.newId());
                     row.put("createdAt", now);
                     row.put("data", new JSONObject());
+                    if ("CommerceOrderedModel".equals(className)) {
+                        // The mall's backend numbers its orders: 1, 2, 3...
+                        row.getJSONObject("data").put("identification", LocalStore.rows(className).size() + 1);
+                    }
                 } else {
                     JSONObject old = LocalStore.get(className, objectId);
                     if (old == null) {

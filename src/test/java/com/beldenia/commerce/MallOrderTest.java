@@ -514,8 +514,9 @@ public class MallOrderTest {
     public void orderDetailShowsNumberAddressPaymentAndRemark() throws Exception {
         AVObject good = good("T恤", 30);
         login();
-        AVObject paid = order(good, address("家", true), "待发货");
-        paid.put("identification", 42);
+        AVObject home = address("家", true);
+        order(good, home, "交易关闭");
+        AVObject paid = order(good, home, "待发货");
         paid.put("remind", "请尽快发货");
         paid.save();
         OrderMainActivity orders = openOrders();
@@ -523,7 +524,7 @@ public class MallOrderTest {
         OrderDetailActivity detail = next(orders, OrderDetailActivity.class);
         RecyclerView rv = list(detail);
         assertEquals("买家已付款", text(row(rv, 0), R.id.status_text));
-        assertEquals("订单号：1000042", text(row(rv, 0), R.id.tradeNo));
+        assertEquals("订单号：1000002", text(row(rv, 0), R.id.tradeNo)); // the second order
         assertEquals("家", text(row(rv, 1), R.id.name));
         assertEquals("T恤", text(row(rv, 2), R.id.name));
         assertEquals("¥30.00", text(row(rv, 3), R.id.total_text));

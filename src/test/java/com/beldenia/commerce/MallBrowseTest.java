@@ -2,6 +2,7 @@ package com.beldenia.commerce;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,11 +11,13 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVFile;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -167,9 +171,22 @@ public class MallBrowseTest {
         assertEquals("香蕉", text(firstRow.findViewById(R.id.layout1), R.id.name));
         assertEquals("苹果", text(firstRow.findViewById(R.id.layout2), R.id.name));
         assertEquals("12.50", text(firstRow.findViewById(R.id.layout1), R.id.currentPrice));
+        assertEquals(View.VISIBLE, firstRow.findViewById(R.id.layout1).findViewById(R.id.origPrice).getVisibility());
+        assertEquals("20.00", text(firstRow.findViewById(R.id.layout1), R.id.origPrice));
         assertEquals(View.GONE, holder(rv, 4).findViewById(R.id.subtitle).getVisibility());
         assertEquals(View.GONE, mall.findViewById(R.id.nowifi).getVisibility());
         assertEquals(View.VISIBLE, mall.findViewById(R.id.cart_layout).getVisibility());
+    }
+
+    @Test
+    public void topBarShowsItsIconsWithTheSearchBarBetweenThem() throws Exception {
+        good("苹果", "normal");
+        CommerceMainActivity mall = openMall(1);
+        for (int id : new int[]{R.id.imgLeft, R.id.cartImg, R.id.imgRight}) {
+            ImageView icon = (ImageView) mall.findViewById(id);
+            assertTrue(icon.isShown() && icon.getWidth() > 0 && icon.getDrawable() != null);
+        }
+        assertTrue(mall.findViewById(R.id.search_layout).getWidth() > 0);
     }
 
     @Test
@@ -180,6 +197,21 @@ public class MallBrowseTest {
         holder(rv, 4);
         waitCount(rv, 6);
         assertEquals("商品0", text(holder(rv, 5).findViewById(R.id.layout2), R.id.name));
+    }
+
+    @Test
+    public void pullToRefreshShowsTheNewGoods() throws Exception {
+        good("苹果", "normal");
+        CommerceMainActivity mall = openMall(1);
+        good("香蕉", "normal");
+        good("橙子", "normal");
+        good("横幅商品", "advertisement");
+        RecyclerView rv = (RecyclerView) mall.findViewById(R.id.recyclerView);
+        // what the pulled SwipeRefreshLayout calls once its spinner settles
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(mall.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+        waitCount(rv, 3); // the banner, then 4 goods two per row
+        assertEquals("横幅商品", text(holder(rv, 1).findViewById(R.id.layout1), R.id.name));
+        assertEquals("苹果", text(holder(rv, 2).findViewById(R.id.layout2), R.id.name));
     }
 
     @Test
@@ -377,8 +409,25 @@ public class MallBrowseTest {
         RecyclerView rv = (RecyclerView) list.findViewById(R.id.recyclerView);
         waitCount(rv, 3);
         assertEquals("80.0% 好评", text(holder(rv, 0), R.id.star_des));
+        assertTrue(holder(rv, 0).findViewById(R.id.star_des).getWidth() > 0); // beside the stars
         assertEquals("一般", text(holder(rv, 1), R.id.content));
         assertEquals("很甜", text(holder(rv, 2), R.id.content));
+    }
+
+    @Test
+    public void buyButtonFollowsTheChosenTypesStock() throws Exception {
+        AVObject apple = good("苹果", "normal");
+        AVObject big = type(apple, "大果", 15);
+        big.put("status", 1);
+        big.save();
+        type(apple, "小果", 9);
+        CommerceDetailActivity detail = openDetail();
+        TextView buy = (TextView) detail.findViewById(R.id.buy);
+        assertEquals("缺货", buy.getText().toString());
+        ((ViewGroup) detail.findViewById(R.id.typelayout)).getChildAt(1).performClick();
+        assertTrue(buy.isEnabled() && buy.getText().toString().equals("立即购买"));
+        ((ViewGroup) detail.findViewById(R.id.typelayout)).getChildAt(0).performClick();
+        assertTrue(!buy.isEnabled() && buy.getText().toString().equals("缺货"));
     }
 
     private CommerceDetailActivity openDetail() throws Exception {
@@ -394,7 +443,7 @@ public class MallBrowseTest {
         return detail;
     }
 
-    private static void type(AVObject good, String name, float price) throws Exception {
+    private static AVObject type(AVObject good, String name, float price) throws Exception {
         AVObject type = new AVObject("CommerceType");
         type.put("commerce", good);
         type.put("name", name);
@@ -403,6 +452,7 @@ public class MallBrowseTest {
         type.put("currentPrice", price);
         type.put("imgList", Arrays.asList(file(name).getUrl()));
         type.save();
+        return type;
     }
 
     private static void review(AVObject good, String content, int level) throws Exception {

@@ -378,6 +378,19 @@ public class MallOrderTest {
     }
 
     @Test
+    public void farAddressShowsHowMuchMoreShipsFree() throws Exception {
+        good("T恤", 30, "红", "蓝");
+        login();
+        AVObject far = address("家", true);
+        far.put("province", "新疆维吾尔自治区");
+        far.save();
+        SettleMainActivity settle = buyNow();
+        waitFor(() -> text(row(list(settle), 3), R.id.yunfei).equals("运费：¥20.00"));
+        assertEquals(View.VISIBLE, row(list(settle), 3).findViewById(R.id.coudan).getVisibility());
+        assertTrue(text(row(list(settle), 3), R.id.coudantext).matches("再买\\d+\\.\\d\\d可免运费"));
+    }
+
+    @Test
     public void newAddressTakesThePickedAreaAndAValidPhone() throws Exception {
         good("T恤", 30, "红", "蓝");
         login();
@@ -393,6 +406,9 @@ public class MallOrderTest {
         add.findViewById(R.id.save).performClick();
         assertEquals("请填写正确的手机号码", toast());
         ((EditText) add.findViewById(R.id.editPhone)).setText("13912345678");
+        assertEquals("选择所在地区", ((TextView) add.findViewById(R.id.textArea)).getHint().toString());
+        add.findViewById(R.id.save).performClick();
+        assertEquals("请选择所在地区", toast());
         add.findViewById(R.id.textArea).performClick();
         for (int item : new int[]{1, 0, 2}) {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -435,7 +451,7 @@ public class MallOrderTest {
 
     @Test
     public void myOrdersOpenOnTheFirstActiveStatusAndFilterByTab() throws Exception {
-        AVObject good = good("T恤", 30);
+        AVObject good = good("T恤", 19.9f);
         login();
         AVObject home = address("家", true);
         order(good, home, "待发货");
@@ -446,6 +462,7 @@ public class MallOrderTest {
         assertEquals(1, shipping.getAdapter().getItemCount());
         assertEquals("买家已付款", text(row(shipping, 0), R.id.text_status));
         assertEquals("提醒发货", text(row(shipping, 0), R.id.btn2));
+        assertEquals("合计：¥19.90", text(row(shipping, 0), R.id.all_price));
         assertTrue(PrefUtils.getLongPref(orders, "KEY_LAST_REQ") > 0);
 
         ((android.support.design.widget.TabLayout) orders.findViewById(R.id.tablayout)).getTabAt(0).select();
@@ -497,8 +514,9 @@ public class MallOrderTest {
     public void orderDetailShowsNumberAddressPaymentAndRemark() throws Exception {
         AVObject good = good("T恤", 30);
         login();
-        AVObject paid = order(good, address("家", true), "待发货");
-        paid.put("identification", 42);
+        AVObject home = address("家", true);
+        order(good, home, "交易关闭");
+        AVObject paid = order(good, home, "待发货");
         paid.put("remind", "请尽快发货");
         paid.save();
         OrderMainActivity orders = openOrders();
@@ -506,7 +524,7 @@ public class MallOrderTest {
         OrderDetailActivity detail = next(orders, OrderDetailActivity.class);
         RecyclerView rv = list(detail);
         assertEquals("买家已付款", text(row(rv, 0), R.id.status_text));
-        assertEquals("订单号：1000042", text(row(rv, 0), R.id.tradeNo));
+        assertEquals("订单号：1000002", text(row(rv, 0), R.id.tradeNo)); // the second order
         assertEquals("家", text(row(rv, 1), R.id.name));
         assertEquals("T恤", text(row(rv, 2), R.id.name));
         assertEquals("¥30.00", text(row(rv, 3), R.id.total_text));

@@ -387,7 +387,7 @@ public class MallOrderTest {
         SettleMainActivity settle = buyNow();
         waitFor(() -> text(row(list(settle), 3), R.id.yunfei).equals("运费：¥20.00"));
         assertEquals(View.VISIBLE, row(list(settle), 3).findViewById(R.id.coudan).getVisibility());
-        assertTrue(text(row(list(settle), 3), R.id.coudantext).matches("再买\\d+\\.\\d\\d可免运费"));
+        assertEquals("再买69.00可免运费", text(row(list(settle), 3), R.id.coudantext));
     }
 
     @Test
@@ -570,6 +570,7 @@ public class MallOrderTest {
         Intent evaluateIntent = shadowOf(choose).peekNextStartedActivityForResult().intent;
         final EvaluateMainActivity evaluate = next(choose, EvaluateMainActivity.class);
 
+        assertTrue(evaluate.findViewById(R.id.submit).getWidth() > 0); // beside the stars
         evaluate.findViewById(R.id.submit).performClick();
         assertEquals("您还没有输入评价", toast());
         StarLevelView stars = (StarLevelView) evaluate.findViewById(R.id.adapter_star_level);

@@ -224,44 +224,31 @@ public class ForumJobsTest {
     }
 
     @Test
-    public void commentOnPostIsSavedAndCounted() throws Exception {
-        AVUser author = user("小红");
-        AVObject post = post(board("健康养生"), author, "早睡", "早睡早起身体好，大家几点睡", "normal", 1);
-        login("u3", "小明");
-        PostDetailActivity detail = openPost(post);
-        detail.findViewById(R.id.text).performClick();
-        WriteCommentActivity write = start(WriteCommentActivity.class, next(detail, WriteCommentActivity.class));
-        ((EditText) write.findViewById(R.id.etSaveContent)).setText("十点就睡");
-        write.findViewById(R.id.tvEdit).performClick();
-        waitFor(() -> write.isFinishing());
-
-        AVObject saved = rows("CommentModel", null, null).get(0);
-        assertEquals("十点就睡", saved.getString("content"));
-        assertEquals(post.getObjectId(), saved.getString("replyId"));
-        assertEquals(author.getObjectId(), saved.getAVUser("receiver").getObjectId());
-        assertEquals(0, saved.getInt("status"));
-        waitFor(() -> rows("PostModel", null, null).get(0).getInt("replyCount") == 1);
-        CommentModel result = shadowOf(write).getResultIntent().getParcelableExtra("comment");
-        assertEquals(saved.getObjectId(), result.content);
-    }
-
-    @Test
-    public void commentIsMaskedByTheShippedWordListWithoutTheDownload() throws Exception {
+    public void commentOnPostIsSavedMaskedAndCounted() throws Exception {
         File downloaded = new File(AppConfig.deviceId + "sensitive_words");
         waitFor(() -> AppHelper.getString("getSensitiveWordsFile").isEmpty() || downloaded.exists());
         downloaded.delete(); // offline: no downloaded list, and the list is read afresh as on a new start
         Field words = SensitiveWordFilter.class.getDeclaredField("sensitiveWords");
         words.setAccessible(true);
         ((List<?>) words.get(null)).clear();
-        AVObject post = post(board("健康养生"), user("小红"), "早睡", "早睡早起身体好，大家几点睡", "normal", 1);
-        login("u12", "小明");
+        AVUser author = user("小红");
+        AVObject post = post(board("健康养生"), author, "早睡", "早睡早起身体好，大家几点睡", "normal", 1);
+        login("u3", "小明");
         PostDetailActivity detail = openPost(post);
         detail.findViewById(R.id.text).performClick();
         WriteCommentActivity write = start(WriteCommentActivity.class, next(detail, WriteCommentActivity.class));
-        ((EditText) write.findViewById(R.id.etSaveContent)).setText("熬夜的都是笨蛋");
+        ((EditText) write.findViewById(R.id.etSaveContent)).setText("十点就睡，熬夜的都是笨蛋");
         write.findViewById(R.id.tvEdit).performClick();
         waitFor(() -> write.isFinishing());
-        assertEquals("熬夜的都是**", rows("CommentModel", null, null).get(0).getString("content"));
+
+        AVObject saved = rows("CommentModel", null, null).get(0);
+        assertEquals("十点就睡，熬夜的都是**", saved.getString("content")); // the shipped word list
+        assertEquals(post.getObjectId(), saved.getString("replyId"));
+        assertEquals(author.getObjectId(), saved.getAVUser("receiver").getObjectId());
+        assertEquals(0, saved.getInt("status"));
+        waitFor(() -> rows("PostModel", null, null).get(0).getInt("replyCount") == 1);
+        CommentModel result = shadowOf(write).getResultIntent().getParcelableExtra("comment");
+        assertEquals(saved.getObjectId(), result.content);
     }
 
     @Test

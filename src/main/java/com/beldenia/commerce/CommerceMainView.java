@@ -58,6 +58,7 @@ public class CommerceMainView extends RelativeLayout implements SwipeRefreshLayo
     private List<OrderedModel> orderedList;
     private String contactOptions[] = new String[]{"拨打客服电话:", "QQ联系客服"};
     private boolean initialRefreshDone = false;
+    private int pageGeneration = 0;
 
     public CommerceMainView(Context context) {
         super(context);
@@ -184,9 +185,11 @@ public class CommerceMainView extends RelativeLayout implements SwipeRefreshLayo
         // swipe-refresh indicator.
         if (lastUpdatedAt != null)
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
+        final int generation = pageGeneration;
         CommerceQueryService.queryCommerces(pageSize, getContext().getPackageName(), null, lastUpdatedAt, new ListCallback() {
             @Override
             public void onResult(List objectList, AVException error) {
+                if (generation != pageGeneration) return;
                 swipeRefresh.setRefreshing(false);
                 loading = false;
                 // Blocks further loads by default. It is cleared again below only when a full page
@@ -274,6 +277,7 @@ public class CommerceMainView extends RelativeLayout implements SwipeRefreshLayo
         // Clearing the cursor makes the next page a first page. loading is forced false so a stuck
         // request cannot block the refresh.
         lastUpdatedAt = null;
+        pageGeneration++;
         loading = false;
         canLoadMore = false;
         loadData();

@@ -107,7 +107,12 @@ public class SubCommerceMainView extends LinearLayout implements SwipeRefreshLay
             public void onResult(List<CommerceModel> result, AVException e) {
                 refreshLayout.setRefreshing(false);
                 loading = false;
-                // Set on every response. Line 104 clears it only for a page of exactly pageSize
+                if (e != null) {
+                    findViewById(R.id.loading).setVisibility(GONE);
+                    setNoWifiVisibility(View.VISIBLE);
+                    return;
+                }
+                // Set on every successful response. Line 104 clears it only for a page of exactly pageSize
                 // items, so a short or null page stops further paging.
                 hasMore = true;
                 findViewById(R.id.loading).setVisibility(GONE);

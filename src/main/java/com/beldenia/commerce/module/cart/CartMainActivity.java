@@ -82,7 +82,7 @@ public class CartMainActivity extends CommerceSwipeBackActivity implements View.
             @Override
             public void onResult(List list, AVException avException) {
                 // An error, null or empty list hides the list and the bottom bar. The bottom bar
-                // is not made visible again in the non-empty branch.
+                // is made visible again in the non-empty branch.
                 if (avException != null || list == null || list.size() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
@@ -91,6 +91,7 @@ public class CartMainActivity extends CommerceSwipeBackActivity implements View.
                 }
                 recyclerView.setVisibility(View.VISIBLE);
                 emptyLayout.setVisibility(View.GONE);
+                findViewById(R.id.bottom_layout).setVisibility(View.VISIBLE);
                 adapter.setItems(list);
                 // Edit mode is applied before the redraw because leaving edit mode deselects items
                 // whose status is not 0.

@@ -609,6 +609,7 @@ public class CommerceDetailActivity extends CommerceSwipeBackActivity implements
         if(selectedType.specificationList!=null){
             for(int i=0;i<selectedType.specificationList.size();i++){
                 ArrayList list=specViewMap.get(selectedType.specificationList.get(i));
+                if(list==null) continue;
                 for(int j=0;j<list.size();j++){
                     TextView tv=(TextView) list.get(j);
                     if(selectedType.specificationList.get(i).selectIndex!=-1){

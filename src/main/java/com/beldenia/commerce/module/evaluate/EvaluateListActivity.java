@@ -39,6 +39,7 @@ public class EvaluateListActivity extends CommerceSwipeBackActivity implements S
     private int pageSize = 10;
     private boolean loadComplete = false;
     private boolean loading = false;
+    private int requestGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +90,7 @@ public class EvaluateListActivity extends CommerceSwipeBackActivity implements S
             return;
         }
         loading = true;
+        final int generation = ++requestGeneration;
 
         if(cursorDate!=null) {
             // The footer spinner shows only for later pages; the first page uses the
@@ -98,6 +100,9 @@ public class EvaluateListActivity extends CommerceSwipeBackActivity implements S
         EvaluateUploader.loadEvaluates(commerce, pageSize, cursorDate, new ListCallback<EvaluateReviewModel>() {
             @Override
             public void onResult(List<EvaluateReviewModel> evaluateReviewModels, AVException e) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 // Assume the end has been reached unless a full page comes back; a null list from

@@ -171,6 +171,9 @@ public class EvaluateUploader {
     private static String uploadImage(String imagePath) {
         try {
             Bitmap bitmap = ImageLoader.getInstance().loadImageSync("file:///" + imagePath);
+            if (bitmap == null) {
+                return null;
+            }
             String path = saveBitmap(bitmap);
             AVFile file = AVFile.withAbsoluteLocalPath("商品评价", path);
             file.save();

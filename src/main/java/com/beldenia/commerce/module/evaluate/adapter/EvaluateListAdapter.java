@@ -44,7 +44,7 @@ public class EvaluateListAdapter extends RecyclerView.Adapter {
         if (getItemViewType(position) == 0) {
             ((StarLevelHolder) holder).bind(levelModel);
         } else {
-            ((ReviewHolder) holder).bind(evaluateList.get(position - 1));
+            ((ReviewHolder) holder).bind(evaluateList.get(levelModel == null ? position : position - 1));
         }
     }
 

@@ -22,11 +22,11 @@ public class StarLevelHolder extends RecyclerView.ViewHolder {
         TextView des = (TextView) itemView.findViewById(R.id.star_des);
 
         StarLevelView view = (StarLevelView) itemView.findViewById(R.id.adapter_star_level);
-        // Divides by totalNum, so zero reviews gives NaN or infinity. For example, 18 stars over 4
+        // Divides by totalNum; zero reviews shows zero stars. For example, 18 stars over 4
         // reviews averages 4.5.
-        view.setLevelWithAnimation((float)model.totalLevel / model.totalNum);
+        view.setLevelWithAnimation(model.totalNum == 0 ? 0f : (float)model.totalLevel / model.totalNum);
 
         // Scales a 0–5 average to 0–100; 18*20/4 gives 90.
-        des.setText(PriceFormatter.formatPriceOneDecimal((float) (model.totalLevel * 20) / model.totalNum) +"% 好评");
+        des.setText(PriceFormatter.formatPriceOneDecimal(model.totalNum == 0 ? 0f : (float) (model.totalLevel * 20) / model.totalNum) +"% 好评");
     }
 }

@@ -94,6 +94,9 @@ public class SubClassHolder extends AdapterViewHolder implements View.OnClickLis
             layout.setTag(subClasses.get(0).clazzModel);
             icon.setImageResource(R.drawable.icon_more);
             text.setText("查看全部");
+        } else {
+            int layoutId = itemView.getResources().getIdentifier("layout" + 8, "id", itemView.getContext().getPackageName());
+            itemView.findViewById(layoutId).setVisibility(View.INVISIBLE);
         }
     }
 

@@ -114,6 +114,8 @@ public class OrderApi {
                         orderedTypeList.add(model);
                     }
                     callback.onResult(orderedTypeList,e);
+                } else {
+                    callback.onResult(new ArrayList<OrderedModel>(),e);
                 }
             }
         });
@@ -216,6 +218,8 @@ public class OrderApi {
                         orderedTypeList.add(model);
                     }
                     callback.onResult(orderedTypeList,e);
+                } else {
+                    callback.onResult(new ArrayList<OrderedModel>(),e);
                 }
             }
         });

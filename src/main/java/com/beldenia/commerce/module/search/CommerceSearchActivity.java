@@ -54,6 +54,7 @@ public class CommerceSearchActivity extends CommerceSwipeBackActivity implements
 
     private int    state = STATE_IDLE;
     private String keyword;
+    private int    requestId;
 
 
     @Override
@@ -167,7 +168,7 @@ public class CommerceSearchActivity extends CommerceSwipeBackActivity implements
         keyword = searchEdit.getText().toString();
 
         // Resets to IDLE so searchPage starts at page 0, even if a request is already running. A
-        // late reply from the old keyword can still land after this.
+        // late reply from the old keyword is ignored once it lands.
         state = STATE_IDLE;
         searchPage();
     }
@@ -210,12 +211,14 @@ public class CommerceSearchActivity extends CommerceSwipeBackActivity implements
         }
 
         state = STATE_LOADING;
+        final int currentRequest = ++requestId;
 
         CommerceSearchApi.searchCommerce(keyword, page, 10, new FindCallback<AVObject>()
         {
             @Override
             public void done(List<AVObject> list, AVException e)
             {
+                if (currentRequest != requestId) return;
                 if (e == null)
                 {
                     if (list == null || list.size() == 0)
@@ -284,7 +287,7 @@ public class CommerceSearchActivity extends CommerceSwipeBackActivity implements
         else
         {
             // Under 10 entries, the keyword is added at the front unless it is already present. At
-            // 10 or more, only the last 9 are kept and checked for a duplicate, then the keyword
+            // 10 or more, only the first 9 are kept and checked for a duplicate, then the keyword
             // is put in front.
             String[] historyArray = history.split(",");
             if (historyArray.length < 10)
@@ -299,10 +302,10 @@ public class CommerceSearchActivity extends CommerceSwipeBackActivity implements
             else
             {
                 String newHistory = "";
-                // Walks backwards over indexes length-1 down to length-9 and prepends each one
-                // with a leading comma. For 10 entries a..j this rebuilds ",b,c,...,j", and adding
+                // Walks backwards over indexes 8 down to 0 and prepends each one
+                // with a leading comma. For 10 entries a..j this rebuilds ",a,b,...,i", and adding
                 // the keyword gives 10 entries again.
-                for (int i = historyArray.length - 1; i >= historyArray.length - 9; i--)
+                for (int i = 8; i >= 0; i--)
                 {
                     if (historyArray[i].equals(keyword)) return;
                     newHistory = new StringBuilder().append(historyArray[i]).append(newHistory).toString();

@@ -166,7 +166,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setAllowFileAccess(true);
+        webSettings.setAllowFileAccess(false);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webSettings.setUseWideViewPort(true);
         webSettings.setSupportMultipleWindows(false);
@@ -178,7 +178,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setLoadsImagesAutomatically(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         webSettings.setBuiltInZoomControls(false);
@@ -186,7 +186,7 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
         webSettings.setDisplayZoomControls(false);
         webSettings.setBlockNetworkImage(false);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.setVisibility(View.VISIBLE);

@@ -182,9 +182,9 @@ public class AddDeliveryAddressActivity extends CommerceSwipeBackActivity implem
             return null;
         }
 
-        // Accepts 11 digits whose prefix is 13x, 145/147, 15x without 154, or 18x without 184; the
-        // "|" inside the brackets also matches a literal pipe character.
-        if(!Pattern.matches("^(13[0-9]|14[5|7]|15[0|1|2|3|5|6|7|8|9]|18[0|1|2|3|5|6|7|8|9])\\d{8}$",phone)){
+        // Accepts 11 digits whose prefix is 13x, 145/147, 15x without 154, 16x, 17x, 18x without
+        // 184, or 19x.
+        if(!Pattern.matches("^(13[0-9]|14[57]|15[012356789]|16[0-9]|17[0-9]|18[012356789]|19[0-9])\\d{8}$",phone)){
             ToastUtil.showShortToast("请填写正确的手机号码");
             return null;
         }

@@ -164,7 +164,9 @@ public class AdHelper {
                 MobclickAgent.onEvent(AdHelper.this.context, "gdt_splash_show");
                 // Recording the show time is what feeds the cooldown check in showSplash.
                 AppHelper.putString("last_ad_time", "" + System.currentTimeMillis());
-                callbackState = CallbackEnum.SHOW;
+                if (callbackState != CallbackEnum.TIMEOUT) {
+                    callbackState = CallbackEnum.SHOW;
+                }
             }
 
             @Override
@@ -272,7 +274,9 @@ public class AdHelper {
                     public void onAdShow(View view, int type) {
                         MobclickAgent.onEvent(AdHelper.this.context, "tou_splash_show");
                         AppHelper.putString("last_ad_time", "" + System.currentTimeMillis());
-                        callbackState = CallbackEnum.SHOW;
+                        if (callbackState != CallbackEnum.TIMEOUT) {
+                            callbackState = CallbackEnum.SHOW;
+                        }
                     }
 
                     @Override

@@ -52,6 +52,8 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements Swipe
 	public void refresh() {
 		pageIndex = 0;
 		reachedEnd = false;
+		loading = false;
+		loadGeneration++;
 		loadNextPage();
 	}
 
@@ -107,10 +109,14 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements Swipe
 			findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		}
 
+		final int generation = loadGeneration;
 		AnswerRemote.loadAnswers(null, pageSize, pageIndex, true, new AnswerRemote.ListCallback() {
 
 			@Override
 			public void onResult(List<BaseModel> result) {
+				if (generation != loadGeneration) {
+					return;
+				}
 				refreshLayout.setRefreshing(false);
 				loading = false;
 				findViewById(R.id.loading).setVisibility(View.GONE);
@@ -154,5 +160,6 @@ public class MyAnswerListActivity extends BaseSwipeBackActivity implements Swipe
 	private int pageIndex = 0;
 	private boolean reachedEnd = false;
 	private boolean loading = false;
+	private int loadGeneration = 0;
 
 }

@@ -37,6 +37,7 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
     private SwipeRefreshLayout refreshLayout;
     private boolean loading, noMoreDate;
     private int pageSize = 10, pageIndex = 0;
+    private int loadGeneration;
 
     /**
      * Opens AskActivity only when LoginGuard.requireLogin returns false. Otherwise the login
@@ -84,6 +85,8 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
      * before adding the items.
      */
     public void reload() {
+        loadGeneration++;
+        loading = false;
         pageIndex = 0;
         noMoreDate = false;
         loadData();
@@ -149,6 +152,7 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
             return;
 
         loading = true;
+        final int generation = loadGeneration;
 
         // The footer spinner is shown only for later pages. The first page uses the
         // pull-to-refresh indicator instead.
@@ -160,6 +164,8 @@ public class MyQuestionListActivity extends BaseSwipeBackActivity implements Swi
        AnswerRemote.loadQuestions(pageSize, pageIndex, true, new AnswerRemote.ListCallback() {
             @Override
             public void onResult(List<BaseModel> items) {
+                if (generation != loadGeneration)
+                    return;
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);

@@ -220,12 +220,15 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
 
                     @Override
                     public void done(AVException e) {
-                        // On failure the loading indicator stays visible and no message is shown.
+                        // On failure the loading indicator is hidden and a message is shown.
                         if (e == null) {
                             hideLoading();
                             setResult(RESULT_OK);
                             ToastUtil.showShortToast("回复成功");
                             finish();
+                        } else {
+                            hideLoading();
+                            ToastUtil.showShortToast("回复失败");
                         }
                     }
                 });

@@ -420,8 +420,8 @@ public class UIDatePicker extends LinearLayout implements OnTouchListener,
 	 */
 	public void setLeftRightTime(int fromYear,int fromMonth,int fromDay,int toYear,int toMonth,int toDay) {
 		this.setWheelDate(fromYear, fromMonth, fromDay);
-		// The titles use the "yyyy/MM/dd" form. onTouch splits this form on "/" to restore the
-		// wheels, so other formats are not parsed back.
+		// The titles use the "yyyy/MM/dd" form. onTouch splits this form, or the "yyyy-MM-dd" form
+		// written by wheel edits, to restore the wheels.
 		this.leftTitle.setText(
 				fromYear
 						+ "/"
@@ -549,8 +549,8 @@ public class UIDatePicker extends LinearLayout implements OnTouchListener,
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Only ACTION_UP switches the side being edited. Text without "/" returns false, which
-		// leaves the event unconsumed.
+		// Only ACTION_UP switches the side being edited. Text without "/" or "-" returns false,
+		// which leaves the event unconsumed.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			TextView t = (TextView) v;
 			String date = null;
@@ -562,12 +562,11 @@ public class UIDatePicker extends LinearLayout implements OnTouchListener,
 				date = this.getRightTime();
 				this.leftSelected = false;
 			}
-			if (date == null || !date.contains("/")) {
+			if (date == null || !(date.contains("/") || date.contains("-"))) {
 				return false;
 			}
-			String[] date1 = date.split("/");
-			// Expects exactly three numeric parts. A title set by setTimeTitleView uses "-"
-			// instead and so is skipped by the check above.
+			String[] date1 = date.split("[/-]");
+			// Expects exactly three numeric parts, separated by either "/" or "-".
 			setWheelDate(
 					Integer.parseInt(date1[0])
 					,Integer.parseInt(date1[1])

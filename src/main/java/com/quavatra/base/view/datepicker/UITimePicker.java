@@ -329,12 +329,12 @@ public class UITimePicker extends LinearLayout implements OnTouchListener,
 				date = this.getRightTime();
 				this.leftSelected = false;
 			}
-			// Only titles containing "/" are parsed, as hour/minute. The ":" form that
-			// getSelectTime writes makes this return false.
-			if (date == null || !date.contains("/")) {
+			// Titles containing "/" or ":" are parsed as hour and minute, which covers the ":" form
+			// that getSelectTime writes.
+			if (date == null || (!date.contains("/") && !date.contains(":"))) {
 				return false;
 			}
-			String[] date1 = date.split("/");
+			String[] date1 = date.split("[/:]");
 			setWheelTime(
 					Integer.parseInt(date1[0])
 					,Integer.parseInt(date1[1])

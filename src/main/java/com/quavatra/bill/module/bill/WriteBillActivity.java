@@ -588,9 +588,9 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 			
 			text.setVisibility(View.VISIBLE);
 			
-			// The position > 0 check means an empty category list shows no "自定义" cell. Any other
+			// The last position is always the "自定义" cell, even for an empty category list. Any other
 			// position would read past the list.
-			if(position==getCount()-1 && position>0 ){//自定义
+			if(position==getCount()-1){//自定义
 				text.setText("自定义");
 				img.setImageDrawable(DrawableUtils.createSelector(WriteBillActivity.this, R.drawable.zidingyi_normal, R.drawable.zidingyi_normal));
 				return view;
@@ -654,7 +654,7 @@ public class WriteBillActivity extends BaseSwipeBackActivity implements OnClickL
 			editable.insert(0, AppHelper.formatFloatTrimmed((float) amount));
 		}
 
-		pendingInput = "";
+		pendingInput = null;
 		pendingOperand = 0;
 		pendingOperator = "";
 	}

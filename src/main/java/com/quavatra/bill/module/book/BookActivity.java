@@ -249,6 +249,7 @@ public class BookActivity extends BaseSwipeBackActivity {
                 errorShown = false;
                 autoLoad = true;
                 errorLayout.setVisibility(View.GONE);
+                webView.setVisibility(View.VISIBLE);
                 webView.loadUrl(url);
             }
         });

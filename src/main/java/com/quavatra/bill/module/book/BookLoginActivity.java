@@ -80,9 +80,14 @@ public class BookLoginActivity extends BaseSwipeBackActivity {
                 downloadManager = (DownloadManager) context
                         .getSystemService(DOWNLOAD_SERVICE);
                 downloadId = downloadManager.enqueue(request);
+                final long enqueuedId = downloadId;
                 context.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueuedId) {
+                            return;
+                        }
+                        BookLoginActivity.this.unregisterReceiver(this);
                         onDownloadComplete(fileName);
                     }
                 }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));

@@ -1,5 +1,6 @@
 package com.quavatra.bill.module.book;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.net.URLEncoder;
 
 import com.codec.Base64Encoder;
 import com.quavatra.answer.LoginGuard;
@@ -106,7 +109,11 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements
 					MobclickAgent.onEvent(context, "pay_open");
 					Uri uri = Uri.parse(url);
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 				// 处理登录跳转
@@ -305,7 +312,7 @@ public class ReadDetailActivity extends BaseSwipeBackActivity implements
 					StringBuffer sb = new StringBuffer("http://user.gungunbook.com/index.php/Channel2/NsrlConnect?");
 					sb.append(sign);
 					sb.append("&sign=" + md5);
-					sb.append("&userinfo=" + userinfo);
+					sb.append("&userinfo=" + URLEncoder.encode(userinfo, "utf-8"));
 					url = sb.toString();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -49,6 +49,7 @@ import com.quavatra.forum.db.ReadRecord;
 import com.quavatra.forum.db.VoteRecord;
 import com.quavatra.forum.model.ForumModel;
 
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -368,7 +369,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
     private View headerView = null;
 
     public void getForumFromNet() {
-        if (forums == null) {
+        if (forums == null || forums.size() == 0) {
             TaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -479,7 +480,7 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
                                 + "&timestamp=" + System.currentTimeMillis() / 1000 + "&uid=" + BillSyncManager.getInstance().getOpenId(); // 10位
                         url = "https://user.gungunbook.com/index.php/Channel2/NsrlConnect?" + param
                                 + "&sign=" + AppHelper.md5(param + "&appSecret=YOUR_APP_SECRET")
-                                + "&userinfo=" + Base64Encoder.encode(json.getBytes("utf-8"));
+                                + "&userinfo=" + URLEncoder.encode(Base64Encoder.encode(json.getBytes("utf-8")), "utf-8");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

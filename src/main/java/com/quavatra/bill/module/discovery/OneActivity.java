@@ -154,6 +154,7 @@ public class OneActivity extends BaseSwipeBackActivity {
 
 									@Override
 									public void run() {
+										if (isFinishing()) return;
 										String image_url = AppHelper.getTodayString("img_url");
 										String non_forward = AppHelper.getTodayString("forward");
 										Glide.with(context).load(image_url).into(imageView);
@@ -218,13 +219,14 @@ public class OneActivity extends BaseSwipeBackActivity {
 		int month = calendar.get(Calendar.MONTH);
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int week = calendar.get(Calendar.DAY_OF_WEEK);
-		// The tag below reads YEAR after this step, so it takes the year of the previous day.
+		int year = calendar.get(Calendar.YEAR);
+		// The year is read before this step, so the tag keeps the year of the shown day.
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		date.setText(Html.fromHtml("<big><big><big><big><big><big><big>"+day
 				+"</big></big></big></big></big></big></big><br>"
 				+monthNames[month]+weekDays[week-1]));
 		// Month and day are zero-padded; for example month index 2, day 5 gives "…0305".
-		date.setTag(calendar.get(Calendar.YEAR)+""+ (month >= 9 ? "" : 0)+(month+1) + "" + (day > 9 ? "" : 0) + day);
+		date.setTag(year+""+ (month >= 9 ? "" : 0)+(month+1) + "" + (day > 9 ? "" : 0) + day);
 	}
 
 	@Override

@@ -196,7 +196,7 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
                     // without a message.
                     dialog.dismiss();
                     final String str = editText.getText().toString();
-                    if (TextUtils.isEmpty(str)) {
+                    if (TextUtils.isEmpty(str) || AVUser.getCurrentUser() == null) {
                         return;
                     }
                     AVUser.getCurrentUser().put("nickname", str);
@@ -286,8 +286,13 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
                         avFile.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(final AVException e) {
-                                // The photo URL is stored whether or not the file upload reported
-                                // an error.
+                                // The photo URL is stored only when the file upload succeeded and
+                                // a user is logged in.
+                                if (e != null || AVUser.getCurrentUser() == null) {
+                                    hideLoading();
+                                    ToastUtil.showShortToast("图片保存失败");
+                                    return;
+                                }
                                 final String url = avFile.getUrl();
                                 AVUser.getCurrentUser().put("photo", url);
                                 // Loading is hidden only after the second save, which ends the

@@ -24,7 +24,7 @@ public class BudgetClassifyActivity extends BaseSwipeBackActivity implements Vie
 
     /**
      * Shared through a static field set in start; it must be set before onCreate runs, or
-     * setupRecycler fails on null.
+     * the screen closes at once.
      */
     private static UserSettingModel settings;
 
@@ -39,6 +39,10 @@ public class BudgetClassifyActivity extends BaseSwipeBackActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (settings == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_budget_classify);
 
         initViews();

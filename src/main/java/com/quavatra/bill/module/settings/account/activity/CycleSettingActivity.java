@@ -235,8 +235,17 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
             public void onClick(View v) {
                 // Setting the total also re-checks it against the category sum, which may raise
                 // it.
+                String input = edit.getText().toString();
+                if (!TextUtils.isEmpty(input)) {
+                    try {
+                        Float.parseFloat(input);
+                    } catch (NumberFormatException ex) {
+                        ToastUtil.showShortToast("金额格式有误");
+                        return;
+                    }
+                }
                 dialog.dismiss();
-                settings.totalBudget = edit.getText().toString();
+                settings.totalBudget = input;
                 updateTotalBudgetText();
                 updateClassifyBudget();
             }

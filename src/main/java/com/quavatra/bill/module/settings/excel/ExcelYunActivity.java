@@ -127,7 +127,7 @@ public class ExcelYunActivity extends BaseSwipeBackActivity implements SwipeRefr
                     AVFile avFile = AVFile.withAbsoluteLocalPath((date + "_" + account).hashCode() + ".xlsx", file.getAbsolutePath());
                     // Blocking upload; this is why the work runs on TaskExecutor rather than the
                     // UI thread. A failure here skips the record save and lands in the catch,
-                    // where loading stays shown and the button stays disabled.
+                    // where loading is hidden and the button enabled again.
                     avFile.save();
                     String fileUrl = avFile.getUrl();
                     final AVObject bill = new AVObject(yunClassName);
@@ -139,15 +139,17 @@ public class ExcelYunActivity extends BaseSwipeBackActivity implements SwipeRefr
                     bill.put("delete", 0);
                     bill.saveInBackground(new SaveCallback() {
                         @Override
-                        public void done(AVException e) {
-                            // Runs whether or not the save failed, so the new bill is added to the
-                            // list even when the server rejected it.
+                        public void done(final AVException e) {
+                            // Runs whether or not the save failed; the new bill is only added to
+                            // the list when the server accepted it.
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    noticeView.setSelected(false);
                                     hideLoading();
                                     yunButton.setEnabled(true);
+                                    if (e != null)
+                                        return;
+                                    noticeView.setSelected(false);
                                     // Inserted at index 0 to match the newest-first order of the
                                     // query.
                                     adapter.addBill(bill, 0);
@@ -159,6 +161,13 @@ public class ExcelYunActivity extends BaseSwipeBackActivity implements SwipeRefr
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideLoading();
+                            yunButton.setEnabled(true);
+                        }
+                    });
                 }
             }
         });

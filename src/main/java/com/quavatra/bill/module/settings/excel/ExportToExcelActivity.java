@@ -411,7 +411,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 try {
                     // These fields are cleared on the shared calendar. The later set(year, month,
                     // day) calls change only date fields, so both range bounds reuse these cleared
-                    // time fields.
+                    // time fields. The per-account branch clears them again for each sheet.
                     AppContext.calendar.set(Calendar.HOUR_OF_DAY, 0);// 小时
                     AppContext.calendar.set(Calendar.MINUTE, 0);// 分钟
                     AppContext.calendar.set(Calendar.SECOND, 0);// 秒
@@ -445,9 +445,10 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                                 // time.
                                 todayBills = billDao.orderBy("time", false).query();
                             } else if ("1".equals(chooseType)) {//按时间范围查
-                                AppContext.calendar.set(startYear, startMonth, startDay);
+                                AppContext.calendar.set(Calendar.MILLISECOND, 0);
+                                AppContext.calendar.set(startYear, startMonth, startDay, 0, 0, 0);
                                 long startTime = AppContext.calendar.getTimeInMillis();
-                                AppContext.calendar.set(endYear, endMonth, endDay);
+                                AppContext.calendar.set(endYear, endMonth, endDay, 0, 0, 0);
                                 long endTime = AppContext.calendar.getTimeInMillis();
 
                                 QueryBuilder<BillModel, ?> billDao = DbUtils.getDao(BillModel.class);

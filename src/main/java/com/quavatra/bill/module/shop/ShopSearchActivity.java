@@ -113,9 +113,9 @@ public class ShopSearchActivity extends BaseSwipeBackActivity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
-                if (event != null
-                        && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                        && event.getAction() == KeyEvent.ACTION_UP) {
+                if (event == null
+                        || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                        && event.getAction() == KeyEvent.ACTION_UP)) {
                     performSearch();
                 }
                 return true;

@@ -166,12 +166,12 @@ public class FXingShopView extends RelativeLayout implements
 				// Repeating the same URL is swallowed (returns true) so one tap does not open the
 				// detail screen twice.
 				if (!url.equals(lastUrl)) {
-					lastUrl = url;
 					// Only the shop's own index page loads inside this view; every other link
 					// opens in FXingDetailActivity.
 					if (url.equals("http://www.5xing.shop/index.php?r=index/wap")) {
 						return false;
 					}
+					lastUrl = url;
 					// Keeps the in-page progress bar from covering the web view while the detail
 					// screen is opening.
 					showProgress = false;
@@ -286,6 +286,7 @@ public class FXingShopView extends RelativeLayout implements
 			public void onClick(View v) {
 				loadFailed = false;
 				showProgress = true;
+				webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 				errorLayout.setVisibility(View.GONE);
 				webView.loadUrl(SHOP_URL);
 			}
@@ -336,7 +337,16 @@ public class FXingShopView extends RelativeLayout implements
 	@Override
 	public void onRefresh() {
 		showProgress = true;
+		webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		webView.loadUrl(SHOP_URL);
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		super.onWindowFocusChanged(hasWindowFocus);
+		if (hasWindowFocus) {
+			lastUrl = "";
+		}
 	}
 
 }

@@ -100,10 +100,14 @@ public class SkinActivity extends BaseSwipeBackActivity implements
 					@Override
 					public void onResult(List result, AVException e) {
 						loading = false;
-						// Set to finished first and reopened only when a full page arrives, so an
-						// empty or short result ends paging.
+						// Set to finished first and reopened when a full page arrives or the query
+						// fails, so an empty or short result ends paging.
 						finished = true;
 						findViewById(R.id.loading).setVisibility(View.GONE);
+						if (e != null) {
+							finished = false;
+							return;
+						}
 						if (result != null && result.size() > 0) {
 							if (result.size() == pageSize) {
 								finished = false;

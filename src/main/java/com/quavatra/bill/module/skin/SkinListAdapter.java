@@ -270,7 +270,7 @@ public class SkinListAdapter extends BaseExpandableListAdapter implements
 						obj.increment("downloadCount");
 						obj.saveInBackground();
 						// Removed from the downloading list only after saving succeeds; if saving
-						// throws, the skin stays marked as downloading.
+						// throws, the catch below removes it.
 						downloadingSkins.remove(skin);
 						SkinHelper.changeSkin(getSkinFilePath(skin),
 								skin.packageName);
@@ -283,6 +283,9 @@ public class SkinListAdapter extends BaseExpandableListAdapter implements
 					} catch (IOException e1) {
 
 						e1.printStackTrace();
+						ToastUtil.showShortToast("下载失败：" + e1.getMessage());
+						downloadingSkins.remove(skin);
+						adapter.notifyDataSetChanged();
 					}
 				} else {
 					ToastUtil.showShortToast("下载失败：" + e.getMessage());

@@ -47,6 +47,7 @@ public class SkinQuery {
 				} else {
 					ToastUtil.showShortToast("在线获取皮肤失败："
 							+ e.getMessage());
+					callback.onResult(new ArrayList(), e);
 				}
 			}
 		});

@@ -88,8 +88,8 @@ public class BillUploader {
                 onUploadResult(avException, bills, avObjects);
             } else {
                 uploading = false;
+                org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.OK));
             }
-            org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.OK));
         } catch (Exception e1) {
             e1.getMessage();
             uploading = false;
@@ -118,6 +118,7 @@ public class BillUploader {
                     }
                 });
             }
+            org.greenrobot.eventbus.EventBus.getDefault().post(new SyncEvent(SyncEvent.OK));
         } else if (avException.getCode() == 137) {
             List<AVQuery<AVObject>> queries = new ArrayList<>();
             for (int i = 0; i < avObjects.size(); i++) {
@@ -134,13 +135,33 @@ public class BillUploader {
             } catch (AVException e) {
                 e.printStackTrace();
             }
-            if (avObjectsChecked != null && avObjectsChecked.size() == bills.size()) {
-                for (int k = 0; k < avObjectsChecked.size(); k++) {
-                    avObjects.get(k).setObjectId(avObjectsChecked.get(k).getObjectId());
+            boolean matched = avObjectsChecked != null && avObjectsChecked.size() == bills.size();
+            for (int k = 0; matched && k < bills.size(); k++) {
+                matched = false;
+                for (AVObject checked : avObjectsChecked) {
+                    if (String.valueOf(bills.get(k)._id).equals(String.valueOf(checked.getNumber("id")))
+                            && String.valueOf(bills.get(k).time).equals(String.valueOf(checked.getNumber("time")))) {
+                        avObjects.get(k).setObjectId(checked.getObjectId());
+                        matched = true;
+                        break;
+                    }
                 }
             }
-            onUploadResult(null, bills, avObjects);
-        } else if (BillMainView.instance != null) {
+            if (matched) {
+                onUploadResult(null, bills, avObjects);
+            } else {
+                onUploadFailed(avException.getMessage());
+            }
+        } else {
+            onUploadFailed(avException.getMessage());
+        }
+    }
+
+    private static void onUploadFailed(String message) {
+        SyncEvent syncEvent = new SyncEvent(SyncEvent.NET_ERROR);
+        syncEvent.message = message;
+        org.greenrobot.eventbus.EventBus.getDefault().post(syncEvent);
+        if (BillMainView.instance != null) {
             BaseApplication.post(new Runnable() {
                 @Override
                 public void run() {

@@ -108,6 +108,11 @@ public class ScrollBanner extends LinearLayout {
 
 	public void setList(List<String> list) {
 		this.items = list;
+		handler.removeCallbacks(scrollTask);
+		currentIndex = 0;
+		if (list != null && list.size() > 1) {
+			handler.post(scrollTask);
+		}
 	}
 
 	private int firstOffsetFrom;

@@ -204,7 +204,9 @@ public class SlideBodyView extends FrameLayout implements SlidePositionListener 
 	public void scrollToPage(final int index) {
 		scroller.abortAnimation();
 		int destScreen = 0;
-		if (Math.abs(scrollPosition % viewWidth) < viewWidth / 2) {
+		if (viewWidth == 0) {
+			destScreen = 0;
+		} else if (Math.abs(scrollPosition % viewWidth) < viewWidth / 2) {
 			destScreen = (((int) scrollPosition / viewWidth)) * viewWidth;
 		} else {
 			destScreen = ((int) scrollPosition / viewWidth - 1) * viewWidth;

@@ -115,14 +115,17 @@ public class ImageUtils {
         final Intent intent = new Intent("com.android.camera.action.CROP");
 
         // From N onward the content URI is passed as is with read permission; from 19 up to N it
-        // is turned into a file path, which older crop apps expect.
+        // is turned into a file path where one is known, which older crop apps expect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(uri, "image/*");
         } else if (Build.VERSION.SDK_INT >= 19) {
             String filePath = ImageUtils.getFilePathFromUri(activity, uri);
-
-            final Uri fileUri = Uri.fromFile(new File(filePath));
-            intent.setDataAndType(fileUri, "image/*");
+            if (filePath != null) {
+                final Uri fileUri = Uri.fromFile(new File(filePath));
+                intent.setDataAndType(fileUri, "image/*");
+            } else {
+                intent.setDataAndType(uri, "image/*");
+            }
         } else {
             intent.setDataAndType(uri, "image/*");
         }

@@ -276,7 +276,8 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
      */
     public void refresh() {
         // Resetting the cursor and the end flag makes loadPosts fetch the first page again. If a
-        // request is already in flight, loadPosts returns without doing anything.
+        // request is already in flight, its result is discarded and the first page is requested
+        // when it arrives.
         lastPostId = 0;
         noMoreData = false;
         swipeRefresh.setRefreshing(true);
@@ -371,9 +372,16 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
         }
 
+        final long requestCursor = lastPostId;
         RemoteRepository.queryPosts(pageSize, lastPostId, forum, new RemoteRepository.ResultCallback<PostModel>() {
             @Override
             public void onResult(List<PostModel> posts, AVException error) {
+                if (requestCursor != lastPostId) {
+                    loading = false;
+                    findViewById(R.id.loading).setVisibility(View.GONE);
+                    loadPosts();
+                    return;
+                }
 
                 // Every result clears all loading indicators and the in-flight flag, whether it
                 // succeeded or failed. Without this, no further page could be requested.

@@ -240,13 +240,18 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                             });
                                         }
                                     });
+                                } else {
+                                    throw new IllegalStateException("no detail");
                                 }
+                            } else {
+                                throw new IllegalStateException("status " + response.getStatusLine().getStatusCode());
                             }
                         } catch (final Exception e) {
                             e.printStackTrace();
                             BaseApplication.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    hideLoading();
                                     ToastUtil.showShortToast("服务异常，请稍后重试！");
                                 }
                             });

@@ -262,7 +262,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements OnClickL
                                                 // 设置所属板块
                                                 model.forum = forum;
                                                 // 是否有图片
-                                                model.hasImage = true;
+                                                model.hasImage = !fullContent.equals(content);
                                                 // 是否有投票
                                                 model.isLocked = (voteModels.size() == 0 ? false : true);
                                                 // 设置投票
@@ -307,7 +307,11 @@ public class WritePostActivity extends BaseSwipeBackActivity implements OnClickL
                                         builder.show();
                                     }
                                 });
+                            } else {
+                                throw new Exception("no detail");
                             }
+                        } else {
+                            throw new Exception("status " + response.getStatusLine().getStatusCode());
                         }
                     } catch (final Exception e) {
                         e.printStackTrace();

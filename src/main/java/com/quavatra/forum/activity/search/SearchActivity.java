@@ -351,15 +351,17 @@ public class SearchActivity extends BaseSwipeBackActivity implements
                 AppHelper.putString("forum_search_history", key + temp);
             } else {
                 String temp = "";
-                // At 10 or more entries, only the last 9 entries (oldest side) are scanned and
-                // kept, and the newest ones are dropped. For example, 10 stored entries plus one
-                // new key still gives 10. A key matching a dropped entry is still added.
-                for (int i = list.length - 1; i >= list.length - 9; i--) {
+                // At 10 or more entries, all entries are scanned for a duplicate, and only the
+                // first 9 (newest side) are kept. For example, 10 stored entries plus one new key
+                // still gives 10.
+                for (int i = list.length - 1; i >= 0; i--) {
                     if (list[i].equals(key)) {
                         return;
                     }
-                    temp = list[i] + temp;
-                    temp = "," + temp;
+                    if (i < 9) {
+                        temp = list[i] + temp;
+                        temp = "," + temp;
+                    }
                 }
                 AppHelper.putString("forum_search_history", key + temp);
             }

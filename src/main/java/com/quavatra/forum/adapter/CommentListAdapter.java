@@ -139,7 +139,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 
 		String quoteText = UserInfoHelper.getInstance()
 				.getNickname(
-						model.author,
+						model.replyTo,
 						convertView.getResources().getString(R.string.app_name));
 
 		// 被回复者是匿名楼主时显示匿名

@@ -53,7 +53,7 @@ public class ImageSpanBuilder {
             if (protocol.equals("file")) {
                 // Each tag must end with "\"/>"; ed + 3 then covers the whole tag, so the span
                 // hides the markup.
-                ed = spanStr.indexOf("\"/>", st);
+                ed = spanStr.indexOf("\"/>", startIndex);
                 String imgPath = spanStr.substring(startIndex + "<img src=\"file://".length(), ed);
                 ClickableImageSpan imageSpan;
                 if (new File(imgPath).exists()) {
@@ -69,7 +69,7 @@ public class ImageSpanBuilder {
                 if (coverUrl == null) {
                     coverUrl = imgPath;
                 }
-            } else if (protocol.equals("http")) {
+            } else if (protocol.equals("http") || protocol.equals("https")) {
                 ed = spanStr.indexOf("\"/>", startIndex + "<img src=\"".length());
                 String imgUrl = spanStr.substring(startIndex + "<img src=\"".length(), ed);
 
@@ -105,7 +105,7 @@ public class ImageSpanBuilder {
                     spannableString.setSpan(imageSpan, startIndex, ed + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             } else {
-                ed = spanStr.indexOf("\"/>", st);
+                ed = spanStr.indexOf("\"/>", startIndex);
                 String imgUrl = spanStr.substring(startIndex + "<img src=\"drawable://".length(), ed);
                 int resId = textView.getContext().getResources().getIdentifier(imgUrl, "drawable", textView.getContext().getPackageName());
                 Drawable drawable = textView.getContext().getResources().getDrawable(resId);

@@ -190,7 +190,7 @@ public class FavoriteRepository {
     public static void loadUserPosts(AVUser user, int skip, long lastUpdateTime,
             final RemoteRepository.ResultCallback<PostModel> callback) {
         AVQuery<AVObject> query = new AVQuery<>(PostModel.class.getSimpleName());
-        query.orderByDescending("createdAt");
+        query.orderByDescending("lastUpdateTime");
         // The skip parameter is used as the page size; paging goes by the lastUpdateTime cursor
         // instead of an offset.
         query.limit(skip);

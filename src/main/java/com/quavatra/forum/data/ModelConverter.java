@@ -106,7 +106,10 @@ public class ModelConverter {
             }
             String protocol = fixedHtml.substring(start + "<img src=\"".length(), index2);
             if (protocol.equals("file")) {
-                int index3 = fixedHtml.indexOf("\"/>", index1);
+                int index3 = fixedHtml.indexOf("\"/>", start + "<img src=\"file://".length());
+                if (index3 == -1) {
+                    break;
+                }
                 String file = fixedHtml.substring(start + "<img src=\"file://".length(), index3);
                 index1 = index3 + 3;
                 result.add("file://" + file);

@@ -54,8 +54,9 @@ public class StarBaseSwipeBackActivity extends FragmentActivity implements
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        // Unlike the one-argument overload, this path never calls injectSkin.
+        // Like the one-argument overload, this path injects the skin after setting the content.
         setTranslucentStatusBar(this, view);
+        SkinManager.getInstance().injectSkin(view);
     }
 
     public static void setTranslucentStatusBar(Activity activity, View rootView) {

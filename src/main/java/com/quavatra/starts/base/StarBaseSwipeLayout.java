@@ -41,10 +41,10 @@ public class StarBaseSwipeLayout extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         this.width = getWidth();
 
-        // startX is never changed from 0, so downX < startX never holds for touch coordinates
+        // startX defaults to the full width, so downX < startX holds for touch coordinates
         // inside the view.
         if (startX == 0) {
-            startX = 0;
+            startX = width;
         }
     }
 

@@ -102,9 +102,11 @@ public class SubCommerceMainView extends LinearLayout implements SwipeRefreshLay
         } else {
             findViewById(R.id.loading).setVisibility(GONE);
         }
+        final Date cursor = lastUpdatedAt;
         CommerceQueryService.queryCommercesByChildClass(pageSize, getContext().getPackageName(), classModel, null, null, lastUpdatedAt, new ListCallback<CommerceModel>() {
             @Override
             public void onResult(List<CommerceModel> result, AVException e) {
+                if (cursor != lastUpdatedAt) return;
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 if (e != null) {

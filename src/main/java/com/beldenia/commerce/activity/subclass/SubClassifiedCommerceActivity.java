@@ -25,6 +25,7 @@ import com.beldenia.commerce.module.model.CommerceSubClassModel;
 import com.beldenia.commerce.network.CommerceQueryService;
 import com.beldenia.commerce.callback.ListCallback;
 
+import java.util.Date;
 import java.util.List;
 
 public class SubClassifiedCommerceActivity extends CommerceSwipeBackActivity implements TabLayout.OnTabSelectedListener, SwipeRefreshLayout.OnRefreshListener {
@@ -159,9 +160,11 @@ public class SubClassifiedCommerceActivity extends CommerceSwipeBackActivity imp
         } else {
             pageView.findViewById(R.id.loading).setVisibility(View.GONE);
         }
+        final Date cursor = pageState.lastUpdated;
         CommerceQueryService.queryCommercesByClass(pageState.pageSize, pageView.getContext().getPackageName(), classModel, pageState.model, pageState.lastUpdated, new ListCallback() {
             @Override
             public void onResult(List list, AVException e) {
+                if (cursor != pageState.lastUpdated) return;
                 if (e != null) {
                     // Results are written to the currently selected tab, which may differ from the
                     // tab that started the request.

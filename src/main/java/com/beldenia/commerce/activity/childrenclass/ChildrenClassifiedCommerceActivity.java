@@ -26,6 +26,7 @@ import com.beldenia.commerce.module.model.CommerceSubClassModel;
 import com.beldenia.commerce.network.CommerceQueryService;
 import com.beldenia.commerce.util.TabLayoutHelper;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -133,10 +134,12 @@ public class ChildrenClassifiedCommerceActivity extends CommerceSwipeBackActivit
             view.findViewById(R.id.loading).setVisibility(View.GONE);
         }
 
+        final Date cursor = state.lastUpdated;
         CommerceQueryService.queryCommercesByChildClass(state.pageSize, view.getContext().getPackageName(),
                 subClass.clazzModel, subClass, state.model, state.lastUpdated, new ListCallback() {
                     @Override
                     public void onResult(List list, AVException e) {
+                        if (cursor != state.lastUpdated) return;
                         // Runs before clear(), so after a refresh the old rows still count and the
                         // empty view can stay hidden.
                         updateEmptyState(list, e);

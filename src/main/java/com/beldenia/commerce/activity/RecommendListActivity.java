@@ -81,10 +81,12 @@ public class RecommendListActivity extends CommerceSwipeBackActivity implements 
             findViewById(R.id.loading).setVisibility(View.GONE);
         }
 
+        final Date cursor = cursorDate;
         CommerceQueryService.queryCommerces(pageSize, getPackageName(), OrderStatus.commerceTypeKeys[1], cursorDate,
                 new ListCallback() {
                     @Override
                     public void onResult(List list, AVException e) {
+                        if (cursor != cursorDate) return;
                         refreshLayout.setRefreshing(false);
                         loading = false;
                         // Assume the end until a full page proves otherwise, so a null list or an

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -215,6 +216,17 @@ public class MallBrowseTest {
     }
 
     @Test
+    public void pullToRefreshWhileTheNextPageLoadsStartsFromTheFirstPage() throws Exception {
+        for (int i = 0; i < 12; i++) good("商品" + i, "normal");
+        CommerceMainActivity mall = openMall(5);
+        RecyclerView rv = (RecyclerView) mall.findViewById(R.id.recyclerView);
+        holder(rv, 4); // the end is reached: the next page is asked for
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(mall.findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+        waitCount(rv, 5);
+        assertEquals("商品11", text(holder(rv, 0).findViewById(R.id.layout1), R.id.name));
+    }
+
+    @Test
     public void customerServiceOpensQqChatWithTheConfiguredNumber() throws Exception {
         assertNotNull(CommerceManager.getAppContext());
         waitFor(new Callable<Boolean>() {
@@ -370,6 +382,13 @@ public class MallBrowseTest {
         search.findViewById(R.id.layoutHistoryDelete).performClick();
         assertEquals("", AppHelper.getString("commerce_search_history"));
         assertEquals(View.GONE, search.findViewById(R.id.layoutHistory).getVisibility());
+
+        // a full history of ten drops the oldest keyword
+        AppHelper.putString("commerce_search_history", "k0,k1,k2,k3,k4,k5,k6,k7,k8,k9");
+        edit = (EditText) search.findViewById(R.id.search_edit);
+        edit.setText("西瓜");
+        search.findViewById(R.id.search_text).performClick();
+        assertEquals("西瓜,k0,k1,k2,k3,k4,k5,k6,k7,k8", AppHelper.getString("commerce_search_history"));
     }
 
     @Test
@@ -428,6 +447,19 @@ public class MallBrowseTest {
         assertTrue(buy.isEnabled() && buy.getText().toString().equals("立即购买"));
         ((ViewGroup) detail.findViewById(R.id.typelayout)).getChildAt(0).performClick();
         assertTrue(!buy.isEnabled() && buy.getText().toString().equals("缺货"));
+    }
+
+    @Test
+    public void specSheetOpensForASpecWithoutPriceRange() throws Exception {
+        AVObject apple = good("苹果", "normal");
+        AVObject spec = new AVObject("CommerceSpecification");
+        spec.put("type", type(apple, "大果", 15));
+        spec.put("name", "产地");
+        spec.put("valueList", Arrays.asList("山东"));
+        spec.save();
+        CommerceDetailActivity detail = openDetail();
+        detail.findViewById(R.id.buy).performClick();
+        assertEquals("¥15.00", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.price)).getText().toString());
     }
 
     private CommerceDetailActivity openDetail() throws Exception {

@@ -118,7 +118,7 @@ public class ExpressViewHolder extends RecyclerView.ViewHolder implements View.O
     /**
      * An 11-digit mobile number: a three-digit prefix from the listed ranges followed by 8 digits.
      */
-    final static String PHONE_BODY_PATTERN_STR = "(13[0-9]|15[012356789]|17[0-9]|18[0-9]|14[57])[0-9]{8}";
+    final static String PHONE_BODY_PATTERN_STR = "(13[0-9]|15[012356789]|16[0-9]|17[0-9]|18[0-9]|19[0-9]|14[57])[0-9]{8}";
     final static String PHONE_START_PATTERN_STR = "(0|86|17951)?" + PHONE_BODY_PATTERN_STR;
     /**
      * The leading and trailing \S* only succeed with matches() when the whole remark has no

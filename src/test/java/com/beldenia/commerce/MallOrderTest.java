@@ -405,6 +405,9 @@ public class MallOrderTest {
         ((EditText) add.findViewById(R.id.editStreet)).setText("南京东路8号");
         add.findViewById(R.id.save).performClick();
         assertEquals("请填写正确的手机号码", toast());
+        ((EditText) add.findViewById(R.id.editPhone)).setText("19912345678");
+        add.findViewById(R.id.save).performClick();
+        assertEquals("请选择所在地区", toast()); // a 19x number is taken
         ((EditText) add.findViewById(R.id.editPhone)).setText("13912345678");
         assertEquals("选择所在地区", ((TextView) add.findViewById(R.id.textArea)).getHint().toString());
         add.findViewById(R.id.save).performClick();

@@ -586,6 +586,9 @@ public class MallOrderTest {
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo);
         shadowOf(evaluate).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         assertEquals(2, list(evaluate).getAdapter().getItemCount());
+        row(list(evaluate), 1).performClick(); // a second photo, gone before the upload, is left out
+        shadowOf(evaluate).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photo.getParent(), "gone.png"))));
+        assertEquals(3, list(evaluate).getAdapter().getItemCount());
         evaluate.findViewById(R.id.anonymousLayout).performClick();
         evaluate.findViewById(R.id.submit).performClick();
         waitFor(evaluate::isFinishing);

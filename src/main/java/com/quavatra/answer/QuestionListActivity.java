@@ -38,6 +38,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
     private SwipeRefreshLayout refreshLayout;
     private boolean loading, noMoreDate;
     private int pageSize = 10, pageIndex = 0;
+    private int loadGeneration;
 
     /**
      * Opens AskActivity right away if LoginGuard allows it. Otherwise the login dialog appears,
@@ -86,6 +87,8 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
      * added.
      */
     public void reload() {
+        loadGeneration++;
+        loading = false;
         pageIndex = 0;
         noMoreDate = false;
         loadData();
@@ -149,6 +152,7 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
             return;
 
         loading = true;
+        final int generation = loadGeneration;
 
         if (pageIndex > 0)
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
@@ -156,6 +160,8 @@ public class QuestionListActivity extends BaseSwipeBackActivity implements Swipe
        AnswerRemote.loadQuestions(pageSize, pageIndex, false, new AnswerRemote.ListCallback() {
             @Override
             public void onResult(List<BaseModel> items) {
+                if (generation != loadGeneration)
+                    return;
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);

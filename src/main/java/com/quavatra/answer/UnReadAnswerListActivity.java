@@ -34,6 +34,7 @@ public class UnReadAnswerListActivity extends BaseSwipeBackActivity implements S
     private SwipeRefreshLayout refreshLayout;
     private boolean loading, noMoreDate;
     private int pageSize = 10, pageIndex = 0;
+    private int loadGeneration;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,8 @@ public class UnReadAnswerListActivity extends BaseSwipeBackActivity implements S
     }
 
     public void reload() {
+        loadGeneration++;
+        loading = false;
         pageIndex = 0;
         noMoreDate = false;
         loadData();
@@ -126,6 +129,7 @@ public class UnReadAnswerListActivity extends BaseSwipeBackActivity implements S
             return;
 
         loading = true;
+        final int generation = loadGeneration;
 
         if (pageIndex > 0)
             findViewById(R.id.loading).setVisibility(View.VISIBLE);
@@ -133,6 +137,8 @@ public class UnReadAnswerListActivity extends BaseSwipeBackActivity implements S
         AnswerRemote.loadRepliesToMyQuestions(pageSize, pageIndex, new AnswerRemote.ListCallback() {
             @Override
             public void onResult(List<BaseModel> items) {
+                if (generation != loadGeneration)
+                    return;
                 refreshLayout.setRefreshing(false);
                 loading = false;
                 findViewById(R.id.loading).setVisibility(View.GONE);

@@ -49,6 +49,7 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
 	private int pageIndex = 0;
 	private boolean reachedEnd = false;
 	private boolean loading = false;
+	private int loadGeneration = 0;
 
 	public BaseModel question;
 
@@ -91,6 +92,8 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
 	public void refresh() {
 		pageIndex = 0;
 		reachedEnd = false;
+		loading = false;
+		loadGeneration++;
 		loadNextPage();
 	}
 
@@ -207,10 +210,14 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
 			findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		}
 
+		final int generation = loadGeneration;
 		AnswerRemote.loadAnswers(question.title, pageSize, pageIndex, false, new AnswerRemote.ListCallback() {
 
 			@Override
 			public void onResult(List<BaseModel> result) {
+				if (generation != loadGeneration) {
+					return;
+				}
 				refreshLayout.setRefreshing(false);
 				loading = false;
 				findViewById(R.id.loading).setVisibility(View.GONE);

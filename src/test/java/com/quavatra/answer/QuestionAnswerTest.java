@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -91,6 +92,17 @@ public class QuestionAnswerTest {
         AnswerListActivity a = open(AnswerListActivity.class, shadowOf(questions).getNextStartedActivity());
         waitFor(() -> rows(a) == rowsWithHeader);
         return a;
+    }
+
+    /** Scrolls to the end, and pulls to refresh while the next page is still loading. */
+    private static void refreshWhileNextPageLoads(Activity a) throws Exception {
+        View footer = a.findViewById(R.id.loading);
+        list(a).setSelection(9);
+        for (int i = 0; i < 100 && footer.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        ((SwipeRefreshLayout.OnRefreshListener) a).onRefresh();
+        waitFor(() -> footer.getVisibility() == View.GONE);
     }
 
     @Test
@@ -266,5 +278,27 @@ public class QuestionAnswerTest {
         waitFor(() -> rows(a) == 1);
         assertEquals("答案一", text(row(a, 0), R.id.content));
         assertEquals("小明", text(row(a, 0), R.id.username));
+    }
+
+    @Test
+    public void pullToRefreshWhileTheNextPageLoadsShowsTheFirstPage() throws Exception {
+        AVUser me = login("u1", "我");
+        AVObject q = question(user("小红"), "今天吃什么", 0);
+        for (int i = 0; i <= 10; i++) {
+            question(me, "问题" + i, 0);
+            answer(me, q, "答案" + i);
+            Thread.sleep(2); // newest first needs distinct creation times
+        }
+        MyQuestionListActivity questions = open(MyQuestionListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyQuestionListActivity.class));
+        waitFor(() -> rows(questions) == 10);
+        refreshWhileNextPageLoads(questions);
+        assertTrue(rows(questions) >= 10);
+        assertEquals("问题10", text(row(questions, 0), R.id.content));
+
+        MyAnswerListActivity answers = open(MyAnswerListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyAnswerListActivity.class));
+        waitFor(() -> rows(answers) == 10);
+        refreshWhileNextPageLoads(answers);
+        assertTrue(rows(answers) >= 10);
+        assertEquals("答案10", text(row(answers, 0), R.id.content));
     }
 }

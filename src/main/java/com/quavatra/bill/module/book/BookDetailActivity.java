@@ -1,5 +1,6 @@
 package com.quavatra.bill.module.book;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -126,7 +127,11 @@ public class BookDetailActivity extends BaseSwipeBackActivity {
                     MobclickAgent.onEvent(context, "pay_open");
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
 
                 } else {
                     BookDetailActivity.this.url = url;

@@ -58,6 +58,7 @@ public class BookActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detail_webview_error).getVisibility());
         activity.findViewById(R.id.detail_error_refresh).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.detail_webview_error).getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @Test
@@ -76,6 +77,9 @@ public class BookActivityTest {
         String pay = "http://nsrl.gungunbook.com/index.php/Alipay/Index";
         assertTrue(client.shouldOverrideUrlLoading(web, pay));
         assertEquals(Intent.ACTION_VIEW, shadowOf(detail).getNextStartedActivity().getAction());
+        // no payment app installed: the link is dropped, the screen stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, pay));
 
         ReadDetailActivity read = Robolectric.buildActivity(ReadDetailActivity.class,
                 open(ReadDetailActivity.class, "read_detail_url", chapter)).setup().get();
@@ -83,6 +87,7 @@ public class BookActivityTest {
         assertEquals(chapter, shadowOf(readWeb).getLastLoadedUrl());
         WebViewClient readClient = shadowOf(readWeb).getWebViewClient();
         assertFalse(readClient.shouldOverrideUrlLoading(readWeb, chapter + "/next"));
+        assertTrue(readClient.shouldOverrideUrlLoading(readWeb, pay));
         // the partner's login page needs the app's login first
         assertTrue(readClient.shouldOverrideUrlLoading(readWeb, "http://nsrl.gungunbook.com/index.php/Index/Login"));
     }

@@ -160,6 +160,15 @@ public class BillBookTest {
     }
 
     @Test
+    public void keyboardGoesOnFromAnEqualsResult() throws Exception {
+        WriteBillActivity write = openWriteBill();
+        clickItem((GridView) write.findViewById(R.id.gridview), 1);
+        // 5 + 3 = 8, a 2 typed after it makes 82, then 82 + 1 = 83, saved
+        keys(write, '5', '+', '3', -3525, '2', '+', '1', -3525, -3525);
+        assertEquals(83f, DbUtils.queryAll(BillModel.class).get(0).value, 0.001f);
+    }
+
+    @Test
     public void writeBillRefusesMissingAmountAndCategory() {
         WriteBillActivity write = openWriteBill();
         write.findViewById(R.id.save).performClick();

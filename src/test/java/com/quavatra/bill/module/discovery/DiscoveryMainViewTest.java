@@ -109,6 +109,9 @@ public class DiscoveryMainViewTest {
         Field cacheDir = CacheStore.class.getDeclaredField("cacheDir");
         cacheDir.setAccessible(true);
         new File(cacheDir.get(null) + CacheStore.forumKey).delete();
+        // a first start before any board is published caches an empty list
+        openTab();
+        waitFor(() -> CacheStore.load(CacheStore.forumKey) != null);
         AVObject board = new AVObject("ForumModel");
         board.put("nameCn", "记账心得");
         board.put("discription", "晒晒你的账本");

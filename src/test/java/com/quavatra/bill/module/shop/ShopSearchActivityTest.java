@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +44,10 @@ public class ShopSearchActivityTest {
         Intent results = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchDetailActivity.class.getName(), results.getComponent().getClassName());
         assertEquals("http://www.5xing.shop/index.php?r=index/search&kw=雨伞", results.getStringExtra("search_detail_url"));
+        // the keyboard's search key searches too
+        ((EditText) activity.findViewById(R.id.etSearch)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(results.getStringExtra("search_detail_url"),
+                shadowOf(activity).getNextStartedActivity().getStringExtra("search_detail_url"));
 
         hot.getChildAt(0).performClick(); // 女装
         Thread.sleep(510);

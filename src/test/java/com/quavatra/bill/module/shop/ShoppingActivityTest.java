@@ -21,13 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingActivityTest {
 
     @Test
     public void shopHomeOpensCategoriesLinksAndSearch() {
-        ShoppingActivity activity = Robolectric.buildActivity(ShoppingActivity.class).setup().get();
+        ActivityController<ShoppingActivity> controller = Robolectric.buildActivity(ShoppingActivity.class).setup();
+        ShoppingActivity activity = controller.get();
         X5WebView web = (X5WebView) activity.findViewById(R.id.webShop);
         assertEquals("http://www.5xing.shop", shadowOf(web).getLastLoadedUrl());
 
@@ -46,6 +48,10 @@ public class ShoppingActivityTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "http://www.5xing.shop/index.php?r=index/wap"));
         String item = "http://www.5xing.shop/index.php?r=index/detail&id=5";
+        assertTrue(client.shouldOverrideUrlLoading(web, item));
+        assertEquals(item, shadowOf(activity).getNextStartedActivity().getStringExtra("f_xing_detail_url"));
+        // back from the item: the same link opens it again
+        controller.pause().windowFocusChanged(false).resume().windowFocusChanged(true);
         assertTrue(client.shouldOverrideUrlLoading(web, item));
         assertEquals(item, shadowOf(activity).getNextStartedActivity().getStringExtra("f_xing_detail_url"));
 

@@ -128,6 +128,12 @@ public class AddBudgetClassifyActivity extends BaseSwipeBackActivity implements 
                 ToastUtil.showShortToast("请输入预算金额");
                 return;
             }
+            try {
+                Float.parseFloat(moneyStr);
+            } catch (NumberFormatException ex) {
+                ToastUtil.showShortToast("金额格式有误");
+                return;
+            }
             // The bean is rewritten in place, so a caller holding the same reference sees the
             // change without a lookup.
             editingBudget.classify.clear();

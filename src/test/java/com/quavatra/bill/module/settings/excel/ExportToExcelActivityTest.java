@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Calendar;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -103,6 +107,53 @@ public class ExportToExcelActivityTest {
         assertEquals("余额", sheet.getCell(0, 4).getContents());
         assertEquals(AppHelper.formatFloat(70), sheet.getCell(1, 4).getContents());
         assertEquals("/默认账本", AppHelper.getString("bill_account"));
+    }
+
+    @Test
+    public void rangeExportBoundsEveryLedgerSheetByWholeDays() throws Exception {
+        BillMainActivity main = LedgerTesting.start();
+        AVUser user = LedgerTesting.login("excel");
+        AppHelper.putString("vip_" + user.getObjectId(), "{\"expire\":" + (System.currentTimeMillis() + DAY) + "}");
+        AccountModel travel = new AccountModel();
+        travel.name = "旅行";
+        DbUtils.create(travel);
+        ExportToExcelActivity screen = LedgerTesting.openFromSettings(main, R.id.layoutExcel, ExportToExcelActivity.class);
+
+        // custom range: the start wheel one year back, the end left at today
+        screen.findViewById(R.id.layoutDate).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View year = picker.findViewById(R.id.year);
+        float step = 36 * screen.getResources().getDisplayMetrics().density;
+        year.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        year.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, step, 0));
+        year.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, step, 0));
+        String[] from = ((TextView) picker.findViewById(R.id.leftButtonForDatePickerTitle)).getText().toString().split("-");
+        picker.findViewById(R.id.rightButtonForDatePicker).performClick();
+
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(Integer.parseInt(from[0]), Integer.parseInt(from[1]) - 1, Integer.parseInt(from[2]));
+        long firstDay = day.getTimeInMillis();
+        day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long hour = 3600 * 1000;
+        bill(null, 0, 10, firstDay + 10 * hour);
+        bill(null, 0, 20, day.getTimeInMillis() + 5 * hour); // the end day is left out
+        bill(travel, 0, 30, firstDay + 8 * hour);
+
+        screen.findViewById(R.id.export).performClick();
+        Dialog accounts = ShadowDialog.getLatestDialog();
+        ViewGroup ledgers = (ViewGroup) accounts.findViewById(R.id.layoutAccount);
+        ledgers.getChildAt(1).findViewById(R.id.cbAccount).performClick();
+        accounts.findViewById(R.id.tvOk).performClick();
+        LedgerTesting.waitFor(() -> "已存在".equals(((TextView) screen.findViewById(R.id.excelText)).getText().toString()));
+
+        // one bill on each sheet, whichever sheet is written first
+        Workbook book = Workbook.getWorkbook(new File(AppConfig.deviceId + "export/bill.xlsx"));
+        assertEquals(AppHelper.formatFloat(-10), book.getSheet("默认账本").getCell(1, 3).getContents());
+        assertEquals(AppHelper.formatFloat(-30), book.getSheet("旅行").getCell(1, 3).getContents());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.quavatra.bill.module.settings.account.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CycleSettingActivityTest {
@@ -100,6 +102,34 @@ public class CycleSettingActivityTest {
         rows.getChildAt(0).performClick();
         AddBudgetClassifyActivity edit = LedgerTesting.open(classify, AddBudgetClassifyActivity.class);
         assertEquals("300", text(edit, R.id.money_edit));
+    }
+
+    @Test
+    public void budgetAmountsThatAreNoNumberAreRefused() {
+        BillMainActivity main = LedgerTesting.start();
+        LedgerTesting.login("no-number");
+        CycleSettingActivity cycle = openCycle(main);
+        cycle.findViewById(R.id.layoutShowBudget).performClick();
+        cycle.findViewById(R.id.layoutBudgetTotal).performClick();
+        LedgerTesting.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit)).setText(".");
+        dialog.findViewById(R.id.submit).performClick();
+        LedgerTesting.idle();
+        assertEquals("金额格式有误", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        assertEquals("未设置", text(cycle, R.id.text_total_budget));
+
+        cycle.findViewById(R.id.layoutBudgetClassify).performClick();
+        BudgetClassifyActivity classify = LedgerTesting.open(cycle, BudgetClassifyActivity.class);
+        classify.findViewById(R.id.addClassify).performClick();
+        AddBudgetClassifyActivity add = LedgerTesting.open(classify, AddBudgetClassifyActivity.class);
+        ((EditText) add.findViewById(R.id.money_edit)).setText(".");
+        ((ExpandableListView) add.findViewById(R.id.list)).getChildAt(2).performClick();
+        add.findViewById(R.id.save).performClick();
+        LedgerTesting.idle();
+        assertEquals("金额格式有误", ShadowToast.getTextOfLatestToast());
+        assertFalse(add.isFinishing());
     }
 
     @Test

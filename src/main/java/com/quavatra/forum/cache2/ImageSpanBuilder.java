@@ -54,6 +54,9 @@ public class ImageSpanBuilder {
                 // Each tag must end with "\"/>"; ed + 3 then covers the whole tag, so the span
                 // hides the markup.
                 ed = spanStr.indexOf("\"/>", startIndex);
+                if (ed == -1) {
+                    break;
+                }
                 String imgPath = spanStr.substring(startIndex + "<img src=\"file://".length(), ed);
                 ClickableImageSpan imageSpan;
                 if (new File(imgPath).exists()) {

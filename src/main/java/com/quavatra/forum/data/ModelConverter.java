@@ -113,7 +113,7 @@ public class ModelConverter {
                 String file = fixedHtml.substring(start + "<img src=\"file://".length(), index3);
                 index1 = index3 + 3;
                 result.add("file://" + file);
-            } else if (protocol.equals("http")) {
+            } else if (protocol.equals("http") || protocol.equals("https")) {
                 int index3 = fixedHtml.indexOf("\"/>", start + "<img src=\"".length());
                 // A missing closing "/> gives index3 = -1, so scanning stops rather than calling
                 // substring with a bad range.

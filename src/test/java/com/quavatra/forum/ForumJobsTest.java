@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.graphics.ColorUtils;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,6 +60,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +133,31 @@ public class ForumJobsTest {
         posts.performItemClick(row, 1, 0);
         PostModel opened = next(list, PostDetailActivity.class).getParcelableExtra("post");
         assertEquals("新帖", opened.content);
+    }
+
+    /** Scrolls to the last row and lays the list out at once, as the user's fling does. */
+    private static void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    }
+
+    @Test
+    public void pullToRefreshWhileNextPageLoadsShowsFirstPage() throws Exception {
+        AVObject board = board("记账心得");
+        AVUser author = user("小红");
+        for (int i = 1; i <= 11; i++) {
+            post(board, author, "帖" + i, "内容" + i, "normal", i);
+        }
+        PostListActivity list = start(PostListActivity.class, new Intent().putExtra("forum", forumModel(board)));
+        final ListView posts = (ListView) list.findViewById(R.id.list);
+        waitFor(() -> posts.getAdapter().getCount() == 11);
+        scrollToEnd(posts); // the next page is on its way
+        list.onRefresh(); // pulled down before it arrives
+        final SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals("帖11", ((TextView) posts.getAdapter().getView(1, null, posts).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -301,6 +328,22 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void replyInThreadNamesTheUserItAnswers() throws Exception {
+        AVUser other = user("小红");
+        AVObject post = post(board("电影发烧友"), other, "好片", "最近有什么好看的电影", "normal", 1);
+        AVUser me = login("u12", "小明");
+        AVObject mine = comment(post, me, other, "我推荐一部", "PostModel", post.getObjectId(), 1);
+        comment(post, other, me, "叫什么名字", "CommentModel", mine.getObjectId(), 0);
+        CommentDetailActivity thread = start(CommentDetailActivity.class,
+                new Intent().putExtra("model", ModelConverter.toCommentModel(withIncludes(mine.getObjectId()))));
+        final ListView replies = (ListView) thread.findViewById(R.id.listView);
+        waitFor(() -> replies.getAdapter().getCount() == 2);
+        View row = replies.getAdapter().getView(1, null, replies);
+        assertEquals("小红", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertEquals("回复小明:叫什么名字", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+    }
+
+    @Test
     public void commentsToMeFromDiscoveryTab() throws Exception {
         AVUser me = login("u6", "小明");
         AVObject post = post(board("美肤穿搭馆"), me, "穿什么", "明天面试穿什么好呢", "normal", 1);
@@ -373,6 +416,11 @@ public class ForumJobsTest {
         assertEquals("演唱会门票", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("演唱会", AppHelper.getString("forum_search_history"));
         waitFor(() -> rows("SearchKeyWordModel", "keyWord", "演唱会").size() == 1);
+
+        AppHelper.putString("forum_search_history", "k0,k1,k2,k3,k4,k5,k6,k7,k8,k9"); // ten kept, newest first
+        edit.setText("新专辑");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("新专辑,k0,k1,k2,k3,k4,k5,k6,k7,k8", AppHelper.getString("forum_search_history"));
     }
 
     @Test
@@ -397,6 +445,27 @@ public class ForumJobsTest {
         final ListView users = (ListView) following.findViewById(R.id.list);
         waitFor(() -> users.getAdapter().getCount() == 1);
         assertEquals("小红", ((TextView) users.getAdapter().getView(0, null, users).findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void authorsPageListsEachPostOnceAcrossPages() throws Exception {
+        AVObject board = board("健康养生");
+        AVUser other = user("小红");
+        for (int i = 0; i <= 10; i++) { // each post saved later, but stamped earlier, than the one before
+            post(board, other, "帖" + i, "内容" + i, "normal", 2000 - i);
+            Thread.sleep(2);
+        }
+        UserMainPageActivity page = start(UserMainPageActivity.class, new Intent().putExtra("user", other));
+        final ListView posts = (ListView) page.findViewById(R.id.listview);
+        waitFor(() -> posts.getAdapter().getCount() == 11);
+        posts.setSelection(posts.getCount() - 1);
+        waitFor(() -> posts.getAdapter().getCount() > 11);
+        List<String> titles = new ArrayList<>();
+        for (int i = 1; i < posts.getAdapter().getCount(); i++) {
+            titles.add(((TextView) posts.getAdapter().getView(i, null, posts).findViewById(R.id.title)).getText().toString());
+        }
+        assertEquals(11, titles.size());
+        assertEquals(11, new HashSet<>(titles).size());
     }
 
     @Test
@@ -432,6 +501,29 @@ public class ForumJobsTest {
         String toast = ShadowToast.getTextOfLatestToast();
         assertTrue(toast, toast.startsWith("图片已经保存至："));
         assertTrue(new File(toast.substring("图片已经保存至：".length())).length() > 0);
+    }
+
+    @Test
+    public void postsWithSeveralImagesOrAnUnclosedTagShowInListAndDetail() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "p.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        String tag = "<img src=\"file://" + picture.getPath() + "\"/>";
+        AVObject board = board("生活万花筒");
+        AVObject two = post(board, user("小红"), "两张", "两张" + tag + "和" + tag, "normal", 3);
+        AVObject web = post(board, user("小红"), "网图", "网图<img src=\"https://files.avoscloud.local/y.png\"/>", "normal", 2);
+        AVObject broken = post(board, user("小红"), "半截", "半截<img src=\"file://" + picture.getPath(), "normal", 1);
+        PostListActivity list = start(PostListActivity.class, new Intent().putExtra("forum", forumModel(board)));
+        final ListView posts = (ListView) list.findViewById(R.id.list);
+        waitFor(() -> posts.getAdapter().getCount() == 4);
+        assertEquals(View.VISIBLE, posts.getAdapter().getView(2, null, posts).findViewById(R.id.img).getVisibility());
+        posts.getAdapter().getView(3, null, posts); // the unclosed tag
+
+        TextView content = (TextView) openPost(two).findViewById(R.id.content);
+        assertEquals(2, ((Spanned) content.getText()).getSpans(0, content.length(), ClickableImageSpan.class).length);
+        assertEquals("网图", text(openPost(web), R.id.content).substring(0, 2));
+        assertTrue(text(openPost(broken), R.id.content).startsWith("半截"));
     }
 
     @Test

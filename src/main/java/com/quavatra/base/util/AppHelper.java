@@ -246,7 +246,7 @@ Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS);
     public static boolean isPhoneNumber(String phoneNumber) {
         // Accepts an optional 0, 86 or 17951 prefix, then an 11-digit number starting with one of
         // the listed 3-digit ranges; a null argument throws.
-        Pattern pattern = Pattern.compile("^(0|86|17951)?(13[0-9]|15[012356789]|17[0-9]|18[0-9]|14[57])[0-9]{8}$");
+        Pattern pattern = Pattern.compile("^(0|86|17951)?(13[0-9]|15[012356789]|16[0-9]|17[0-9]|18[0-9]|19[0-9]|14[57])[0-9]{8}$");
         return pattern.matcher(phoneNumber).matches();
 
     }

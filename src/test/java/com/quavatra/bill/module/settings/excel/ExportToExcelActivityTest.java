@@ -156,6 +156,33 @@ public class ExportToExcelActivityTest {
         assertEquals(AppHelper.formatFloat(-30), book.getSheet("旅行").getCell(1, 3).getContents());
     }
 
+    /** Drags a picker wheel by dy pixels: down turns it to earlier values. */
+    private static void turn(View wheel, float dy) {
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 500 + dy, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 500 + dy, 0));
+    }
+
+    @Test
+    public void customRangeKeepsEachSidesOwnDate() {
+        BillMainActivity main = LedgerTesting.start();
+        ExportToExcelActivity screen = LedgerTesting.openFromSettings(main, R.id.layoutExcel, ExportToExcelActivity.class);
+        screen.findViewById(R.id.layoutDate).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        float step = 36 * screen.getResources().getDisplayMetrics().density;
+        turn(picker.findViewById(R.id.year), step); // start: a year back
+        picker.findViewById(R.id.rightButtonForDatePickerTitle)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        turn(picker.findViewById(R.id.year), -step); // end: a year ahead
+        picker.findViewById(R.id.rightButtonForDatePicker).performClick();
+
+        Calendar c = Calendar.getInstance();
+        int y = c.get(Calendar.YEAR), m = c.get(Calendar.MONTH) + 1, d = c.get(Calendar.DAY_OF_MONTH);
+        assertEquals((y - 1) + "年" + m + "月" + d + "日 - " + (y + 1) + "年" + m + "月" + d + "日",
+                ((TextView) screen.findViewById(R.id.dateText)).getText().toString());
+    }
+
     @Test
     public void exportedWorkbookIsBackedUpListedAndDeleted() throws Exception {
         BillMainActivity main = LedgerTesting.start();

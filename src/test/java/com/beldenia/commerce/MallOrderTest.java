@@ -340,6 +340,24 @@ public class MallOrderTest {
     }
 
     @Test
+    public void emptyCartShowsItsBottomBarOnceItemsAreAdded() throws Exception {
+        good("T恤", 30, "红", "蓝");
+        CommerceDetailActivity detail = openDetail();
+        detail.findViewById(R.id.layout_cart).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<CartMainActivity> controller = Robolectric.buildActivity(CartMainActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        CartMainActivity cart = controller.get();
+        assertEquals(View.GONE, cart.findViewById(R.id.bottom_layout).getVisibility());
+
+        controller.pause().stop();
+        pick(detail, R.id.add_to_cart, 0).findViewById(R.id.commit).performClick();
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.bottom_layout).getVisibility());
+        cart.findViewById(R.id.buy).performClick();
+        assertEquals(SettleMainActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void checkoutSavesTheOrderAndAnUnpaidWechatPaymentFails() throws Exception {
         good("T恤", 30, "红", "蓝");
         login();

@@ -110,11 +110,11 @@ public class DbUtils {
         }
     }
 
-    public static <T> QueryBuilder getDao(Class<T> clazz) {
+    public static <T> QueryBuilder queryBuilder(Class<T> clazz) {
         return DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz).queryBuilder();
     }
 
-    public static void update(BaseOrmModel model) {
+    public static void delete(BaseOrmModel model) {
         Dao<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(model.getClass());
         try {
             dao.delete(model);
@@ -133,7 +133,7 @@ public class DbUtils {
         }
     }
 
-    public static com.j256.ormlite.stmt.DeleteBuilder<BaseOrmModel, Integer> queryBuilder(Class clazz) {
+    public static com.j256.ormlite.stmt.DeleteBuilder<BaseOrmModel, Integer> deleteBuilder(Class clazz) {
         Dao<BaseOrmModel, Integer> dao = DatabaseManager.getInstance(BaseApplication.instance).getDao(clazz);
         try {
             return dao.deleteBuilder();

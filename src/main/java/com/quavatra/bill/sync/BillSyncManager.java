@@ -58,10 +58,10 @@ public class BillSyncManager extends LoginSession {
             billsByKey.clear();
         }
         try {
-            DeleteBuilder<BaseOrmModel, Integer> qb = DbUtils.queryBuilder(BillModel.class);
+            DeleteBuilder<BaseOrmModel, Integer> qb = DbUtils.deleteBuilder(BillModel.class);
             qb.where().eq("hasUpLoaded", true);
             qb.delete();
-            DbUtils.queryBuilder(AccountModel.class).delete();
+            DbUtils.deleteBuilder(AccountModel.class).delete();
             AccountManager.setSelectedAccount(null);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -23,7 +23,7 @@ public class BillUploader {
 
     public static boolean hasPendingUploads() {
         try {
-            return DbUtils.getDao(BillModel.class).where().eq("hasUpLoaded", false).countOf() > 0;
+            return DbUtils.queryBuilder(BillModel.class).where().eq("hasUpLoaded", false).countOf() > 0;
         }catch (SQLException e) {
             e.printStackTrace();
         }
@@ -42,7 +42,7 @@ public class BillUploader {
         uploading = true;
         try {
             int batchSize = 50;
-            List bills = DbUtils.getDao(BillModel.class).limit((long) batchSize)
+            List bills = DbUtils.queryBuilder(BillModel.class).limit((long) batchSize)
                     .where()
                     .eq("hasUpLoaded", false)
                     .query();

@@ -947,7 +947,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	 */
 	public VoteRecord findVoteRecord(String uuid) {
 		try {
-			List resultList = DbUtils.getDao(VoteRecord.class).where().eq("uuid", uuid).query();
+			List resultList = DbUtils.queryBuilder(VoteRecord.class).where().eq("uuid", uuid).query();
 			if (resultList != null && resultList.size() > 0) {
 				return (VoteRecord) resultList.get(0);
 			}

@@ -189,7 +189,7 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 
 	public static boolean isRead(String uuid) {
 		try {
-			if (DbUtils.getDao(ReadRecord.class).where().eq("uuid", uuid).countOf() > 0L) {
+			if (DbUtils.queryBuilder(ReadRecord.class).where().eq("uuid", uuid).countOf() > 0L) {
 				return true;
 			}
 			return false;

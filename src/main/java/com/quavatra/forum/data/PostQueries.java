@@ -71,7 +71,7 @@ public class PostQueries {
             if (avObjects.size() > 0) {
                 // The table is cleared just before the loop; if an insert then fails, the cache
                 // holds only the rows written so far.
-                DbUtils.queryBuilder(AppNotificationModel.class).delete();
+                DbUtils.deleteBuilder(AppNotificationModel.class).delete();
                 for (int i = 0; i < avObjects.size(); i++) {
                     String objStr = avObjects.get(i).toString();
 

@@ -120,7 +120,7 @@ public class CartManager {
 
     public static boolean removeItem(CommerceOrderedModel item) {
         try {
-            DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = DbUtils.queryBuilder(CommerceOrderedModel.class);
+            DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = DbUtils.deleteBuilder(CommerceOrderedModel.class);
             deleteBuilder.where().eq("_id", item._id);
             deleteBuilder.delete();
             // Removes by object identity or equals, so the item must come from this list, as the

@@ -95,7 +95,7 @@ public class BillMainView extends RelativeLayout {
 		}
 		computeCycle();
 		try {
-			Where where = DbUtils.getDao(BillModel.class).where();
+			Where where = DbUtils.queryBuilder(BillModel.class).where();
 			if (account == null) {
 				where.isNull("account");
 			} else {

@@ -111,7 +111,7 @@ public class ChartMainView extends RelativeLayout implements View.OnClickListene
 		List<BillModel> bills;
 		try {
 			AccountModel account = AccountManager.getSelectedAccount();
-			Where where = DbUtils.getDao(BillModel.class).where();
+			Where where = DbUtils.queryBuilder(BillModel.class).where();
 			if (account == null) {
 				where.isNull("account");
 			} else {

@@ -412,11 +412,11 @@ public class DiscoveryMainView extends RelativeLayout implements View.OnClickLis
 
     public void trimReadRecords() {
         try {
-            if (DbUtils.getDao(ReadRecord.class).countOf() > 10000L) {
-                DbUtils.queryBuilder(ReadRecord.class).delete();
+            if (DbUtils.queryBuilder(ReadRecord.class).countOf() > 10000L) {
+                DbUtils.deleteBuilder(ReadRecord.class).delete();
             }
-            if (DbUtils.getDao(VoteRecord.class).countOf() > 10000L) {// 清除投票记录
-                DbUtils.queryBuilder(VoteRecord.class).delete();
+            if (DbUtils.queryBuilder(VoteRecord.class).countOf() > 10000L) {// 清除投票记录
+                DbUtils.deleteBuilder(VoteRecord.class).delete();
             }
 
         } catch (SQLException e) {

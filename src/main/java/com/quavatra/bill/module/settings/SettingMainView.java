@@ -751,7 +751,7 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     public void refreshUnsyncedCount() {
         long count = 0;
         try {
-            count = DbUtils.getDao(BillModel.class).where().eq("hasUpLoaded", false).countOf();
+            count = DbUtils.queryBuilder(BillModel.class).where().eq("hasUpLoaded", false).countOf();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -68,7 +68,7 @@ public class UnSyconizedActivity extends BaseSwipeBackActivity implements View.O
      */
     private void loadUnsyncedBills() {
         try {
-            QueryBuilder queryBuilder = DbUtils.getDao(BillModel.class);
+            QueryBuilder queryBuilder = DbUtils.queryBuilder(BillModel.class);
             queryBuilder.where().eq("hasUpLoaded", false);
             queryBuilder.orderBy("time", false);
             unsyncedBills = queryBuilder.query();

@@ -131,14 +131,14 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
 							dismissProgress();
 							if (e == null) {
 								//删除该账本相关的账单
-								DeleteBuilder<BaseOrmModel, Integer> queryBuilder = DbUtils.queryBuilder(BillModel.class);
+								DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = DbUtils.deleteBuilder(BillModel.class);
 								try {
-									queryBuilder.where().eq("account", account);
-									queryBuilder.delete();
+									deleteBuilder.where().eq("account", account);
+									deleteBuilder.delete();
 								} catch (SQLException sqlException) {
 									sqlException.printStackTrace();
 								}
-								DbUtils.update(account);
+								DbUtils.delete(account);
 								// Forcing "完成" makes the performClick below toggle back to "管理",
 								// so the drawer leaves editing mode after a delete.
 								manageButton.setText("完成");
@@ -351,7 +351,7 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
 	 * @param expenseView
 	 */
 	private void bindSummary(AccountModel account, TextView incomeView, TextView expenseView) {
-		QueryBuilder builder = DbUtils.getDao(BillModel.class);
+		QueryBuilder builder = DbUtils.queryBuilder(BillModel.class);
 		List list = null;
 		try {
 			if (account == null) { //说明选中默认账本

@@ -140,7 +140,7 @@ public class BillListAdapter extends BaseAdapter {
             calendar.set(Year, Month, Day, 0, 0, 0);
             calendar.set(Calendar.MILLISECOND, 0);
             long s = calendar.getTimeInMillis();
-            List bills = DbUtils.getDao(BillModel.class).where()
+            List bills = DbUtils.queryBuilder(BillModel.class).where()
                     .between("time", s, s + 24L * 60L * 60L * 1000L - 1L).query();
             float zhichu = 0, shouru = 0;
             for (int i = 0; i < bills.size(); i++) {

@@ -280,7 +280,7 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
                     if (selectedAccounts != null && selectedAccounts.size() > 0) {
                         for (Map.Entry<String, AccountModel> entry : selectedAccounts.entrySet()) {
                             // 1.清除数据库
-                            QueryBuilder queryBuilder = DbUtils.getDao(BillModel.class);
+                            QueryBuilder queryBuilder = DbUtils.queryBuilder(BillModel.class);
                             Where where = queryBuilder.where();
                             // The default ledger is matched by its name and uses the
                             // single-argument where call; other ledgers are matched by the account
@@ -302,7 +302,7 @@ public class AccountSettingActivity extends BaseSwipeBackActivity implements Vie
                                 }
                             }
 
-                            DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = DbUtils.queryBuilder(BillModel.class);
+                            DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = DbUtils.deleteBuilder(BillModel.class);
                             Where<BaseOrmModel, Integer> deleteWhere = deleteBuilder.where();
                             if ("默认账本".equals(entry.getValue().name)) {
                                 deleteWhere.isNull("account");

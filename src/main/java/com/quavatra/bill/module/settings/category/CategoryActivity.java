@@ -173,11 +173,11 @@ public class CategoryActivity extends BaseSwipeBackActivity implements View.OnCl
         }
 
         try {
-            DeleteBuilder<BaseOrmModel, Integer> queryBuilder = DbUtils.queryBuilder(CategoryModel.class);
+            DeleteBuilder<BaseOrmModel, Integer> deleteBuilder = DbUtils.deleteBuilder(CategoryModel.class);
             // Existing rows of this mode are deleted, then the whole list is written back, so the
             // list order replaces the stored order.
-            queryBuilder.where().eq("mode", Integer.valueOf(currentMode));
-            queryBuilder.delete();
+            deleteBuilder.where().eq("mode", Integer.valueOf(currentMode));
+            deleteBuilder.delete();
             DbUtils.createOrUpdateAll(models, new HashMap<String, Object>());
         } catch (SQLException e) {
             e.printStackTrace();

@@ -15,7 +15,7 @@ public class CategoryRepository {
      */
     public static List<CategoryModel> loadCategories(int mode) {
         try {
-            List models = DbUtils.getDao(CategoryModel.class).where().eq("mode", Integer.valueOf(mode)).query();
+            List models = DbUtils.queryBuilder(CategoryModel.class).where().eq("mode", Integer.valueOf(mode)).query();
             if (models == null || models.size() <= 0) {
                 return createDefaultCategories(mode);
             }

@@ -434,8 +434,8 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                             List<BillModel> todayBills = null;
                             String chooseType = dateText.getTag().toString();
                             if ("0".equals(chooseType)) {//未选时间范围，查全部
-                                QueryBuilder<BillModel, ?> billDao = DbUtils.getDao(BillModel.class);
-                                Where<BillModel, ?> where = billDao.where();
+                                QueryBuilder<BillModel, ?> billQuery = DbUtils.queryBuilder(BillModel.class);
+                                Where<BillModel, ?> where = billQuery.where();
                                 if ("默认账本".equals(accountModelEntry.getValue().name)) {
                                     where.isNull("account");
                                 } else {
@@ -443,7 +443,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                                 }
                                 // Newest bills come first, because the ordering is descending by
                                 // time.
-                                todayBills = billDao.orderBy("time", false).query();
+                                todayBills = billQuery.orderBy("time", false).query();
                             } else if ("1".equals(chooseType)) {//按时间范围查
                                 AppContext.calendar.set(Calendar.MILLISECOND, 0);
                                 AppContext.calendar.set(startYear, startMonth, startDay, 0, 0, 0);
@@ -451,8 +451,8 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                                 AppContext.calendar.set(endYear, endMonth, endDay, 0, 0, 0);
                                 long endTime = AppContext.calendar.getTimeInMillis();
 
-                                QueryBuilder<BillModel, ?> billDao = DbUtils.getDao(BillModel.class);
-                                Where<BillModel, ?> where = billDao.where();
+                                QueryBuilder<BillModel, ?> billQuery = DbUtils.queryBuilder(BillModel.class);
+                                Where<BillModel, ?> where = billQuery.where();
                                 where.between("time", startTime, endTime - 1);
                                 where.and();
                                 if ("默认账本".equals(accountModelEntry.getValue().name)) {
@@ -460,7 +460,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                                 } else {
                                     where.eq("account", accountModelEntry.getValue());
                                 }
-                                todayBills = billDao.orderBy("time", false).query();
+                                todayBills = billQuery.orderBy("time", false).query();
                             }
                             // Bills from all sheets are collected here. The file is written only
                             // when this list is non-empty.
@@ -527,7 +527,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                         List<BillModel> todayBills = null;
                         int chooseType = Integer.parseInt(dateText.getTag().toString());
                         if (chooseType == 0) {//未选时间范围，查全部
-                            todayBills = DbUtils.getDao(BillModel.class).orderBy("time", false).query();
+                            todayBills = DbUtils.queryBuilder(BillModel.class).orderBy("time", false).query();
                         } else if (chooseType == 1) {//按时间范围查
                             AppContext.calendar.set(startYear, startMonth, startDay);
                             long startTime = AppContext.calendar.getTimeInMillis();
@@ -536,10 +536,10 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                             // range as the account branch, excluding the end day.
                             long endTime = AppContext.calendar.getTimeInMillis() - 1;
 
-                            QueryBuilder<BillModel, ?> billDao = DbUtils.getDao(BillModel.class);
-                            Where<BillModel, ?> where = billDao.where();
+                            QueryBuilder<BillModel, ?> billQuery = DbUtils.queryBuilder(BillModel.class);
+                            Where<BillModel, ?> where = billQuery.where();
                             where.between("time", startTime, endTime);
-                            todayBills = billDao.orderBy("time", false).query();
+                            todayBills = billQuery.orderBy("time", false).query();
                         }
 
                         exportBills.addAll(todayBills);

@@ -98,8 +98,7 @@ public abstract class LoginSession {
             } else if (loginType.equals("weixin") || loginType.contains("weixin")) {
                 try {
                     JSONObject json = new JSONObject(userJSON);
-                    String avatarUrl = json.getString("headimgurl");
-                    return avatarUrl;
+                    return json.getString("headimgurl");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -124,16 +123,14 @@ public abstract class LoginSession {
             if (loginType.equals("qq") || loginType.contains("qq")) {
                 try {
                     JSONObject json = new JSONObject(userJSON);
-                    String nickname = json.getString("nickname");
-                    return nickname;
+                    return json.getString("nickname");
                 } catch (JSONException e) {
                     e.getMessage();
                 }
             } else if (loginType.equals("weixin") || loginType.contains("weixin")) {
                 try {
                     JSONObject json = new JSONObject(userJSON);
-                    String nickname = json.getString("nickname");
-                    return nickname;
+                    return json.getString("nickname");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -49,9 +49,7 @@ public class BitmapUtil {
             return null;
 
         int[] size = computeFitSize(new int[]{source.getWidth(), source.getHeight()}, limit);
-        Bitmap closerSample = scaleBitmap(source, size[0], size[1]);
-
-        return closerSample;
+        return scaleBitmap(source, size[0], size[1]);
     }
 
     // 缩放尺寸

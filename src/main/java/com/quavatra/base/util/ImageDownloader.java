@@ -71,8 +71,7 @@ public class ImageDownloader {
 		InputStream is = connection.getInputStream();
 		int code = connection.getResponseCode();
 		if(code == 200){
-			byte[] bytes = readAll(is);
-			return bytes;
+			return readAll(is);
 		}
 		return null;
 	}

@@ -142,8 +142,7 @@ public class ImageSpanBuilder {
             return new ClickableImageSpan(drawable);
         } catch (Exception e) {
             e.printStackTrace();
-            ClickableImageSpan imageSpan = new ClickableImageSpan(new ColorDrawable());
-            return imageSpan;
+            return new ClickableImageSpan(new ColorDrawable());
         }
     }
 }

@@ -510,19 +510,19 @@ public class StarDetailView extends RelativeLayout {
 								tStars.work = tStars.work.replaceAll("%", "");
 
 								rbTotalFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.all) / 100f) * 5f);
 								rbHealthyFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.health) / 100f) * 5f);
 								rbMoneyFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.money) / 100f) * 5f);
 								rbLoveFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.love) / 100f) * 5f);
 								rbWorkFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.work) / 100f) * 5f);
 
 								todayMatchStars
@@ -593,15 +593,15 @@ public class StarDetailView extends RelativeLayout {
 			tStars.love = tStars.love.replaceAll("%", "");
 			tStars.work = tStars.work.replaceAll("%", "");
 
-			rbTotalFortune.setLevelWithAnimation(((float) Float
+			rbTotalFortune.setLevelWithAnimation((Float
 					.parseFloat(tStars.all) / 100f) * 5f);
-			rbHealthyFortune.setLevelWithAnimation(((float) Float
+			rbHealthyFortune.setLevelWithAnimation((Float
 					.parseFloat(tStars.health) / 100f) * 5f);
-			rbMoneyFortune.setLevelWithAnimation(((float) Float
+			rbMoneyFortune.setLevelWithAnimation((Float
 					.parseFloat(tStars.money) / 100f) * 5f);
-			rbLoveFortune.setLevelWithAnimation(((float) Float
+			rbLoveFortune.setLevelWithAnimation((Float
 					.parseFloat(tStars.love) / 100f) * 5f);
-			rbWorkFortune.setLevelWithAnimation(((float) Float
+			rbWorkFortune.setLevelWithAnimation((Float
 					.parseFloat(tStars.work) / 100f) * 5f);
 
 			todayMatchStars.setText(context.getString(
@@ -676,19 +676,19 @@ public class StarDetailView extends RelativeLayout {
 								tStars.work = tStars.work.replaceAll("%", "");
 
 								tomorrowRbTotalFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.all) / 100f) * 5f);
 								tomorrowRbHealthyFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.health) / 100f) * 5f);
 								tomorrowRbMoneyFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.money) / 100f) * 5f);
 								tomorrowRbLoveFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.love) / 100f) * 5f);
 								tomorrowRbWorkFortune
-										.setLevelWithAnimation(((float) Float
+										.setLevelWithAnimation((Float
 												.parseFloat(tStars.work) / 100f) * 5f);
 
 								tomorrowMatchStars
@@ -760,18 +760,18 @@ public class StarDetailView extends RelativeLayout {
 			tStars.work = tStars.work.replaceAll("%", "");
 
 			tomorrowRbTotalFortune
-					.setLevelWithAnimation(((float) Float.parseFloat(tStars.all) / 100f) * 5f);
+					.setLevelWithAnimation((Float.parseFloat(tStars.all) / 100f) * 5f);
 			tomorrowRbHealthyFortune
-					.setLevelWithAnimation(((float) Float
+					.setLevelWithAnimation((Float
 							.parseFloat(tStars.health) / 100f) * 5f);
 			tomorrowRbMoneyFortune
-					.setLevelWithAnimation(((float) Float
+					.setLevelWithAnimation((Float
 							.parseFloat(tStars.money) / 100f) * 5f);
 			tomorrowRbLoveFortune
-					.setLevelWithAnimation(((float) Float
+					.setLevelWithAnimation((Float
 							.parseFloat(tStars.love) / 100f) * 5f);
 			tomorrowRbWorkFortune
-					.setLevelWithAnimation(((float) Float
+					.setLevelWithAnimation((Float
 							.parseFloat(tStars.work) / 100f) * 5f);
 
 			tomorrowMatchStars.setText(context.getString(

@@ -27,8 +27,7 @@ public class CartAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.view_holder_cart_main, parent, false);
-        CartViewHolder cartMainViewHolder = new CartViewHolder(itemView);
-        return cartMainViewHolder;
+        return new CartViewHolder(itemView);
     }
 
     @Override

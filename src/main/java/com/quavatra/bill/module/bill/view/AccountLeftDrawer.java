@@ -221,7 +221,7 @@ public class AccountLeftDrawer extends LinearLayout implements View.OnClickListe
 			if (allAccounts.size() > i*2-1 && index != 0) {
 				account = allAccounts.get(index-1);
 			}
-			bindItem(index, (TextView)nameView, (TextView)incomeView, selectView, expenseView, manageItemView, account, allAccounts.size() + 1);
+			bindItem(index, nameView, incomeView, selectView, expenseView, manageItemView, account, allAccounts.size() + 1);
 			//右侧item
 			index++;
 			lp = new RelativeLayout.LayoutParams(width, height);

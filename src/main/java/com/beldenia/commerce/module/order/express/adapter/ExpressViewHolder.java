@@ -142,8 +142,7 @@ public class ExpressViewHolder extends RecyclerView.ViewHolder implements View.O
         Pattern pattern = Pattern.compile(PHONE_START_PATTERN_STR);
         Matcher matcher = pattern.matcher(string);
         matcher.find();
-        int start = matcher.start();
-        return start;
+        return matcher.start();
     }
 
     private static int phoneEnd(String string)

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -154,7 +155,7 @@ public class LoginLauncher {
         dialog.setContentView(view);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.gravity = 17;
+        lp.gravity = Gravity.CENTER;
         lp.width = (AppConfig.screenWidth * 4) / 5;
         lp.height = UiUtil.dpToPx(195.0f);
         dialog.onWindowAttributesChanged(lp);
@@ -253,7 +254,7 @@ public class LoginLauncher {
         dialog.setContentView(view);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        lp.gravity = 17;
+        lp.gravity = Gravity.CENTER;
         lp.width = (AppConfig.screenWidth * 4) / 5;
         lp.height = UiUtil.dpToPx(195.0f);
         dialog.onWindowAttributesChanged(lp);

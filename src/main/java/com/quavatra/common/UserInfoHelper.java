@@ -2,6 +2,7 @@ package com.quavatra.common;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -73,7 +74,7 @@ public class UserInfoHelper extends LoginSession {
             });
             Window window = beanDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            lp.gravity = 17;
+            lp.gravity = Gravity.CENTER;
             lp.width = AppConfig.screenWidth;
             lp.height = (AppConfig.screenWidth * 130) / 108;
             beanDialog.onWindowAttributesChanged(lp);

@@ -256,14 +256,14 @@ public class BillUserInfoActivity extends BaseSwipeBackActivity implements View.
                 break;
             }
             case 1:{
-                if (resultCode != 0) {
+                if (resultCode != RESULT_CANCELED) {
                     cropImage(this, ImageUtils.cameraUri);
                 }
                 break;
             }
             case 2: {
-                // -1 is RESULT_OK; only a finished crop is uploaded.
-                if (resultCode == -1) {
+                // Only a finished crop is uploaded.
+                if (resultCode == RESULT_OK) {
                     Bitmap bitmap;
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(BillUserInfoActivity.this.getContentResolver(), ImageUtils.cropUri);

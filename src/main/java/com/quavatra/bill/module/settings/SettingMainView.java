@@ -743,8 +743,8 @@ public class SettingMainView extends RelativeLayout implements View.OnClickListe
     }
 
     public void setFootHeight(int height) {
-        // A width of -1 is LayoutParams.MATCH_PARENT; only the height comes from the caller.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height);
+        // Only the height comes from the caller.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         footView.setLayoutParams(params);
     }
 

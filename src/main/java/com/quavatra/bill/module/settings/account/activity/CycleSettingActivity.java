@@ -181,7 +181,7 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
         } else if (v == startDayLayout) {
             // The day list is loaded only for the monthly cycle; otherwise the picker keeps
             // whatever values it last showed.
-            if (settings.cycle == 0) {
+            if (settings.cycle == UserSettingModel.CYCLE_MONTH) {
                 wheelPicker.setWheelValue(dayOptions);
             }
             if (wheelPicker.getCurrentItem() + 1 >= wheelPicker.getWheelValue().length) {
@@ -310,15 +310,15 @@ public class CycleSettingActivity extends BaseSwipeBackActivity implements View.
     private void updateStartDay() {
         startDayLayout.setVisibility(View.VISIBLE);
         switch (settings.cycle) {
-            case 0://月展示
+            case UserSettingModel.CYCLE_MONTH://月展示
                 // startDay is 1-based: startDay 1 maps to dayOptions[0] "1号"; values outside 1–28
                 // throw.
                 startDayText.setText(dayOptions[settings.startDay - 1]);
                 break;
-            case 1://年展示
+            case UserSettingModel.CYCLE_YEAR://年展示
                 startDayLayout.setVisibility(View.GONE);
                 break;
-            case 2://全部展示
+            case UserSettingModel.CYCLE_ALL://全部展示
                 startDayLayout.setVisibility(View.GONE);
                 break;
             default:

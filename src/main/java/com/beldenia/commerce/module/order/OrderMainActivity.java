@@ -78,15 +78,15 @@ public class OrderMainActivity extends CommerceSwipeBackActivity implements TabL
     private void loadOrders(final OrderRecyclerAdapter adapter, final SwipeRefreshLayout refreshLayout,
                             final View rootView, final OrderListState state) {
 
-        if (state.hasMore) {
-            return;
-        }
-
         if (state.loading) {
             return;
         }
 
-        state.hasMore = true;
+        if (state.noMore) {
+            return;
+        }
+
+        state.loading = true;
         if (state.date != null) {
             rootView.findViewById(R.id.loading).setVisibility(View.VISIBLE);
         } else {
@@ -97,15 +97,15 @@ public class OrderMainActivity extends CommerceSwipeBackActivity implements TabL
             @Override
             public void onResult(List orders, AVException e) {
                 refreshLayout.setRefreshing(false);
-                state.hasMore = false;
-                state.loading = true;
+                state.loading = false;
+                state.noMore = true;
                 rootView.findViewById(R.id.loading).setVisibility(View.GONE);
                 if (state.date == null) {
                     adapter.clear();
                 }
                 if (orders != null) {
                     if (orders.size() == state.pageSize) {
-                        state.loading = false;
+                        state.noMore = false;
                     }
 
                     if (orders.size() > 0) {
@@ -142,8 +142,8 @@ public class OrderMainActivity extends CommerceSwipeBackActivity implements TabL
     @Override
     public void onRefresh() {
         listState.date = null;
-        listState.hasMore = false;
         listState.loading = false;
+        listState.noMore = false;
 
         loadOrders(orderAdapter, refreshLayout, getWindow().getDecorView(), listState);
     }

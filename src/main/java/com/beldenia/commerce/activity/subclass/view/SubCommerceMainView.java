@@ -34,7 +34,7 @@ public class SubCommerceMainView extends LinearLayout implements SwipeRefreshLay
     private MainAdapter adapter;
     private int pageSize = 10;
     private Date lastUpdatedAt;
-    private boolean hasMore = false;
+    private boolean noMore = false;
     private boolean loading = false;
     private CommerceClassModel classModel;
     private List<CommerceSubClassModel> subClassList;
@@ -87,11 +87,11 @@ public class SubCommerceMainView extends LinearLayout implements SwipeRefreshLay
     }
 
     /**
-     * Skips the call while a request is in flight or once hasMore is set. hasMore is cleared again
+     * Skips the call while a request is in flight or once noMore is set. noMore is cleared again
      * only when a full page arrives.
      */
     private void loadNextPage() {
-        if (loading || hasMore) {
+        if (loading || noMore) {
             return;
         }
         loading = true;
@@ -114,9 +114,9 @@ public class SubCommerceMainView extends LinearLayout implements SwipeRefreshLay
                     setNoWifiVisibility(View.VISIBLE);
                     return;
                 }
-                // Set on every successful response. Line 104 clears it only for a page of exactly pageSize
+                // Set on every successful response. The check below clears it only for a page of exactly pageSize
                 // items, so a short or null page stops further paging.
-                hasMore = true;
+                noMore = true;
                 findViewById(R.id.loading).setVisibility(GONE);
                 // Snapshot taken before any change, to work out which rows were added.
                 int position = adapter.getItemCount();
@@ -128,7 +128,7 @@ public class SubCommerceMainView extends LinearLayout implements SwipeRefreshLay
                 }
                 if (result != null) {
                     if (result.size() == pageSize) {
-                        hasMore = false;
+                        noMore = false;
                     }
 
                     // Rounds up, so 5 items make 3 rows and the last row has a null right item.
@@ -196,7 +196,7 @@ public class SubCommerceMainView extends LinearLayout implements SwipeRefreshLay
         // Resetting the cursor and both flags makes the next load a first page.
         lastUpdatedAt = null;
         loading = false;
-        hasMore = false;
+        noMore = false;
         loadCommerceClass(classModel);
     }
 }

@@ -134,8 +134,8 @@ public class OrderPagerAdapter extends PagerAdapter {
         for (int i = 0; i < pageAdapters.length; i++) {
             pageAdapters[i].clear();
             pageModels[i].date = null;
-            pageModels[i].hasMore = false;
             pageModels[i].loading = false;
+            pageModels[i].noMore = false;
         }
     }
 

@@ -10,6 +10,6 @@ public class OrderListState
     public String keyword;
     public Date   date;
     public int    pageSize = 10;
+    public boolean noMore = false;
     public boolean loading = false;
-    public boolean hasMore = false;
 }

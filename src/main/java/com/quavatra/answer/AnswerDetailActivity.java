@@ -50,7 +50,7 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
 		answer = getIntent().getExtras().getParcelable("answer");
 		question = getIntent().getExtras().getParcelable("question");
 
-		AnswerRemote.countAnswerView(answer.title);
+		AnswerRemote.countAnswerView(answer.objectId);
 
 		setContentView(R.layout.activity_answer_detail);
 
@@ -85,7 +85,7 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
 
 		loadAuthor();
 
-		if (!TextUtils.isEmpty(PrefsHelper.getString("answer_like_" + answer.title))) {
+		if (!TextUtils.isEmpty(PrefsHelper.getString("answer_like_" + answer.objectId))) {
 			setLiked(false);
 		}
 	}
@@ -102,7 +102,7 @@ public class AnswerDetailActivity extends BaseSwipeBackActivity implements View.
 		if (v == backButton) {
 			onBackPressed();
 		} else if (v == likeLayout) {
-			AnswerRemote.likeAnswer(answer.title);
+			AnswerRemote.likeAnswer(answer.objectId);
 			setLiked(false);
 		} else if (v == answerLayout) {
 

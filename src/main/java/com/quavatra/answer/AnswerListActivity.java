@@ -62,7 +62,7 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
 		super.onCreate(savedInstanceState);
 		question = getIntent().getExtras().getParcelable("question");
 
-		AnswerRemote.countQuestionView(question.title);
+		AnswerRemote.countQuestionView(question.objectId);
 
 		initHeader();
 		setContentView(R.layout.activity_question_list);
@@ -131,7 +131,7 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
 
 		ImageUtils.renderImages(content, question.content, true, null);
 
-		viewcount.setText(question.likeCount + "人看过");
+		viewcount.setText(question.viewerCount + "人看过");
 
 		reply.setText(question.viewCount + "人回复");
 
@@ -211,7 +211,7 @@ public class AnswerListActivity extends BaseSwipeBackActivity implements SwipeRe
 		}
 
 		final int generation = loadGeneration;
-		AnswerRemote.loadAnswers(question.title, pageSize, pageIndex, false, new AnswerRemote.ListCallback() {
+		AnswerRemote.loadAnswers(question.objectId, pageSize, pageIndex, false, new AnswerRemote.ListCallback() {
 
 			@Override
 			public void onResult(List<BaseModel> result) {

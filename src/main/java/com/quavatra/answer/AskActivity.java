@@ -58,11 +58,11 @@ public class AskActivity extends BaseSwipeBackActivity implements View.OnClickLi
 			}
 			String content = SensitiveWordFilter.filter(edit.getText().toString().trim());
 			QuestionModel question = new QuestionModel();
-			question.type = AppConfig.versionCode;
+			question.version = AppConfig.versionCode;
 			question.user = AVUser.getCurrentUser();
 			question.content = content;
-			question.isTop = false;
-			question.isHidden = true;
+			question.anonymous = false;
+			question.checked = true;
 			question.createTime = System.currentTimeMillis();
 			question.updateTime = System.currentTimeMillis();
 			showLoading("正在发表...");

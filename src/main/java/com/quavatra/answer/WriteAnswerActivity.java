@@ -64,16 +64,16 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Expects a "question" extra and falls back to "answer". A missing extras bundle, or a
-        // target with neither extra, fails before the title check.
+        // target with neither extra, fails before the objectId check.
         Parcelable pBaseModel = getIntent().getExtras().getParcelable("question");
         if (pBaseModel == null) {
             pBaseModel = getIntent().getExtras().getParcelable("answer");
             replyType = 0;
         }
         replyTarget = (BaseModel) pBaseModel;
-        // A target without a title cannot be replied to, since the title is sent along with the
-        // saved answer.
-        if (TextUtils.isEmpty(replyTarget.title)) {
+        // A target without an objectId cannot be replied to, since the objectId is sent along with
+        // the saved answer.
+        if (TextUtils.isEmpty(replyTarget.objectId)) {
             ToastUtil.showShortToast("该问题暂时不能回复");
             finish();
             return;
@@ -204,19 +204,18 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
                     return;
                 }
                 AnswerModel answer = new AnswerModel();
-                // The answer's type field holds the app's version code.
-                answer.type = AppConfig.versionCode;
+                answer.version = AppConfig.versionCode;
                 answer.user = AVUser.getCurrentUser();
                 answer.content = content;
-                answer.isTop = false;
-                // New answers start hidden and not pinned.
-                answer.isHidden = true;
+                answer.anonymous = false;
+                // New answers are saved as checked and not anonymous.
+                answer.checked = true;
                 answer.createTime = System.currentTimeMillis();
                 answer.updateTime = System.currentTimeMillis();
                 showLoading("正在回复...");
-                // The target title goes with the answer. replyType is 0 on both the question and
+                // The target objectId goes with the answer. replyType is 0 on both the question and
                 // the answer path.
-                AnswerRemote.saveAnswer(answer, replyType, replyTarget.title, new SaveCallback() {
+                AnswerRemote.saveAnswer(answer, replyType, replyTarget.objectId, new SaveCallback() {
 
                     @Override
                     public void done(AVException e) {

@@ -120,11 +120,8 @@ public class AnswerAdapter extends BaseAdapter implements View.OnClickListener, 
             }
         });
 
-        // The labels are swapped relative to the field names. likeCount is shown as views and
-        // commentCount as likes, which matches how AnswerRemote fills them from "viewerCount" and
-        // "like".
-        tvLike.setText(model.likeCount + "人看过");
-        tvReply.setText(model.commentCount + "人点赞");
+        tvLike.setText(model.viewerCount + "人看过");
+        tvReply.setText(model.likeCount + "人点赞");
 
         // update time
         tvDate.setText(dateFormat.format(new Date(model.updateTime)));
@@ -177,13 +174,13 @@ public class AnswerAdapter extends BaseAdapter implements View.OnClickListener, 
 
     /**
      * This is a soft delete. It sets "delete" on the server row whose objectId is stored in
-     * model.title, and leaves the record in place. The row is dropped locally only after the save
+     * model.objectId, and leaves the record in place. The row is dropped locally only after the save
      * succeeds.
      */
     public void onClick(View v) {
         final BaseModel model = (BaseModel) v.getTag();
         AVObject object = AVObject.createWithoutData(
-                AnswerModel.class.getSimpleName(), model.title);
+                AnswerModel.class.getSimpleName(), model.objectId);
         object.put("delete", true);
         object.saveInBackground(new SaveCallback() {
             public void done(AVException e) {

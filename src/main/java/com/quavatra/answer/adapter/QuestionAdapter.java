@@ -95,9 +95,9 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
                 .renderImages(tvContent, model.content, false,
                         null);
 
-        // likeCount holds "viewerCount". viewCount holds the number of answers counted in
-        // loadQuestions, which is why it is labelled as replies.
-        tvLike.setText(model.likeCount + "人看过");
+        // viewCount holds the number of answers counted in loadQuestions, which is why it is
+        // labelled as replies.
+        tvLike.setText(model.viewerCount + "人看过");
         tvReply.setText(model.viewCount + "人回复");
 
         // update time
@@ -130,13 +130,13 @@ public class QuestionAdapter extends BaseAdapter implements View.OnClickListener
     }
 
     /**
-     * Soft-deletes the question by setting "delete" on the server row, using model.title as the
+     * Soft-deletes the question by setting "delete" on the server row, using model.objectId as the
      * objectId. The row is removed locally only after the save succeeds.
      */
     public void onClick(View v) {
         final BaseModel model = (BaseModel) v.getTag();
         AVObject object = AVObject.createWithoutData(
-                QuestionModel.class.getSimpleName(), model.title);
+                QuestionModel.class.getSimpleName(), model.objectId);
         object.put("delete", true);
         object.saveInBackground(new SaveCallback() {
             public void done(AVException e) {

@@ -37,9 +37,9 @@ import org.json.JSONObject;
 import com.quavatra.base.util.HttpHelper;
 
 /**
- * Remote access for questions and answers. Model fields are mapped onto differently named columns:
- * isTop to "anonymous", isHidden to "checked", isDeleted to "delete", type to "version", and
- * likeCount to "viewerCount". Readers and writers must keep this mapping in sync.
+ * Remote access for questions and answers. Model fields are mapped onto the columns of the same
+ * name, except isDeleted, which is stored as "delete", and likeCount, stored as "like". Readers and
+ * writers must keep this mapping in sync.
  */
 public class AnswerRemote {
 
@@ -49,15 +49,15 @@ public class AnswerRemote {
      */
     public static void saveQuestion(QuestionModel model, SaveCallback callback) {
         AVObject object = new AVObject(QuestionModel.class.getSimpleName());
-        object.put("version", model.type);
+        object.put("version", model.version);
         object.put("user", model.user);
         object.put("content", model.content);
-        object.put("anonymous", model.isTop);
-        object.put("checked", model.isHidden);
+        object.put("anonymous", model.anonymous);
+        object.put("checked", model.checked);
         object.put("delete", model.isDeleted);
         object.put("createTime", model.createTime);
         object.put("updateTime", model.updateTime);
-        object.put("viewerCount", model.likeCount);
+        object.put("viewerCount", model.viewerCount);
         object.saveInBackground(callback);
     }
 
@@ -72,11 +72,11 @@ public class AnswerRemote {
                 model.content = uploadLocalImages(model.content);
                 AVObject object = new AVObject(
                         AnswerModel.class.getSimpleName());
-                object.put("version", model.type);
+                object.put("version", model.version);
                 object.put("user", model.user);
                 object.put("content", model.content);
-                object.put("anonymous", model.isTop);
-                object.put("checked", model.isHidden);
+                object.put("anonymous", model.anonymous);
+                object.put("checked", model.checked);
                 object.put("delete", model.isDeleted);
                 object.put("createTime", model.createTime);
                 object.put("updateTime", model.updateTime);
@@ -129,16 +129,16 @@ public class AnswerRemote {
                         for (int i = 0; i < list.size(); i++) {
                             AVObject object = list.get(i);
                             model = new QuestionModel();
-                            model.type = object.getInt("version");
-                            model.title = object.getObjectId();
+                            model.version = object.getInt("version");
+                            model.objectId = object.getObjectId();
                             model.user = object.getAVUser("user");
                             model.content = object.getString("content");
-                            model.isTop = object.getBoolean("anonymous");
-                            model.isHidden = object.getBoolean("checked");
+                            model.anonymous = object.getBoolean("anonymous");
+                            model.checked = object.getBoolean("checked");
                             model.isDeleted = object.getBoolean("delete");
                             model.createTime = object.getLong("createTime");
                             model.updateTime = object.getLong("updateTime");
-                            model.likeCount = object.getInt("viewerCount");
+                            model.viewerCount = object.getInt("viewerCount");
 
                             // Issues one blocking count query per question, so a page of N
                             // questions costs N+1 requests. The count includes answers that were
@@ -207,33 +207,31 @@ public class AnswerRemote {
                         for (int i = 0; i < list.size(); i++) {
                             AVObject object = list.get(i);
                             model = new AnswerModel();
-                            model.type = object.getInt("version");
-                            model.title = object.getObjectId();
+                            model.version = object.getInt("version");
+                            model.objectId = object.getObjectId();
                             model.user = object.getAVUser("user");
                             model.content = object.getString("content");
-                            model.isTop = object.getBoolean("anonymous");
-                            model.isHidden = object.getBoolean("checked");
+                            model.anonymous = object.getBoolean("anonymous");
+                            model.checked = object.getBoolean("checked");
                             model.isDeleted = object.getBoolean("delete");
                             model.createTime = object.getLong("createTime");
                             model.updateTime = object.getLong("updateTime");
-                            model.likeCount = object.getInt("viewerCount");
-                            // The "like" column is stored in commentCount. AnswerAdapter displays
-                            // it as the like count.
-                            model.commentCount = object.getInt("like");
+                            model.viewerCount = object.getInt("viewerCount");
+                            model.likeCount = object.getInt("like");
 
                             if (my) {
                                 AVObject question = object
                                         .getAVObject("replyTo");
                                 if (question != null) {
                                     QuestionModel questionModel = new QuestionModel();
-                                    questionModel.type = question.getInt("version");
-                                    questionModel.title = question.getObjectId();
+                                    questionModel.version = question.getInt("version");
+                                    questionModel.objectId = question.getObjectId();
                                     questionModel.user = question.getAVUser("user");
                                     questionModel.content = question
                                             .getString("content");
-                                    questionModel.isTop = question
+                                    questionModel.anonymous = question
                                             .getBoolean("anonymous");
-                                    questionModel.isHidden = question
+                                    questionModel.checked = question
                                             .getBoolean("checked");
                                     questionModel.isDeleted = question
                                             .getBoolean("delete");
@@ -241,7 +239,7 @@ public class AnswerRemote {
                                             .getLong("createTime");
                                     questionModel.updateTime = question
                                             .getLong("updateTime");
-                                    questionModel.likeCount = question
+                                    questionModel.viewerCount = question
                                             .getInt("viewerCount");
 
                                     // viewCount is set to the row index here, not to an answer
@@ -404,30 +402,30 @@ public class AnswerRemote {
                         for (int i = 0; i < list.size(); i++) {
                             AVObject object = list.get(i);
                             model = new AnswerModel();
-                            model.type = object.getInt("version");
-                            model.title = object.getObjectId();
+                            model.version = object.getInt("version");
+                            model.objectId = object.getObjectId();
                             model.user = object.getAVUser("user");
                             model.content = object.getString("content");
-                            model.isTop = object.getBoolean("anonymous");
-                            model.isHidden = object.getBoolean("checked");
+                            model.anonymous = object.getBoolean("anonymous");
+                            model.checked = object.getBoolean("checked");
                             model.isDeleted = object.getBoolean("delete");
                             model.createTime = object.getLong("createTime");
                             model.updateTime = object.getLong("updateTime");
-                            model.likeCount = object.getInt("viewerCount");
-                            model.commentCount = object.getInt("like");
+                            model.viewerCount = object.getInt("viewerCount");
+                            model.likeCount = object.getInt("like");
 
                             // Assumes every match includes replyTo. The inner query guarantees a
                             // parent exists, but a null here would throw.
                             AVObject question = object.getAVObject("replyTo");
                             QuestionModel questionModel = new QuestionModel();
-                            questionModel.type = question.getInt("version");
-                            questionModel.title = question.getObjectId();
+                            questionModel.version = question.getInt("version");
+                            questionModel.objectId = question.getObjectId();
                             questionModel.user = question.getAVUser("user");
                             questionModel.content = question
                                     .getString("content");
-                            questionModel.isTop = question
+                            questionModel.anonymous = question
                                     .getBoolean("anonymous");
-                            questionModel.isHidden = question
+                            questionModel.checked = question
                                     .getBoolean("checked");
                             questionModel.isDeleted = question
                                     .getBoolean("delete");
@@ -435,7 +433,7 @@ public class AnswerRemote {
                                     .getLong("createTime");
                             questionModel.updateTime = question
                                     .getLong("updateTime");
-                            questionModel.likeCount = question
+                            questionModel.viewerCount = question
                                     .getInt("viewerCount");
 
                             questionModel.viewCount = i;

@@ -7,17 +7,17 @@ import com.avos.avoscloud.AVUser;
 
 public class BaseModel implements Parcelable{
 
-	public int type;
-	public String title;
+	public int version;
+	public String objectId;
 	public AVUser user;
 	public String content;
-	public boolean isTop;
-	public boolean isHidden;
+	public boolean anonymous;
+	public boolean checked;
 	public boolean isDeleted = false;
 	public long createTime;
 	public long updateTime;
+	public int viewerCount;
 	public int likeCount;
-	public int commentCount;
 	public int viewCount;
 	
 	public BaseModel(){
@@ -26,17 +26,17 @@ public class BaseModel implements Parcelable{
 
 
 	protected BaseModel(Parcel in) {
-		type = in.readInt();
-		title = in.readString();
+		version = in.readInt();
+		objectId = in.readString();
 		user = in.readParcelable(AVUser.class.getClassLoader());
 		content = in.readString();
-		isTop = in.readByte() != 0;
-		isHidden = in.readByte() != 0;
+		anonymous = in.readByte() != 0;
+		checked = in.readByte() != 0;
 		isDeleted = in.readByte() != 0;
 		createTime = in.readLong();
 		updateTime = in.readLong();
+		viewerCount = in.readInt();
 		likeCount = in.readInt();
-		commentCount = in.readInt();
 		viewCount = in.readInt();
 	}
 
@@ -47,17 +47,17 @@ public class BaseModel implements Parcelable{
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(type);
-		dest.writeString(title);
+		dest.writeInt(version);
+		dest.writeString(objectId);
 		dest.writeParcelable(user, flags);
 		dest.writeString(content);
-		dest.writeByte((byte) (isTop ? 1 : 0));
-		dest.writeByte((byte) (isHidden ? 1 : 0));
+		dest.writeByte((byte) (anonymous ? 1 : 0));
+		dest.writeByte((byte) (checked ? 1 : 0));
 		dest.writeByte((byte) (isDeleted ? 1 : 0));
 		dest.writeLong(createTime);
 		dest.writeLong(updateTime);
+		dest.writeInt(viewerCount);
 		dest.writeInt(likeCount);
-		dest.writeInt(commentCount);
 		dest.writeInt(viewCount);
 	}
 
@@ -65,8 +65,7 @@ public class BaseModel implements Parcelable{
 
 		@Override
 		public BaseModel createFromParcel(Parcel source) {
-			BaseModel result = parseParcel(source);
-			return result;
+			return parseParcel(source);
 		}
 
 		@Override
@@ -75,8 +74,7 @@ public class BaseModel implements Parcelable{
 		}
 
 		public BaseModel parseParcel(Parcel source) {
-			BaseModel ret = new BaseModel(source);
-			return ret;
+			return new BaseModel(source);
 		}
 
 		public BaseModel[] newArrayOf(int size) {

@@ -55,7 +55,7 @@ public class CommerceManager {
                         // midway. Everything assigned before that key keeps the new value, and
                         // everything after keeps the old one.
                         OrderStatus.customerServiceQq = json.getString("contact_qq");
-                        OrderStatus.emptyText = json.getString("contact_phone");
+                        OrderStatus.customerServicePhone = json.getString("contact_phone");
 
                         OrderCalculator.regionFeeEastern = json.getInt("freight1");
                         OrderCalculator.regionFeeDefault = json.getInt("freight2");

@@ -1,7 +1,7 @@
 package com.beldenia.commerce.status;
 
 public class OrderStatus {
-    public static String emptyText = "";
+    public static String customerServicePhone = "";
     public static String customerServiceQq = "YOUR_CHANNEL_ID";
 
     public static final String[] commerceTypeKeys = {"normal", "recommand", "advertisement"};

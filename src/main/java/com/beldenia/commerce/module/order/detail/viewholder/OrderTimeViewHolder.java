@@ -34,8 +34,8 @@ public class OrderTimeViewHolder extends RecyclerView.ViewHolder implements View
      */
     public void bind(OrderedModel model) {
         TextView phone = (TextView) itemView.findViewById(R.id.phone);
-        if(ExpressViewHolder.containsPhone(OrderStatus.emptyText)){
-            phone.setText("客服电话：" + OrderStatus.emptyText);
+        if(ExpressViewHolder.containsPhone(OrderStatus.customerServicePhone)){
+            phone.setText("客服电话：" + OrderStatus.customerServicePhone);
             itemView.setOnClickListener(this);
         }else {
             phone.setVisibility(View.GONE);
@@ -76,7 +76,7 @@ public class OrderTimeViewHolder extends RecyclerView.ViewHolder implements View
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 Intent intent = new Intent(Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + OrderStatus.emptyText));
+                        Uri.parse("tel:" + OrderStatus.customerServicePhone));
                 // Needed because the holder's context may not be an Activity when the dialer is
                 // started from it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -73,7 +73,7 @@ public class CartViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     private void updateSelectState() {
         int status = item.getStatus();
         // In edit mode the checkbox shows even for unavailable items, so they can be picked for
-        // deletion. Outside it they are deselected and the status label from STATUS_LABELS is
+        // deletion. Outside it they are deselected and the status label from actionLabels is
         // shown instead.
         if (status == 0 || selected == true) {
             selectImage.setVisibility(View.VISIBLE);

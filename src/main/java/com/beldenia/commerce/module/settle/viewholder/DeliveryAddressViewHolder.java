@@ -29,22 +29,21 @@ public class DeliveryAddressViewHolder extends RecyclerView.ViewHolder implement
     public void bindAddress(DeliveryAddressModel address, boolean clickable) {
         this.address = address;
 
-        LinearLayout layout1 = (LinearLayout) itemView.findViewById(R.id.layout);
+        LinearLayout addPromptLayout = (LinearLayout) itemView.findViewById(R.id.layout);
 
 
         // With no address the add prompt (R.id.layout) is shown and the detail block
         // (R.id.layout1) is hidden; the else branch does the reverse, so both views are set on
         // every bind.
         if (address == null) {
-            LinearLayout layoutadd = (LinearLayout) layout1;
-            layoutadd.setBackgroundDrawable(DrawableUtils.createSelector(Color.WHITE, itemView
+            addPromptLayout.setBackgroundDrawable(DrawableUtils.createSelector(Color.WHITE, itemView
                     .getResources().getColor(R.color.light_gray_color)));
 
-            layoutadd.setVisibility(View.VISIBLE);
+            addPromptLayout.setVisibility(View.VISIBLE);
             itemView.findViewById(R.id.layout1).setVisibility(View.GONE);
 
         } else {
-            layout1.setVisibility(View.GONE);
+            addPromptLayout.setVisibility(View.GONE);
             itemView.findViewById(R.id.layout1).setVisibility(View.VISIBLE);
             TextView name = (TextView) itemView.findViewById(R.id.name);
             TextView phone = (TextView) itemView.findViewById(R.id.phone);

@@ -23,10 +23,10 @@ import java.util.ArrayList;
 public class ShareIntentHelper {
     private static Tencent tencent;
 
-    public static void shareImageToQq(Activity activity, String str) {
+    public static void shareImageToQq(Activity activity, String imagePath) {
         Bundle bundle = new Bundle();
         bundle.putInt("req_type", 5);
-        bundle.putString("imageLocalUrl", str);
+        bundle.putString("imageLocalUrl", imagePath);
         bundle.putString("appName", activity.getResources().getString(R.string.app_name));
         bundle.putInt("cflag", 2);
         getTencent().shareToQQ(activity, bundle, new IUiListener() {
@@ -44,11 +44,11 @@ public class ShareIntentHelper {
         });
     }
 
-    public static void shareSiteToQq(Activity activity, String str) {
-        // The thumbnail built from str is handed to UiUtil.saveBitmap under
-        // share_img/share_img_thum.png. The bundle below names that saved path, not str. Nothing
-        // is shared when the thumbnail comes back null.
-        if (createThumbnail(str, 32, 32) != null) {
+    public static void shareSiteToQq(Activity activity, String imagePath) {
+        // The thumbnail built from imagePath is handed to UiUtil.saveBitmap under
+        // share_img/share_img_thum.png. The bundle below names that saved path, not imagePath.
+        // Nothing is shared when the thumbnail comes back null.
+        if (createThumbnail(imagePath, 32, 32) != null) {
             Bundle bundle = new Bundle();
             bundle.putInt("req_type", 1);
             bundle.putString("targetUrl", "https://www.baidu.com/");
@@ -74,13 +74,13 @@ public class ShareIntentHelper {
         }
     }
 
-    public static void shareLinkToQq(Activity activity, String str, String str2, String str3, String str4) {
+    public static void shareLinkToQq(Activity activity, String targetUrl, String title, String summary, String imageUrl) {
         Bundle bundle = new Bundle();
         bundle.putInt("req_type", 1);
-        bundle.putString("title", str2);
-        bundle.putString("summary", str3);
-        bundle.putString("targetUrl", str);
-        bundle.putString("imageUrl", str4);
+        bundle.putString("title", title);
+        bundle.putString("summary", summary);
+        bundle.putString("targetUrl", targetUrl);
+        bundle.putString("imageUrl", imageUrl);
         bundle.putString("appName", activity.getResources().getString(R.string.app_name));
         getTencent().shareToQQ(activity, bundle, new IUiListener() {
             @Override
@@ -97,16 +97,16 @@ public class ShareIntentHelper {
         });
     }
 
-    public static void shareLinkToQzone(Activity activity, String str, String str2, String str3, String str4) {
+    public static void shareLinkToQzone(Activity activity, String targetUrl, String title, String summary, String imageUrl) {
         Bundle bundle = new Bundle();
         bundle.putInt("req_type", 1);
-        bundle.putString("targetUrl", str);
-        // Qzone takes image URLs as a list, where shareLinkToQq passes a single string. Only str4
-        // is added.
+        bundle.putString("targetUrl", targetUrl);
+        // Qzone takes image URLs as a list, where shareLinkToQq passes a single string. Only
+        // imageUrl is added.
         ArrayList<String> arrayList = new ArrayList<>();
-        bundle.putString("title", str2);
-        bundle.putString("summary", str3);
-        arrayList.add(str4);
+        bundle.putString("title", title);
+        bundle.putString("summary", summary);
+        arrayList.add(imageUrl);
         bundle.putStringArrayList("imageUrl", arrayList);
         bundle.putString("appName", activity.getResources().getString(R.string.app_name));
         getTencent().shareToQzone(activity, bundle, new IUiListener() {
@@ -129,22 +129,19 @@ public class ShareIntentHelper {
      * subsampled bitmap. For a 640x480 file and a 32x32 target the ratio is min(20, 15) = 15,
      * which BitmapFactory rounds down to a sample size of 8.
      */
-    private static Bitmap createThumbnail(String str, int width, int height) {
+    private static Bitmap createThumbnail(String imagePath, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(str, options);
+        BitmapFactory.decodeFile(imagePath, options);
         options.inJustDecodeBounds = false;
-        int i = options.outHeight;
-        int min = Math.min(options.outWidth / width, i / height);
+        int min = Math.min(options.outWidth / width, options.outHeight / height);
         // If the source is smaller than the target on either side, integer division gives 0.
         // Clamping to 1 decodes at full size.
         if (min <= 0) {
             min = 1;
         }
         options.inSampleSize = min;
-        // The value 2 is OPTIONS_RECYCLE_INPUT, so the decoded intermediate is recycled once it
-        // has been centre-cropped to width x height.
-        Bitmap extractThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(str, options), width, height, 2);
+        Bitmap extractThumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(imagePath, options), width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         UiUtil.saveBitmap(AppConfig.filePath, "share_img/share_img_thum.png", extractThumbnail);
         return extractThumbnail;
     }

@@ -44,7 +44,7 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
 	public static int selectedStar = 0;
 	private static final String[] starTitles = { "今日运势", "明日运势", "本周运势", "下周运势", "本月运势", "本年运势" };
 
-	private PopupWindow p;
+	private PopupWindow starMenuPopup;
 
 	// 响应事件 处理类
 	private ClickHandler clickHandler = new ClickHandler();
@@ -174,14 +174,14 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
 	public void showStarMenu() {
 		// The popup window is built once and reused. Its content is rebuilt on every show so the
 		// check mark follows the current selection.
-		if (p == null) {
-			p = new PopupWindow();
-			p.setWidth(AppConfig.screenWidth);
-			p.setHeight(UiUtil.dpToPx(300));
-			p.setFocusable(true);
+		if (starMenuPopup == null) {
+			starMenuPopup = new PopupWindow();
+			starMenuPopup.setWidth(AppConfig.screenWidth);
+			starMenuPopup.setHeight(UiUtil.dpToPx(300));
+			starMenuPopup.setFocusable(true);
 			// A background drawable is set so that touching outside the popup can dismiss it.
-			p.setBackgroundDrawable(new BitmapDrawable());
-			p.setOutsideTouchable(true);
+			starMenuPopup.setBackgroundDrawable(new BitmapDrawable());
+			starMenuPopup.setOutsideTouchable(true);
 		}
 
 		LinearLayout layout = new LinearLayout(this);
@@ -207,7 +207,7 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
 				public void onClick(View v) {
 					selectStar(v.getId());
 
-					p.dismiss();
+					starMenuPopup.dismiss();
 				}
 			});
 
@@ -227,8 +227,8 @@ public class StarDetailActivity extends BaseSwipeBackActivity {
 			layout.addView(tv, params);
 		}
 
-		p.setContentView(layout);
+		starMenuPopup.setContentView(layout);
 
-		p.showAsDropDown(titleView);
+		starMenuPopup.showAsDropDown(titleView);
 	}
 }

@@ -11,7 +11,7 @@ import com.beldenia.commerce.module.model.CommerceClassModel;
 public class SubClassCommerceMainActivity extends CommerceSwipeBackActivity {
 
     private SubCommerceMainView mainView;
-    private CommerceClassModel m;
+    private CommerceClassModel classModel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,16 +19,16 @@ public class SubClassCommerceMainActivity extends CommerceSwipeBackActivity {
         mainView = new SubCommerceMainView(this);
         setContentView(mainView);
         // Throws if the intent has no extras; start() always supplies the "class" extra.
-        m = (CommerceClassModel) getIntent().getExtras().getSerializable("class");
-        mainView.loadCommerceClass(m);
+        classModel = (CommerceClassModel) getIntent().getExtras().getSerializable("class");
+        mainView.loadCommerceClass(classModel);
     }
 
     /**
      * The model goes into the intent as a Serializable extra, so it must be serializable.
      */
-    public static void start(Context ctx, CommerceClassModel m) {
+    public static void start(Context ctx, CommerceClassModel classModel) {
         Intent intent = new Intent(ctx, SubClassCommerceMainActivity.class);
-        intent.putExtra("class", m);
+        intent.putExtra("class", classModel);
         ctx.startActivity(intent);
     }
 

@@ -65,7 +65,8 @@ public final class QaTestSupport {
         return a;
     }
 
-    private static AVObject row(String className, AVUser user, String content) {
+    private static AVObject row(String className, AVUser user, String content) throws InterruptedException {
+        Thread.sleep(2); // newest-first lists need distinct times
         AVObject o = new AVObject(className);
         o.put("user", user);
         o.put("content", content);

@@ -287,7 +287,6 @@ public class QuestionAnswerTest {
         for (int i = 0; i <= 10; i++) {
             question(me, "问题" + i, 0);
             answer(me, q, "答案" + i);
-            Thread.sleep(2); // newest first needs distinct creation times
         }
         MyQuestionListActivity questions = open(MyQuestionListActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyQuestionListActivity.class));
         waitFor(() -> rows(questions) == 10);

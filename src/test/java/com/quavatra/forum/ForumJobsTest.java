@@ -132,7 +132,7 @@ public class ForumJobsTest {
 
         posts.performItemClick(row, 1, 0);
         PostModel opened = next(list, PostDetailActivity.class).getParcelableExtra("post");
-        assertEquals("新帖", opened.content);
+        assertEquals("新帖", opened.title);
     }
 
     /** Scrolls to the last row and lays the list out at once, as the user's fling does. */

@@ -95,7 +95,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 		if (commentModel.author != null) {
 			if (commentModel.author.getObjectId().equals(
 					commentModel.post.author.getObjectId())) {
-				anon = commentModel.post.isTop;
+				anon = commentModel.post.anonymous;
 			}
 		}
 		bindUser(iconView, nameView, anon, commentModel.author);
@@ -191,7 +191,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			// A reply from the post owner on an anonymous post is itself marked anonymous.
 			if (newComment.author.getObjectId().equals(
 					commentModel.post.author.getObjectId())) {
-				if (commentModel.post.isTop) {
+				if (commentModel.post.anonymous) {
 					newComment.anonymous = true;
 				}
 			}

@@ -151,13 +151,13 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 					public void done(AVException arg0) {
 						if (arg0 == null) {
 							// The count is raised locally after the server increment succeeds. A
-							// VoteRecord keyed by the post's title is then stored, so bindVotes
+							// VoteRecord keyed by the post's objectId is then stored, so bindVotes
 							// switches to the results view.
 							voteModel.voteType = voteModel.voteType + 1;
 							// 写数据库指示该问题已经被投票
 							VoteRecord record = new VoteRecord();
 							// 问题的uuid
-							record.uuid = post.title;
+							record.uuid = post.objectId;
 							record.index = chosenVote;
 							HashMap<String, Object> whereMap = new HashMap<String, Object>();
 							whereMap.put("uuid", record.uuid);
@@ -224,7 +224,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 		voteLayout = (LinearLayout) findViewById(R.id.voteLayout);
 		titleView = (TextView) findViewById(R.id.title_question);
 		contentView = (TextView) findViewById(R.id.content);
-		ImageUtils.renderImages(titleView, post.content, true, null);
+		ImageUtils.renderImages(titleView, post.title, true, null);
 		
 		
 		renderContent();
@@ -247,7 +247,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 		// 将问题写值到本地数据库，标志已经被读过了
 		ReadRecord record = new ReadRecord();
 		// 问题的uuid
-		record.uuid = post.title;
+		record.uuid = post.objectId;
 		HashMap<String, Object> whereMap = new HashMap<String, Object>();
 		whereMap.put("uuid", record.uuid);
 		DbUtils.create(record);
@@ -269,8 +269,8 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	private void renderContent() {
 
 		// 只渲染内容
-		post.coverUrl = post.coverUrl.replaceAll("local:", "file:");
-		SpannableString span = ImageSpanBuilder.buildSpannable(contentView, AppConfig.screenWidth, post.coverUrl,
+		post.content = post.content.replaceAll("local:", "file:");
+		SpannableString span = ImageSpanBuilder.buildSpannable(contentView, AppConfig.screenWidth, post.content,
 				new OnSpanClickListener() {
 
 					@Override
@@ -461,9 +461,9 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 
 		loadSaveState();
 
-		// Votes are shown only for posts with isLocked set and a non-empty vote list. Otherwise
+		// Votes are shown only for posts with hasVote set and a non-empty vote list. Otherwise
 		// the section is hidden.
-		if (post.isLocked && post.votes != null && post.votes.size() > 0) {
+		if (post.hasVote && post.votes != null && post.votes.size() > 0) {
 			bindVotes();
 		} else {
 			voteLayout.setVisibility(View.GONE);
@@ -533,7 +533,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 		});
 		TextView dateView = (TextView) findViewById(R.id.date);
 		TextView countView = (TextView) findViewById(R.id.commentCount);
-		dateView.setText(PostAdapter.formatRelativeTime(post.createdAt));
+		dateView.setText(PostAdapter.formatRelativeTime(post.lastUpdateTime));
 		countView.setText("" + post.upCount);
 		TextView replyCount = (TextView) editText.findViewById(R.id.replyCount);
 		if (post.upCount == 0) {
@@ -562,9 +562,9 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	public void bindAuthor() {
 		ImageView topIcon = (ImageView) findViewById(R.id.topicon);
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
-		// Posts with isTop set show a default avatar and an anonymous name. Tapping the author
+		// Posts with anonymous set show a default avatar and an anonymous name. Tapping the author
 		// does nothing for them.
-		if (post.isTop) {
+		if (post.anonymous) {
 			userIcon.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 			usernameView.setText("匿名");
 
@@ -622,7 +622,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 			if (saveObjectId == null) {
 				final AVObject saveObject = new AVObject("ForumSaveModel");
 				saveObject.put("modelName", PostModel.class.getSimpleName());
-				saveObject.put("saveId", post.title);
+				saveObject.put("saveId", post.objectId);
 				saveObject.put("user", AVUser.getCurrentUser());
 				saveObject.saveInBackground(new SaveCallback() {
 
@@ -684,7 +684,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 		} else if (v == orderText || v == orderIcon) {
 			showOrderDialog();
 		} else if (v == userIcon || v == usernameView || v == topLayout) {
-			if (post.isTop) {
+			if (post.anonymous) {
 				return;
 			}
 			AVUser user = post.author;
@@ -741,7 +741,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	public void deletePost() {
 		// Deleting sets a "delete" flag on the server object instead of removing it. Result code
 		// 10000 tells the caller the post is gone.
-		AVObject post1 = AVObject.createWithoutData(PostModel.class.getSimpleName(), post.title);
+		AVObject post1 = AVObject.createWithoutData(PostModel.class.getSimpleName(), post.objectId);
 		post1.put("delete", 1);
 		post1.saveInBackground(new SaveCallback() {
 
@@ -773,7 +773,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	private void loadSaveState() {
 		AVQuery query = new AVQuery<AVObject>("ForumSaveModel");
 		query.whereEqualTo("modelName", PostModel.class.getSimpleName());
-		query.whereEqualTo("saveId", post.title);
+		query.whereEqualTo("saveId", post.objectId);
 		query.whereEqualTo("user", AVUser.getCurrentUser());
 		query.findInBackground(new FindCallback<AVObject>() {
 
@@ -871,7 +871,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 
 		// A stored VoteRecord for this post means the user has already voted. In that case results
 		// are shown instead of choices.
-		VoteRecord record = findVoteRecord(post.title);
+		VoteRecord record = findVoteRecord(post.objectId);
 
 		if (record != null) {
 			// /// 问题已经投过票
@@ -990,7 +990,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 
 		// This re-renders only once every image URL in the content has become local, meaning none
 		// contain "http". The short delay defers the render to a later message.
-		List<String> images = ModelConverter.extractImageUrls(post.coverUrl);
+		List<String> images = ModelConverter.extractImageUrls(post.content);
 		if (images == null) {
 			return;
 		}

@@ -406,9 +406,9 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                     }
                     emptyView.setVisibility(View.GONE);
                     adapter.addPosts(posts);
-                    // The cursor for the next page is the updatedAt of the last post now in the
+                    // The cursor for the next page is the lastReplyTime of the last post now in the
                     // adapter, not a post id. A value of 0 means "first page".
-                    lastPostId = adapter.getPost(adapter.getCount() - 1).updatedAt;
+                    lastPostId = adapter.getPost(adapter.getCount() - 1).lastReplyTime;
                     adapter.notifyDataSetChanged();
                 } else {
                     showEmptyView();
@@ -431,7 +431,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
                         topPostView.findViewById(R.id.des).setVisibility(View.GONE);
                         TextView name = (TextView) topPostView.findViewById(R.id.name);
                         name.setTextColor(0xFF666666);
-                        name.setText(posts.get(i).content);
+                        name.setText(posts.get(i).title);
                         // The post is stored as the view's tag so the shared click handler can
                         // open whichever row was tapped.
                         topPostView.setTag(posts.get(i));
@@ -492,9 +492,9 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
             if (data != null) {
                 PostModel post = data.getExtras().getParcelable("post");
                 for (int i=0; i<adapter.getPosts().size(); i++) {
-                    // Returned posts are matched by title. Every adapter entry with the same title
+                    // Returned posts are matched by objectId. Every adapter entry with the same objectId
                     // is replaced with the edited copy.
-                    if (post.title.equals(((PostModel) adapter.getPosts().get(i)).title)) {
+                    if (post.objectId.equals(((PostModel) adapter.getPosts().get(i)).objectId)) {
                         adapter.getPosts().remove(i);
                         adapter.getPosts().add(i, post);
                         adapter.notifyDataSetChanged();

@@ -210,13 +210,13 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                             model.anonymous = false;
                                             model.quote = filteredText;
                                             model.author = AVUser.getCurrentUser();
-                                            if (post.author == null || model.author.getObjectId().equals(post.author.getObjectId()) && post.isTop) {
+                                            if (post.author == null || model.author.getObjectId().equals(post.author.getObjectId()) && post.anonymous) {
                                                 model.anonymous = true;
                                             }
                                             model.replyTo = post.author;
                                             model.timestamp = System.currentTimeMillis();
                                             model.imageUrl = "PostModel";
-                                            model.location = post.title;
+                                            model.location = post.objectId;
                                             model.post = post;
                                             if (isSafe) {
                                                 model.status = 0;

@@ -254,31 +254,31 @@ public class WritePostActivity extends BaseSwipeBackActivity implements OnClickL
                                                 }
                                                 final PostModel model = new PostModel();
                                                 // 设置帖子名称
-                                                model.content = postTitle;
+                                                model.title = postTitle;
                                                 // 设置内容
-                                                model.coverUrl = fullContent;
+                                                model.content = fullContent;
                                                 // 是否匿名
-                                                model.isTop = anonymousBox.isChecked();
+                                                model.anonymous = anonymousBox.isChecked();
                                                 // 设置所属板块
                                                 model.forum = forum;
                                                 // 是否有图片
                                                 model.hasImage = !fullContent.equals(content);
                                                 // 是否有投票
-                                                model.isLocked = (voteModels.size() == 0 ? false : true);
+                                                model.hasVote = (voteModels.size() == 0 ? false : true);
                                                 // 设置投票
                                                 model.votes = voteModels;
                                                 // 是否有异常数据
                                                 if(riskType){
-                                                    model.viewStatus = 0;
+                                                    model.status = 0;
                                                 }else{
-                                                    model.viewStatus = 2;
+                                                    model.status = 2;
                                                 }
                                                 // 发布时间
-                                                model.createdAt = System.currentTimeMillis();
+                                                model.lastUpdateTime = System.currentTimeMillis();
                                                 // 更新时间
-                                                model.updatedAt = System.currentTimeMillis();
+                                                model.lastReplyTime = System.currentTimeMillis();
                                                 // 帖子状态
-                                                model.location = "normal";
+                                                model.tag = "normal";
                                                 // 获取当前的用户
                                                 model.author = AVUser.getCurrentUser();
 

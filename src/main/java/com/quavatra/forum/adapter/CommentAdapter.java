@@ -134,10 +134,10 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 		TextView upCount = (TextView) convertView.findViewById(R.id.commentCount);
 		TextView floor = (TextView) convertView.findViewById(R.id.floor);
 		if (comment.author != null) {
-			// When the commenter is the post author and the post is flagged isTop, the author is
+			// When the commenter is the post author and the post is flagged anonymous, the author is
 			// shown as anonymous and the clickable tags are not reset, so the old tag from a
 			// recycled row stays on the view.
-			if (comment.author.getObjectId().equals(comment.post.author.getObjectId()) && comment.post.isTop) {// 是楼主且发帖匿名
+			if (comment.author.getObjectId().equals(comment.post.author.getObjectId()) && comment.post.anonymous) {// 是楼主且发帖匿名
 				headImage.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 				username.setText("匿名");
 				username.setOnClickListener(null);
@@ -215,12 +215,12 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 				View view = LayoutInflater.from(convertView.getContext()).inflate(R.layout.comment_adapter_reply_item, null);
 				TextView comment1 = (TextView) view.findViewById(R.id.comment);
 				String name = UserInfoHelper.getInstance().getNickname(model.replyTo, convertView.getResources().getString(R.string.app_name));
-				if (model.replyTo.getObjectId().equals(model.post.author.getObjectId()) && model.post.isTop) {
+				if (model.replyTo.getObjectId().equals(model.post.author.getObjectId()) && model.post.anonymous) {
 					name = "匿名";
 				}
 				String username;
 				if (model.author != null) {
-					if (model.author.getObjectId().equals(model.post.author.getObjectId()) && model.post.isTop) {
+					if (model.author.getObjectId().equals(model.post.author.getObjectId()) && model.post.anonymous) {
 						username = "匿名";
 					} else {
 						username = UserInfoHelper.getInstance().getNickname(model.author, convertView.getResources().getString(R.string.app_name));

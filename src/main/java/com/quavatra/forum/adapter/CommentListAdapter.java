@@ -108,7 +108,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 		// post is marked anonymous; other commenters always show their identity. Both authors must
 		// be non-null here, since getObjectId is called before the null check below.
 		if (model.author.getObjectId().equals(model.post.author.getObjectId())) {
-			anonymous = model.post.isTop;
+			anonymous = model.post.anonymous;
 		}
 
 		AVUser user = model.author;
@@ -144,7 +144,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 
 		// 被回复者是匿名楼主时显示匿名
 		if (model.replyTo.getObjectId().equals(model.post.author.getObjectId())) {
-			if (model.post.isTop) {
+			if (model.post.anonymous) {
 				quoteText = "匿名";
 			}
 		}

@@ -98,12 +98,12 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 		TextView title = (TextView) convertView.findViewById(R.id.title);
 		TextView content = (TextView) convertView.findViewById(R.id.content);
 		// Titles of posts with a ReadRecord row are gray; a database error counts as unread.
-		if (isRead(m.title)) {
+		if (isRead(m.objectId)) {
 			title.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_gray));
 		} else {
 			title.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_black));
 		}
-		if (m.isLocked) {
+		if (m.hasVote) {
 			convertView.findViewById(R.id.imgleft).setVisibility(View.VISIBLE);
 		} else {
 			convertView.findViewById(R.id.imgleft).setVisibility(View.GONE);
@@ -130,22 +130,22 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 			sb.setSpan(fcs3, userName.length() + 1 + forumName.length(), sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 			username.setText(sb);
 		}
-		// isTop posts always show as anonymous, overriding either name form above, and get no
+		// Anonymous posts always show as such, overriding either name form above, and get no
 		// profile links.
-		if (m.isTop) {
+		if (m.anonymous) {
 			username.setText("匿名");
 		}
-		if (m.isTop) {
+		if (m.anonymous) {
 			headImage.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 		} else {
 			String url = UserInfoHelper.getInstance().getAvatarUrl(m.author);
 			ImageLoader.getInstance().displayImage(url, headImage, ImageHelper.avatarOptions());
 		}
 
-		title.setText(m.content);
-		// The preview text is the cover content with images stripped; when empty the content line
+		title.setText(m.title);
+		// The preview text is the body content with images stripped; when empty the content line
 		// hides and the title may use two lines.
-		String contentText = ImageUtils.stripImages(m.coverUrl).trim();
+		String contentText = ImageUtils.stripImages(m.content).trim();
 		if (TextUtils.isEmpty(contentText)) {
 			content.setVisibility(View.GONE);
 			title.setSingleLine(false);
@@ -161,10 +161,10 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 			date.setTag(m.forum);
 			date.setOnClickListener(this);
 		} else {
-			String dateText = formatRelativeTime(m.createdAt);
+			String dateText = formatRelativeTime(m.lastUpdateTime);
 			date.setText(dateText);
 		}
-		List<String> urls = ModelConverter.extractImageUrls(m.coverUrl);
+		List<String> urls = ModelConverter.extractImageUrls(m.content);
 		ImageView img = (ImageView) convertView.findViewById(R.id.img);
 		// A gray placeholder is set first so a recycled row does not flash the previous post's
 		// image.
@@ -175,7 +175,7 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 			img.setVisibility(View.VISIBLE);
 			ImageLoader.getInstance().displayImage(urls.get(0), img, buildImageOptions());
 		}
-		if (m.isTop) {
+		if (m.anonymous) {
 			headImage.setOnClickListener(null);
 			username.setOnClickListener(null);
 		} else {

@@ -51,7 +51,7 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 	 */
 	public void addComments(List<CommentModel> list) {
 		for(int i=0; i<list.size(); i++){
-	          if(list.get(i).post!=null&&list.get(i).post.downCount==0){
+	          if(list.get(i).post!=null&&list.get(i).post.reportCount==0){
 	        	  data.add(list.get(i));
 	          }
 			}
@@ -107,7 +107,7 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 		if(model.author!=null){
 			// Anonymity applies only when the commenter is also the anonymous post's author;
 			// model.post and its author must be non-null.
-			if(model.author.getObjectId().equals(model.post.author.getObjectId()) && model.post.isTop){
+			if(model.author.getObjectId().equals(model.post.author.getObjectId()) && model.post.anonymous){
 				image.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
 				name.setText("匿名");
 			}else{
@@ -127,12 +127,12 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 		date.setText(PostAdapter.formatRelativeTime(model.timestamp));
 		
 		TextView post_content = (TextView) convertView.findViewById(R.id.postcontent);
-	    post_content.setText((model.post.content));
+	    post_content.setText((model.post.title));
 		
 	    ImageView img = (ImageView) convertView.findViewById(R.id.img);
 		// Returns a local path when the image is cached; otherwise a download may be started with
 		// this adapter as callback, and a placeholder is shown until then.
-		String imagePath = ImageUtils.cacheRemoteImages(model.post.coverUrl, this);
+		String imagePath = ImageUtils.cacheRemoteImages(model.post.content, this);
 		if (imagePath != null) {
 		ImageLoader.getInstance().displayImage("file://"
 			+ imagePath, img);

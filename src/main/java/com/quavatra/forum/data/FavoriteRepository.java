@@ -222,7 +222,7 @@ public class FavoriteRepository {
                             final List<PostModel> resultList = new ArrayList<>();
                     for (int i = 0; i < list.size(); i++) {
                         PostModel m = ModelConverter.toPostModel(list.get(i));
-                        if (m.isLocked) {
+                        if (m.hasVote) {
                             AVQuery<AVObject> query2 = new AVQuery<>(VoteModel.class.getSimpleName());
                             query2.whereEqualTo("post", list.get(i));
                             try {

@@ -80,7 +80,7 @@ public class FeedQueries {
                                 PostModel m = ModelConverter.toPostModel(posts.get(i));
                                 // Votes are loaded only for locked posts, with a blocking find per
                                 // post, on the background thread.
-                                if (m.isLocked) {
+                                if (m.hasVote) {
                                     AVQuery<AVObject> query2 = new AVQuery<>(VoteModel.class.getSimpleName());
                                     query2.whereEqualTo("post", posts.get(i));
                                     try {

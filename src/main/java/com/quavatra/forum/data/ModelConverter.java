@@ -21,18 +21,18 @@ public class ModelConverter {
             return null;
         }
         PostModel postModel = new PostModel();
-        postModel.title = post.getObjectId();
-        postModel.content = post.getString("title");
-        postModel.coverUrl = post.getString("content");
-        postModel.isTop = post.getBoolean("anonymous");
-        postModel.isEssence = post.getBoolean("canReply");
-        postModel.isLocked = post.getBoolean("hasVote");
+        postModel.objectId = post.getObjectId();
+        postModel.title = post.getString("title");
+        postModel.content = post.getString("content");
+        postModel.anonymous = post.getBoolean("anonymous");
+        postModel.canReply = post.getBoolean("canReply");
+        postModel.hasVote = post.getBoolean("hasVote");
         postModel.author = post.getAVUser("user");
         postModel.forum = toForumModel(post.getAVObject("forum"));
-        postModel.likeCount = post.getInt("delete");
-        postModel.createdAt = post.getLong("lastUpdateTime");
-        postModel.updatedAt = post.getLong("lastReplyTime");
-        postModel.location = post.getString("tag");
+        postModel.delete = post.getInt("delete");
+        postModel.lastUpdateTime = post.getLong("lastUpdateTime");
+        postModel.lastReplyTime = post.getLong("lastReplyTime");
+        postModel.tag = post.getString("tag");
         postModel.upCount = post.getInt("replyCount");
         return postModel;
     }

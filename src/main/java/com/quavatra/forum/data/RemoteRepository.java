@@ -95,22 +95,22 @@ public class RemoteRepository {
             @Override
             public void run() {
                 final AVObject post = new AVObject(PostModel.class.getSimpleName());
-                post.put("title", model.content);
+                post.put("title", model.title);
                 // 处理内容中的图片
-                model.coverUrl = AnswerRemote.uploadLocalImages(model.coverUrl);
-                post.put("content", model.coverUrl);
-                post.put("anonymous", model.isTop);
-                post.put("canReply", model.isEssence);
+                model.content = AnswerRemote.uploadLocalImages(model.content);
+                post.put("content", model.content);
+                post.put("anonymous", model.anonymous);
+                post.put("canReply", model.canReply);
                 post.put("replyCount", model.upCount);
-                post.put("hasVote", model.isLocked);
+                post.put("hasVote", model.hasVote);
                 post.put("user", model.author);
                 post.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), model.forum.name));
-                post.put("delete", model.likeCount);
-                post.put("reportCount", model.downCount);
-                post.put("lastUpdateTime", model.createdAt);
-                post.put("lastReplyTime", model.updatedAt);
-                post.put("tag", model.location);
-                post.put("status", model.viewStatus);
+                post.put("delete", model.delete);
+                post.put("reportCount", model.reportCount);
+                post.put("lastUpdateTime", model.lastUpdateTime);
+                post.put("lastReplyTime", model.lastReplyTime);
+                post.put("tag", model.tag);
+                post.put("status", model.status);
                 if ("com.quavatra.anquanqi".equals(AppConfig.packageName)) {
                     post.put("package_name", AppConfig.packageName);
                 }
@@ -121,11 +121,11 @@ public class RemoteRepository {
                             callback.done(e);
                             return;
                         }
-                        model.title = post.getObjectId();
+                        model.objectId = post.getObjectId();
                         // Vote records are saved only after the post succeeds, because each one
                         // points at the saved post. The callback fires once, either from the vote
                         // save or directly.
-                        if (model.isLocked) { // 若发起调查
+                        if (model.hasVote) { // 若发起调查
                             List<AVObject> objs = new ArrayList<AVObject>();
                             for (int i = 0; i < model.votes.size(); i++) {
                                 AVObject vote = new AVObject(VoteModel.class.getSimpleName());
@@ -193,7 +193,7 @@ public class RemoteRepository {
         query.include("receiver");
         query.whereEqualTo("delete", 0);
         query.whereEqualTo("replyModel", PostModel.class.getSimpleName());
-        query.whereEqualTo("replyId", post.title);
+        query.whereEqualTo("replyId", post.objectId);
         query.findInBackground(new FindCallback<AVObject>() {
             @Override
             public void done(List<AVObject> objects, AVException e) {
@@ -303,7 +303,7 @@ public class RemoteRepository {
                 comment.put("user", model.author);
                 comment.put("receiver", model.replyTo);
                 comment.put("lastUpdateTime", model.timestamp);
-                comment.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.post.title));
+                comment.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.post.objectId));
                 comment.put("replyModel", model.imageUrl);
                 comment.put("replyId", model.location);
                 comment.put("replyCount", 0);
@@ -373,7 +373,7 @@ public class RemoteRepository {
                                 // The votes are stored in reverse of the order the query returned
                                 // them. If the vote query fails, the post is still listed without
                                 // votes.
-                                if (topic.isLocked) {
+                                if (topic.hasVote) {
                                     AVQuery<AVObject> query = new AVQuery<>(VoteModel.class.getSimpleName());
                                     query.whereEqualTo("post", objects.get(i));
                                     try {

@@ -16,31 +16,31 @@ public class PostModel implements Parcelable {
     /**
      * Defaults to 1; the parcelled value replaces it.
      */
-    public int viewStatus = 1;
+    public int status = 1;
     public int viewCount;
-    public int likeCount;
+    public int delete;
 
     /**
      * Times are stored as longs here, while CommentModel uses Date.
      */
-    public long createdAt;
-    public long updatedAt;
+    public long lastUpdateTime;
+    public long lastReplyTime;
 
+    public String objectId;
     public String title;//标题
     public String content;//内容
-    public String coverUrl;//封面图
 
     public AVUser author;//发布者
     public ForumModel forum;//所属版块
 
-    public boolean isTop;//是否置顶
-    public boolean isEssence;//是否精华
-    public boolean isLocked;//帖子是否锁定
+    public boolean anonymous;//是否匿名
+    public boolean canReply;//是否可回复
+    public boolean hasVote;//是否有投票
 
-    public String location;//发帖位置
+    public String tag;//帖子状态
 
     public int upCount;
-    public int downCount;
+    public int reportCount;
 
     public int replyCount;
 
@@ -56,25 +56,25 @@ public class PostModel implements Parcelable {
      * was written.
      */
     protected PostModel(Parcel in) {
+        objectId = in.readString();
         title = in.readString();
         content = in.readString();
-        coverUrl = in.readString();
-        isTop = in.readByte() != 0;
-        isEssence = in.readByte() != 0;
-        isLocked = in.readByte() != 0;
+        anonymous = in.readByte() != 0;
+        canReply = in.readByte() != 0;
+        hasVote = in.readByte() != 0;
         author = in.readParcelable(AVUser.class.getClassLoader());
         forum = in.readParcelable(ForumModel.class.getClassLoader());
         // Uses VoteModel.CREATOR, so VoteModel's own parcel order matters here too.
         votes = in.createTypedArrayList(VoteModel.CREATOR);
         replyCount = in.readInt();
         viewCount = in.readInt();
-        likeCount = in.readInt();
-        createdAt = in.readLong();
-        updatedAt = in.readLong();
-        location = in.readString();
+        delete = in.readInt();
+        lastUpdateTime = in.readLong();
+        lastReplyTime = in.readLong();
+        tag = in.readString();
         upCount = in.readInt();
-        downCount = in.readInt();
-        viewStatus = in.readInt();
+        reportCount = in.readInt();
+        status = in.readInt();
     }
 
     public static final Creator<PostModel> CREATOR = new Creator<PostModel>() {
@@ -96,23 +96,23 @@ public class PostModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(objectId);
         dest.writeString(title);
         dest.writeString(content);
-        dest.writeString(coverUrl);
-        dest.writeByte((byte) (isTop ? 1 : 0));
-        dest.writeByte((byte) (isEssence ? 1 : 0));
-        dest.writeByte((byte) (isLocked ? 1 : 0));
+        dest.writeByte((byte) (anonymous ? 1 : 0));
+        dest.writeByte((byte) (canReply ? 1 : 0));
+        dest.writeByte((byte) (hasVote ? 1 : 0));
         dest.writeParcelable(author, flags);
         dest.writeParcelable(forum, flags);
         dest.writeTypedList(votes);
         dest.writeInt(replyCount);
         dest.writeInt(viewCount);
-        dest.writeInt(likeCount);
-        dest.writeLong(createdAt);
-        dest.writeLong(updatedAt);
-        dest.writeString(location);
+        dest.writeInt(delete);
+        dest.writeLong(lastUpdateTime);
+        dest.writeLong(lastReplyTime);
+        dest.writeString(tag);
         dest.writeInt(upCount);
-        dest.writeInt(downCount);
-        dest.writeInt(viewStatus);
+        dest.writeInt(reportCount);
+        dest.writeInt(status);
     }
 }

@@ -224,7 +224,7 @@ public class SearchActivity extends BaseSwipeBackActivity implements
                     PostModel post = ModelConverter.toPostModel(list.get(i));
                     // Locked posts get their votes loaded synchronously. A failed vote query
                     // leaves post.votes unchanged and the post is still listed.
-                    if (post.isLocked) {
+                    if (post.hasVote) {
                         AVQuery<AVObject> query = new AVQuery<AVObject>(VoteModel.class.getSimpleName());
                         query.whereEqualTo("post", list.get(i));
                         try {
@@ -242,9 +242,9 @@ public class SearchActivity extends BaseSwipeBackActivity implements
                         }
                     }
                     AVUser user = post.author;
-                    // Posts without an author, by a forbidden user, or with a nonzero likeCount
+                    // Posts without an author, by a forbidden user, or with a nonzero delete flag
                     // are dropped. A page can therefore add fewer than 10 rows, or none.
-                    if (user != null && !user.getBoolean("forbidden") && post.likeCount == 0) {
+                    if (user != null && !user.getBoolean("forbidden") && post.delete == 0) {
                         posts.add(post);
                     }
                 }

@@ -150,13 +150,13 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements Vi
         TextView userNameTextView = (TextView) view.findViewById(R.id.username);
         TextView titileTextView = (TextView) view.findViewById(R.id.title);
         TextView contentView = (TextView) view.findViewById(R.id.content);
-        // The read state is keyed by title, but the text shown as the title below is item.content.
-        if (PostAdapter.isRead(item.title)) {
+        // The read state is keyed by the post's objectId; the text shown as the title is item.title.
+        if (PostAdapter.isRead(item.objectId)) {
             titileTextView.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_gray));
         } else {
             titileTextView.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_black));
         }
-        if (item.isLocked) {
+        if (item.hasVote) {
             view.findViewById(R.id.imgleft).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.imgleft).setVisibility(View.GONE);
@@ -166,20 +166,20 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements Vi
         userNameTextView.setText(UserInfoHelper.getInstance().getNickname(item.author, view.getResources().getString(R.string.app_name)));
 
         // anonymous posts hide the author's name and avatar
-        if (item.isTop) {
+        if (item.anonymous) {
             userNameTextView.setText("匿名");
         }
-        if (item.isTop) {
+        if (item.anonymous) {
             userIconImageView.setImageResource(UserInfoHelper.getInstance().getDefaultAvatarRes());
         } else {
             String url = UserInfoHelper.getInstance().getAvatarUrl(item.author);
             ImageLoader.getInstance().displayImage(url, userIconImageView, ImageHelper.avatarOptions());
         }
 
-        titileTextView.setText(item.content);
-        // coverUrl holds the rich body text. The plain-text form becomes the preview line, and the
+        titileTextView.setText(item.title);
+        // content holds the rich body text. The plain-text form becomes the preview line, and the
         // same string supplies the thumbnail URLs.
-        String content = ImageUtils.stripImages(item.coverUrl).trim();
+        String content = ImageUtils.stripImages(item.content).trim();
         if (TextUtils.isEmpty(content)) {
             contentView.setVisibility(View.GONE);
             titileTextView.setSingleLine(false);
@@ -192,9 +192,9 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements Vi
 
 
         replyTextView.setText(item.upCount + "回复");
-        dateTextView.setText(PostAdapter.formatRelativeTime(item.createdAt));
+        dateTextView.setText(PostAdapter.formatRelativeTime(item.lastUpdateTime));
 
-        List<String> imgList = ModelConverter.extractImageUrls(item.coverUrl);
+        List<String> imgList = ModelConverter.extractImageUrls(item.content);
         final ImageView imageView = (ImageView) view.findViewById(R.id.img);
         // This placeholder color is set before loading so the image view doesn't keep a previous
         // bitmap.
@@ -210,7 +210,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements Vi
 
         // Anonymous posts clear the listeners so the author can't be opened. The tag is left unset
         // in that case.
-        if (item.isTop) {
+        if (item.anonymous) {
             userIconImageView.setOnClickListener(null);
             userNameTextView.setOnClickListener(null);
         } else {

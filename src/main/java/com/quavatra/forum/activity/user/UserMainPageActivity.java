@@ -222,9 +222,9 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements View.
 					}
 					
 					postAdapter.addPosts(result);
-					// The next request continues from the createdAt of the last post received, so
+					// The next request continues from the lastUpdateTime of the last post received, so
 					// pages are keyed by time, not by offset.
-					pageCursor = result.get(result.size() - 1).createdAt;
+					pageCursor = result.get(result.size() - 1).lastUpdateTime;
 					postAdapter.notifyDataSetChanged();
 				} else {
 					// An empty or failed first page clears the list. An empty later page just

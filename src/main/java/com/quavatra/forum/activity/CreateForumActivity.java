@@ -84,14 +84,13 @@ public class CreateForumActivity extends BaseSwipeBackActivity implements
 				public void run() {
 					String url = imagePath == null ? null : RemoteRepository.uploadFile(imagePath);
 					ForumModel forum = new ForumModel();
-					// slug is filled from the description field and description from the name
-					// field, so the two fields are swapped when saved.
-					forum.slug = descriptionEdit.getText().toString();
-					forum.description = nameEdit.getText().toString();
-					// category stores the uploaded icon's URL.
-					forum.category = url;
-					forum.postCount = 18;
-					forum.sortOrder = 100;
+					// name and description are filled from their own input fields.
+					forum.description = descriptionEdit.getText().toString();
+					forum.name = nameEdit.getText().toString();
+					// iconUrl stores the uploaded icon's URL.
+					forum.iconUrl = url;
+					forum.minAge = 18;
+					forum.maxAge = 100;
 					RemoteRepository.saveForums(new SaveCallback() {
 
 						@Override

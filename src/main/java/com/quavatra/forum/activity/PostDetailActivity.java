@@ -438,7 +438,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 	 */
 	private void bindAuthorHeader(View header) {
 		if (post != null && post.forum != null) {
-			((TextView) header.findViewById(R.id.from)).setText(post.forum.description);
+			((TextView) header.findViewById(R.id.from)).setText(post.forum.name);
 			header.findViewById(R.id.top).setOnClickListener(new OnClickListener() {
 
 				@Override

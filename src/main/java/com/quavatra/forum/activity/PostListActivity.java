@@ -93,21 +93,21 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
 
             loadPosts();
 
-            // Analytics events are keyed on the forum's display name. A forum whose description
+            // Analytics events are keyed on the forum's display name. A forum whose name
             // matches none of these sends no event.
-            if (forum.description.equals("爱情来了")) {
+            if (forum.name.equals("爱情来了")) {
                 MobclickAgent.onEvent(this, "forum_love");
-            } else if (forum.description.equals("追星一族")) {
+            } else if (forum.name.equals("追星一族")) {
                 MobclickAgent.onEvent(this, "forum_star");
-            } else if (forum.description.equals("生活万花筒")) {
+            } else if (forum.name.equals("生活万花筒")) {
                 MobclickAgent.onEvent(this, "forum_life");
-            } else if (forum.description.equals("美肤穿搭馆")) {
+            } else if (forum.name.equals("美肤穿搭馆")) {
                 MobclickAgent.onEvent(this, "forum_beauty");
-            } else if (forum.description.equals("健康养生")) {
+            } else if (forum.name.equals("健康养生")) {
                 MobclickAgent.onEvent(this, "forum_health");
-            } else if (forum.description.equals("电影发烧友")) {
+            } else if (forum.name.equals("电影发烧友")) {
                 MobclickAgent.onEvent(this, "forum_film");
-            } else if (forum.description.equals("一起旅行")) {
+            } else if (forum.name.equals("一起旅行")) {
                 MobclickAgent.onEvent(this, "forum_travel");
             }
         } catch (NullPointerException e) {
@@ -165,7 +165,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
         backButton = (ImageView) findViewById(R.id.imgBack);
         askButton = (TextView) findViewById(R.id.tvAsk);
         titleView = (TextView) findViewById(R.id.tvTitle);
-        titleView.setText(forum.description);
+        titleView.setText(forum.name);
         emptyView = findViewById(R.id.empty_bg);
 
 
@@ -193,14 +193,14 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
         categoryIcon.setId(10000);
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(UiUtil.dpToPx(60), UiUtil.dpToPx(60));
         iconParams.setMargins(UiUtil.dpToPx(20), UiUtil.dpToPx(10), 0, 0);
-        ImageLoader.getInstance().displayImage(forum.category, categoryIcon, ImageHelper.avatarOptions());
+        ImageLoader.getInstance().displayImage(forum.iconUrl, categoryIcon, ImageHelper.avatarOptions());
         header.addView(categoryIcon, iconParams);
 
         TextView title = new TextView(this);
         title.setId(10001);
         title.setTextColor(getResources().getColor(R.color.main_text_color_dark));
         title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        title.setText(forum.description);
+        title.setText(forum.name);
         title.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, UiUtil.dpToPx(30));
         titleParams.setMargins(UiUtil.dpToPx(18), UiUtil.dpToPx(10), 0, 0);
@@ -210,7 +210,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
         TextView slug = new TextView(this);
         slug.setTextColor(getResources().getColor(R.color.main_text_color_gray));
         slug.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        slug.setText(forum.slug);
+        slug.setText(forum.description);
         slug.setLines(2);
         RelativeLayout.LayoutParams slugParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, UiUtil.dpToPx(40));
         slugParams.setMargins(UiUtil.dpToPx(18), 0, UiUtil.dpToPx(80), 0);

@@ -115,7 +115,7 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 			username.setText(userName);
 		} else {
 			userName += " ";
-			String forumName = " #" + m.forum.description + "# ";
+			String forumName = " #" + m.forum.name + "# ";
 			// Text is userName plus a space, "在", the forum name wrapped in spaces and #, then
 			// "发表了帖子"; the span offsets rely on "在" being one char.
 			SpannableStringBuilder sb = new SpannableStringBuilder(userName +"在"+ forumName + "发表了帖子");
@@ -157,7 +157,7 @@ public class PostAdapter extends BaseAdapter implements OnClickListener {
 		}
 		upCount.setText(m.upCount + "回复");
 		if (showForumName) {
-			date.setText(m.forum.description);
+			date.setText(m.forum.name);
 			date.setTag(m.forum);
 			date.setOnClickListener(this);
 		} else {

@@ -43,7 +43,7 @@ public class FavoriteRepository {
             return;
         }
         favoriteForum.put("user", AVUser.getCurrentUser());
-        favoriteForum.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.name));
+        favoriteForum.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.objectId));
         favoriteForum.saveInBackground(new SaveCallback() {
             @Override
             public void done(AVException e) {
@@ -73,7 +73,7 @@ public class FavoriteRepository {
             final AVObject favoriteForum = favoriteForums.get(i);
             // Every cached entry must carry a forum pointer, otherwise getAVObject returns null
             // and this throws.
-            if (forumModel.name.equals(favoriteForum.getAVObject("forum").getObjectId())) {
+            if (forumModel.objectId.equals(favoriteForum.getAVObject("forum").getObjectId())) {
                 favoriteForum.deleteInBackground(new DeleteCallback() {
                     @Override
                     public void done(AVException e) {
@@ -96,7 +96,7 @@ public class FavoriteRepository {
     public static boolean isFavoriteForum(ForumModel forumModel) {
         for (int i = 0; i < favoriteForums.size(); i++) {
             AVObject favoriteForum = favoriteForums.get(i);
-            if (forumModel.name.equals(favoriteForum.getAVObject("forum").getObjectId())) {
+            if (forumModel.objectId.equals(favoriteForum.getAVObject("forum").getObjectId())) {
                 return true;
             }
         }

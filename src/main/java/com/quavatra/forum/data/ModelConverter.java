@@ -42,14 +42,14 @@ public class ModelConverter {
             return null;
         }
         ForumModel forumModel = new ForumModel();
-        forumModel.description = forum.getString("nameCn");
-        forumModel.postCount = forum.getInt("minAge");
-        forumModel.sortOrder = forum.getInt("maxAge");
-        forumModel.slug = forum.getString("discription");
-        forumModel.category = forum.getString("iconUrl");
+        forumModel.name = forum.getString("nameCn");
+        forumModel.minAge = forum.getInt("minAge");
+        forumModel.maxAge = forum.getInt("maxAge");
+        forumModel.description = forum.getString("discription");
+        forumModel.iconUrl = forum.getString("iconUrl");
         // Always set to true for forums read from the server.
         forumModel.pinned = true;
-        forumModel.name = forum.getObjectId();
+        forumModel.objectId = forum.getObjectId();
         return forumModel;
     }
 

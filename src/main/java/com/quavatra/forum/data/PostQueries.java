@@ -99,9 +99,9 @@ public class PostQueries {
         query.include("forum");
         query.whereEqualTo("tag", "top");
         query.whereEqualTo("delete", 0);
-        // Forums are referenced by name as their object id, so forumModel.name must match the
-        // server-side objectId.
-        query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.name));
+        // Forums are referenced by forumModel.objectId, which must match the server-side
+        // objectId.
+        query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.objectId));
 
         query.findInBackground(new FindCallback<AVObject>() {
             @Override

@@ -47,12 +47,12 @@ public class RemoteRepository {
         for (int i = 0; i < models.length; i++) {
             ForumModel model = models[i];
             AVObject forum = new AVObject(ForumModel.class.getSimpleName());
-            forum.put("nameCn", model.description);
-            forum.put("nameEng", model.iconUrl);
-            forum.put("iconUrl", model.category);
-            forum.put("discription", model.slug);
-            forum.put("minAge", model.postCount);
-            forum.put("maxAge", model.sortOrder);
+            forum.put("nameCn", model.name);
+            forum.put("nameEng", model.nameEng);
+            forum.put("iconUrl", model.iconUrl);
+            forum.put("discription", model.description);
+            forum.put("minAge", model.minAge);
+            forum.put("maxAge", model.maxAge);
             forum.put("publish", true);
             forum.put("creator", AVUser.getCurrentUser());
             forum.put("weight", 0);
@@ -104,7 +104,7 @@ public class RemoteRepository {
                 post.put("replyCount", model.upCount);
                 post.put("hasVote", model.hasVote);
                 post.put("user", model.author);
-                post.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), model.forum.name));
+                post.put("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), model.forum.objectId));
                 post.put("delete", model.delete);
                 post.put("reportCount", model.reportCount);
                 post.put("lastUpdateTime", model.lastUpdateTime);
@@ -352,7 +352,7 @@ public class RemoteRepository {
         query.whereEqualTo("tag", "normal");
         query.whereLessThanOrEqualTo("reportCount", AppConfig.maxRetries); // 被举报次数不超过上限的帖子
         query.whereEqualTo("delete", 0);
-        query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.name));
+        query.whereEqualTo("forum", AVObject.createWithoutData(ForumModel.class.getSimpleName(), forumModel.objectId));
         if (time > 0) {
             query.whereLessThan("lastReplyTime", time);
         }

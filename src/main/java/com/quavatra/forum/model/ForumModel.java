@@ -9,15 +9,15 @@ import com.avos.avoscloud.AVUser;
  * Parcelable forum entry; the field order must match in the constructor and in writeToParcel.
  */
 public class ForumModel implements Parcelable {
+    public String objectId;
     public String name;//论坛名称
-    public String description;//论坛描述
+    public String nameEng;
     public String iconUrl;//论坛图标
-    public String category;//论坛分类
-    public String slug;//论坛别名
+    public String description;//论坛描述
     public boolean pinned = false;//是否置顶
     public AVUser owner;
-    public int postCount;//帖子总数
-    public int sortOrder;//排序权重
+    public int minAge;
+    public int maxAge;
 
     public ForumModel() {
 
@@ -27,15 +27,15 @@ public class ForumModel implements Parcelable {
      * pinned is sent as one byte: 1 is true, 0 is false.
      */
     protected ForumModel(Parcel in) {
+        objectId = in.readString();
         name = in.readString();
-        description = in.readString();
+        nameEng = in.readString();
         iconUrl = in.readString();
-        category = in.readString();
-        slug = in.readString();
+        description = in.readString();
         pinned = in.readByte() != 0;
         owner = in.readParcelable(AVUser.class.getClassLoader());
-        postCount = in.readInt();
-        sortOrder = in.readInt();
+        minAge = in.readInt();
+        maxAge = in.readInt();
     }
 
     public static final Creator<ForumModel> CREATOR = new Creator<ForumModel>() {
@@ -57,14 +57,14 @@ public class ForumModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(objectId);
         dest.writeString(name);
-        dest.writeString(description);
+        dest.writeString(nameEng);
         dest.writeString(iconUrl);
-        dest.writeString(category);
-        dest.writeString(slug);
+        dest.writeString(description);
         dest.writeByte((byte) (pinned ? 1 : 0));
         dest.writeParcelable(owner, flags);
-        dest.writeInt(postCount);
-        dest.writeInt(sortOrder);
+        dest.writeInt(minAge);
+        dest.writeInt(maxAge);
     }
 }

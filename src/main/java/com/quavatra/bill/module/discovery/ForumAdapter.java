@@ -57,9 +57,9 @@ public class ForumAdapter extends BaseAdapter {
 		TextView type = (TextView) v.findViewById(R.id.type);
 		TextView extra = (TextView) v.findViewById(R.id.extra);
 		
-		ImageLoader.getInstance().displayImage(forum.category, icon, ImageHelper.roundedOptions());
-		type.setText(forum.description);
-		extra.setText(forum.slug);
+		ImageLoader.getInstance().displayImage(forum.iconUrl, icon, ImageHelper.roundedOptions());
+		type.setText(forum.name);
+		extra.setText(forum.description);
 		return v;
 	}
 

@@ -134,11 +134,10 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements Vi
             TextView des = (TextView) view.findViewById(R.id.des);
             ImageView img = (ImageView) view.findViewById(R.id.img);
             ForumModel model = (ForumModel) getChild(groupPosition, childPosition);
-            // ForumModel fields are mapped as shown here: description as the name, slug as the
-            // subtitle, and category as the image URL.
-            name.setText(model.description);
-            des.setText(model.slug);
-            ImageLoader.getInstance().displayImage(model.category, img, ImageHelper.avatarOptions());
+            // The forum's name, description and iconUrl fill the title, subtitle and image.
+            name.setText(model.name);
+            des.setText(model.description);
+            ImageLoader.getInstance().displayImage(model.iconUrl, img, ImageHelper.avatarOptions());
             return view;
         }
 

@@ -130,7 +130,7 @@ public class DiscoveryMainViewTest {
         list.performItemClick(row, 1, 0);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(PostListActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("记账心得", ((ForumModel) open.getParcelableExtra("forum")).description);
+        assertEquals("记账心得", ((ForumModel) open.getParcelableExtra("forum")).name);
 
         // not logged in: the login prompt instead of the messages page
         discovery.findViewById(com.quavatra.forum.R.id.tvLeft).performClick();

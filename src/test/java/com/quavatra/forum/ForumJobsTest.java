@@ -275,7 +275,7 @@ public class ForumJobsTest {
         assertEquals(0, saved.getInt("status"));
         waitFor(() -> rows("PostModel", null, null).get(0).getInt("replyCount") == 1);
         CommentModel result = shadowOf(write).getResultIntent().getParcelableExtra("comment");
-        assertEquals(saved.getObjectId(), result.content);
+        assertEquals(saved.getObjectId(), result.objectId);
     }
 
     @Test

@@ -105,13 +105,13 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
         adLayout = (RelativeLayout) findViewById(R.id.layoutCommentAd);
         showCommentText();
         TextView textView = (TextView) headerView.findViewById(R.id.date);
-		textView.setText(PostAdapter.formatRelativeTime(commentModel.timestamp));
+		textView.setText(PostAdapter.formatRelativeTime(commentModel.lastUpdateTime));
 		hintView = (TextView) headerView.findViewById(R.id.text);
 		hintView.setVisibility(View.GONE);
 		headerView.findViewById(R.id.divider).setVisibility(View.GONE);
-		// upCount is the reply count shown in the title; with zero replies nothing is fetched and
+		// replyCount is the reply count shown in the title; with zero replies nothing is fetched and
 		// the hint invites the first reply.
-		if (commentModel.upCount == 0) {
+		if (commentModel.replyCount == 0) {
 			hintView.setText("抢先评论");
 		} else {
 			hintView.setText("全部评论");
@@ -132,7 +132,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
     private void showCommentText() {
         TextView contentText = (TextView) headerView
                 .findViewById(R.id.comment);
-        ImageUtils.renderImagesWithWidth(contentText, AppConfig.screenWidth - UiUtil.dpToPx(40.0F), commentModel.quote, true, this);
+        ImageUtils.renderImagesWithWidth(contentText, AppConfig.screenWidth - UiUtil.dpToPx(40.0F), commentModel.content, true, this);
     }
 
 	private void bindListeners() {
@@ -145,7 +145,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 	}
 
 	private void updateTitle() {
-		titleView.setText(commentModel.upCount + "回复");
+		titleView.setText(commentModel.replyCount + "回复");
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 			}
 			final CommentModel newComment = new CommentModel();
 			newComment.anonymous = false;
-			newComment.quote = editText.getText().toString().trim();
+			newComment.content = editText.getText().toString().trim();
 			newComment.author = AVUser.getCurrentUser();
 			// A reply from the post owner on an anonymous post is itself marked anonymous.
 			if (newComment.author.getObjectId().equals(
@@ -196,11 +196,11 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 				}
 			}
 			newComment.replyTo = target.author;
-			newComment.timestamp = System.currentTimeMillis();
-			// The new reply's content holds the parent comment's id, so queryCommentReplies can
+			newComment.lastUpdateTime = System.currentTimeMillis();
+			// The new reply's replyId holds the parent comment's id, so queryCommentReplies can
 			// find it under this comment.
-			newComment.imageUrl = "CommentModel";
-			newComment.location = commentModel.content;
+			newComment.replyModel = "CommentModel";
+			newComment.replyId = commentModel.objectId;
 			newComment.post = commentModel.post;
 			RemoteRepository.saveComment(newComment, new SaveCallback() {
 
@@ -232,7 +232,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 	 */
 	public void deleteComment() {
 		AVObject object = AVObject.createWithoutData(
-				CommentModel.class.getSimpleName(), commentModel.content);
+				CommentModel.class.getSimpleName(), commentModel.objectId);
 		object.put("delete", 1);
 		object.saveInBackground(new SaveCallback() {
 
@@ -241,7 +241,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 				if (e == null) {
 					ToastUtil.showShortToast("删除成功");
 					Intent intent = new Intent();
-					intent.putExtra("objectId", commentModel.content);
+					intent.putExtra("objectId", commentModel.objectId);
 					setResult(RESULT_OK, intent);
 					finish();
 				} else {
@@ -298,7 +298,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 							adapter.addComments(list);
 							// The timestamp of the last adapter row is the cursor for the next
 							// page.
-							lastTime = adapter.getComment(adapter.getCount() - 1).timestamp;
+							lastTime = adapter.getComment(adapter.getCount() - 1).lastUpdateTime;
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -345,7 +345,7 @@ public class CommentDetailActivity extends BaseSwipeBackActivity implements
 	 */
 	@Override
 	public void onSuccess(ImageDownloader downloader, Object object) {
-		List<String> urls = ModelConverter.extractImageUrls(commentModel.quote);
+		List<String> urls = ModelConverter.extractImageUrls(commentModel.content);
 		if (urls != null) {
 			for (int i = 0; i < urls.size(); i ++) {
 				String url = urls.get(i);

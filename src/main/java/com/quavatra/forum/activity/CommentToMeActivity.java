@@ -92,7 +92,7 @@ public class CommentToMeActivity extends BaseSwipeBackActivity implements View.O
 							}
 							adapter.addComments(list);
 							// The next page's cursor comes from the last row of this page.
-							lastTime = list.get(list.size() - 1).timestamp;
+							lastTime = list.get(list.size() - 1).lastUpdateTime;
 							adapter.notifyDataSetChanged();
 						}
 					}

@@ -208,15 +208,15 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                                         public void run() {
                                             final CommentModel model = new CommentModel();
                                             model.anonymous = false;
-                                            model.quote = filteredText;
+                                            model.content = filteredText;
                                             model.author = AVUser.getCurrentUser();
                                             if (post.author == null || model.author.getObjectId().equals(post.author.getObjectId()) && post.anonymous) {
                                                 model.anonymous = true;
                                             }
                                             model.replyTo = post.author;
-                                            model.timestamp = System.currentTimeMillis();
-                                            model.imageUrl = "PostModel";
-                                            model.location = post.objectId;
+                                            model.lastUpdateTime = System.currentTimeMillis();
+                                            model.replyModel = "PostModel";
+                                            model.replyId = post.objectId;
                                             model.post = post;
                                             if (isSafe) {
                                                 model.status = 0;

@@ -64,13 +64,12 @@ import java.util.List;
 
 /**
  * List adapter for a post's comments, each with up to a few nested replies loaded on demand and
- * cached by comment content.
+ * cached by comment objectId.
  */
 public class CommentAdapter extends BaseAdapter implements OnClickListener {
 	private ArrayList<CommentModel> comments = new ArrayList<CommentModel>();
 	/**
-	 * Keyed by comment content, not by id, so two comments with identical text share one cached
-	 * reply list.
+	 * Keyed by the comment's objectId, so each comment has its own cached reply list.
 	 */
 	private HashMap<String, List<CommentModel>> replyCache = new HashMap<String, List<CommentModel>>();
 
@@ -98,13 +97,13 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	/**
-	 * Removes only the first comment whose content equals the given text; a null content on any
+	 * Removes only the first comment whose objectId equals the given id; a null objectId on any
 	 * earlier entry would throw here.
 	 */
-	public void removeComment(String content) {
+	public void removeComment(String objectId) {
 		for (int i = 0; i < comments.size(); i++) {
 			CommentModel m = comments.get(i);
-			if (m.content.equals(content)) {
+			if (m.objectId.equals(objectId)) {
 				comments.remove(i);
 				break;
 			}
@@ -156,21 +155,21 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 			username.setText(convertView.getResources().getString(R.string.app_name) + "用户");
 		}
 		renderContent(postion, content, comment);
-		upCount.setText(comment.upCount + "");
-		String dateText = PostAdapter.formatRelativeTime(comment.timestamp);
+		upCount.setText(comment.replyCount + "");
+		String dateText = PostAdapter.formatRelativeTime(comment.lastUpdateTime);
 		date.setText(dateText);
 		floor.setText((postion + 1) + "楼");
 		final View triangle = convertView.findViewById(R.id.triangle);
 		final LinearLayout replyLayout = (LinearLayout) convertView.findViewById(R.id.reply_layout);
 		triangle.setVisibility(View.GONE);
 		replyLayout.setVisibility(View.GONE);
-		// The row is tagged with the content it now shows; bindReplies compares against this so a
+		// The row is tagged with the objectId it now shows; bindReplies compares against this so a
 		// late callback for a recycled row does not draw another comment's replies.
-		replyLayout.setTag(comment.content);
-		// upCount is used as the signal that replies exist; with zero no query is made and the
+		replyLayout.setTag(comment.objectId);
+		// replyCount is used as the signal that replies exist; with zero no query is made and the
 		// reply area stays hidden.
-		if (comment.upCount > 0) {
-			if (replyCache.containsKey(comment.content)) {
+		if (comment.replyCount > 0) {
+			if (replyCache.containsKey(comment.objectId)) {
 				bindReplies(comment, convertView);
 			} else {
 
@@ -182,7 +181,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 					public void onResult(List commentReplyList, AVException exception) {
 						// The result is cached even when the query failed, so a failed load is not
 						// retried while this adapter lives.
-						replyCache.put(comment.content, commentReplyList);
+						replyCache.put(comment.objectId, commentReplyList);
 						bindReplies(comment, itemView);
 					}
 				});
@@ -202,16 +201,16 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 		replyLayout.removeAllViews();
 
 		String tag = (String) replyLayout.getTag();
-		List<CommentModel> list = replyCache.get(comment.content);
+		List<CommentModel> list = replyCache.get(comment.objectId);
 
-		if (tag.equals(comment.content) && list != null && list.size() > 0) {
+		if (tag.equals(comment.objectId) && list != null && list.size() > 0) {
 			triangle.setVisibility(View.VISIBLE);
 			replyLayout.setVisibility(View.VISIBLE);
 			for (int i = 0; i < list.size(); i++) {
 				CommentModel model = list.get(i);
-				// Writes the stripped quote back into the cached model, so each rebind strips one
+				// Writes the stripped content back into the cached model, so each rebind strips one
 				// more colon-delimited prefix.
-				model.quote = stripReplyPrefix(model.quote);
+				model.content = stripReplyPrefix(model.content);
 				View view = LayoutInflater.from(convertView.getContext()).inflate(R.layout.comment_adapter_reply_item, null);
 				TextView comment1 = (TextView) view.findViewById(R.id.comment);
 				String name = UserInfoHelper.getInstance().getNickname(model.replyTo, convertView.getResources().getString(R.string.app_name));
@@ -231,7 +230,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 
 				// Text layout is username, the two-character "回复", the target name, a colon, then
 				// the quote; the span offsets below depend on "回复" being exactly 2 chars.
-				SpannableStringBuilder sb = new SpannableStringBuilder(username + "回复" + name + ":" + model.quote);
+				SpannableStringBuilder sb = new SpannableStringBuilder(username + "回复" + name + ":" + model.content);
 				ForegroundColorSpan fcs = new ForegroundColorSpan(convertView.getContext().getResources().getColor(R.color.title_bg_color));// 用户名颜色
 				ForegroundColorSpan fcs1 = new ForegroundColorSpan(0xFF767676);// 回复颜色
 				sb.setSpan(fcs, 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -278,7 +277,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 	private void renderContent(final int posistion, final TextView textView, final CommentModel model) {
 		textView.setTag(posistion);
 		// The image width budget is the screen width minus 35dp of row padding.
-		textView.setText(ImageSpanBuilder.buildSpannable(textView, AppConfig.screenWidth - UiUtil.dpToPx(35), model.quote, new OnSpanClickListener() {
+		textView.setText(ImageSpanBuilder.buildSpannable(textView, AppConfig.screenWidth - UiUtil.dpToPx(35), model.content, new OnSpanClickListener() {
 
 			@Override
 			public void onClick(int index) {
@@ -297,7 +296,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 		}, new DownloadCallback() {
 			@Override
 			public void onSuccess(ImageDownloader downloader, Object result) {
-				List<String> urls = ModelConverter.extractImageUrls(model.quote);
+				List<String> urls = ModelConverter.extractImageUrls(model.content);
 				if (urls != null) {
 					for (int i = 0; i < urls.size(); i++) {
 						// If any image URL is remote, no re-render is scheduled; only local images

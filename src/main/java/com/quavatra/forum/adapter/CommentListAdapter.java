@@ -150,7 +150,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 		}
 
 		SpannableStringBuilder replyText = new SpannableStringBuilder("回复"
-				+ quoteText + ":" + CommentAdapter.stripReplyPrefix(model.quote));
+				+ quoteText + ":" + CommentAdapter.stripReplyPrefix(model.content));
 		ForegroundColorSpan fcs = new ForegroundColorSpan(convertView
 				.getContext().getResources()
 				.getColor(R.color.title_bg_color));
@@ -164,7 +164,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 		// quoted body, gets the grey colour.
 		replyText.setSpan(fcBlack, quoteText.length()+2, replyText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		comment.setText(replyText);
-		date.setText(PostAdapter.formatRelativeTime(model.timestamp));
+		date.setText(PostAdapter.formatRelativeTime(model.lastUpdateTime));
 		TextView commnetCount = (TextView) convertView.findViewById(R.id.commentCount);
 		commnetCount.setTag(model);
 
@@ -214,12 +214,12 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 	}
 
 	/**
-	 * Deletion is a soft delete: the remote object, keyed by model.content as its object id, gets
+	 * Deletion is a soft delete: the remote object, keyed by model.objectId, gets
 	 * delete=1 rather than being removed. The local list changes only after the save succeeds.
 	 */
 	public void deleteComment(final CommentModel model) {
 		AVObject object = AVObject.createWithoutData(
-				CommentModel.class.getSimpleName(), model.content);
+				CommentModel.class.getSimpleName(), model.objectId);
 		object.put("delete", 1);
 		object.saveInBackground(new SaveCallback() {
 			@Override
@@ -228,7 +228,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 					ToastUtil.showShortToast("删除成功");
 					// The callback is expected on the main thread, so the list is mutated and the
 					// adapter notified directly.
-					removeComment(model.content);
+					removeComment(model.objectId);
 					notifyDataSetChanged();
 				}else{
 					ToastUtil.showShortToast("删除失败："+e.getMessage());
@@ -242,7 +242,7 @@ public class CommentListAdapter extends BaseAdapter implements View.OnClickListe
 	 */
 	public void removeComment(String commentId){
 		for (int i = 0; i < comments.size(); i++) {
-			if(comments.get(i).content.equals(commentId)){
+			if(comments.get(i).objectId.equals(commentId)){
 				comments.remove(i);
 				break;
 			}

@@ -68,7 +68,7 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 
 	public void removeComment(String objectId) {
 		for (int i = 0; i < data.size(); i++) {
-			if (data.get(i).content.equals(objectId)) {
+			if (data.get(i).objectId.equals(objectId)) {
 				data.remove(i);
 				break;
 			}
@@ -123,8 +123,8 @@ public class PostCommentAdapter extends BaseAdapter implements View.OnClickListe
 			name.setText(convertView.getResources().getString(R.string.app_name)+"用户");
 		}
 		
-		ImageUtils.renderImages(comment, model.quote, false, null);
-		date.setText(PostAdapter.formatRelativeTime(model.timestamp));
+		ImageUtils.renderImages(comment, model.content, false, null);
+		date.setText(PostAdapter.formatRelativeTime(model.lastUpdateTime));
 		
 		TextView post_content = (TextView) convertView.findViewById(R.id.postcontent);
 	    post_content.setText((model.post.title));

@@ -69,18 +69,18 @@ public class ModelConverter {
             return null;
         }
         CommentModel commentModel = new CommentModel();
-        commentModel.content = comment.getObjectId();
-        commentModel.quote = comment.getString("content");
+        commentModel.objectId = comment.getObjectId();
+        commentModel.content = comment.getString("content");
         commentModel.anonymous = comment.getBoolean("anonymous");
         commentModel.author = comment.getAVUser("user");
         commentModel.replyTo = comment.getAVUser("receiver");
-        commentModel.imageUrl = comment.getString("replyModel");
-        commentModel.location = comment.getString("replyId");
-        commentModel.upCount = comment.getInt("replyCount");
-        commentModel.downCount = comment.getInt("viewCount");
-        commentModel.replyCount = comment.getInt("like");
-        commentModel.reportCount = comment.getInt("delete");
-        commentModel.timestamp = comment.getLong("lastUpdateTime");
+        commentModel.replyModel = comment.getString("replyModel");
+        commentModel.replyId = comment.getString("replyId");
+        commentModel.replyCount = comment.getInt("replyCount");
+        commentModel.viewCount = comment.getInt("viewCount");
+        commentModel.likeCount = comment.getInt("like");
+        commentModel.delete = comment.getInt("delete");
+        commentModel.lastUpdateTime = comment.getLong("lastUpdateTime");
         commentModel.post = toPostModel(comment.getAVObject("post"));
         commentModel.createdAt = comment.getCreatedAt();
         return commentModel;

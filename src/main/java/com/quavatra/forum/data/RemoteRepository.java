@@ -222,7 +222,7 @@ public class RemoteRepository {
         query.include("post");
         query.whereEqualTo("delete", 0);
         query.whereEqualTo("replyModel", CommentModel.class.getSimpleName());
-        query.whereEqualTo("replyId", comment.content);
+        query.whereEqualTo("replyId", comment.objectId);
         if (time > 0) {
             query.whereGreaterThan("lastUpdateTime", time);
         }
@@ -296,16 +296,16 @@ public class RemoteRepository {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                model.quote = AnswerRemote.uploadLocalImages(model.quote);
+                model.content = AnswerRemote.uploadLocalImages(model.content);
                 final AVObject comment = new AVObject("CommentModel");
                 comment.put("anonymous", model.anonymous);
-                comment.put("content", model.quote);
+                comment.put("content", model.content);
                 comment.put("user", model.author);
                 comment.put("receiver", model.replyTo);
-                comment.put("lastUpdateTime", model.timestamp);
+                comment.put("lastUpdateTime", model.lastUpdateTime);
                 comment.put("post", AVObject.createWithoutData(PostModel.class.getSimpleName(), model.post.objectId));
-                comment.put("replyModel", model.imageUrl);
-                comment.put("replyId", model.location);
+                comment.put("replyModel", model.replyModel);
+                comment.put("replyId", model.replyId);
                 comment.put("replyCount", 0);
                 comment.put("delete", 0);
                 comment.put("like", 0);
@@ -316,14 +316,14 @@ public class RemoteRepository {
                     @Override
                     public void done(AVException e) {
                         if (e == null) { // 增加回复数
-                            model.content = comment.getObjectId();
+                            model.objectId = comment.getObjectId();
                             // After a successful save, the reply count of the replied-to object is
                             // increased. A post gets lastReplyTime and a comment gets
                             // lastUpdateTime, so the post list and the reply order stay in step.
                             // The callback does not wait for this update.
-                            AVObject object = AVObject.createWithoutData(model.imageUrl, model.location);
+                            AVObject object = AVObject.createWithoutData(model.replyModel, model.replyId);
                             object.increment("replyCount");
-                            if (model.imageUrl.equals(PostModel.class.getSimpleName())) {
+                            if (model.replyModel.equals(PostModel.class.getSimpleName())) {
                                 object.put("lastReplyTime", System.currentTimeMillis());
                             } else {
                                 object.put("lastUpdateTime", System.currentTimeMillis());

@@ -12,25 +12,25 @@ import java.util.Date;
  * field. createdAt is not parcelled, so it is null after unparcelling.
  */
 public class CommentModel implements Parcelable {
-    public String content;
+    public String objectId;
     public boolean anonymous;
     /**
      * Defaults to 1 for new comments; the parcelled value replaces it.
      */
     public int status = 1;
-    public int reportCount;
+    public int delete;
 
-    public String quote;
-    public String imageUrl;
-    public String location;
-    public long timestamp;
+    public String content;
+    public String replyModel;
+    public String replyId;
+    public long lastUpdateTime;
 
     public AVUser author;
     public AVUser replyTo;
 
-    public int upCount;
-    public int downCount;
     public int replyCount;//评论的评论
+    public int viewCount;
+    public int likeCount;
 
     public PostModel post;
 
@@ -44,19 +44,19 @@ public class CommentModel implements Parcelable {
      * Reads in the same order as writeToParcel; any field added must go in the same place in both.
      */
     protected CommentModel(Parcel in) {
+        objectId = in.readString();
         content = in.readString();
-        quote = in.readString();
         anonymous = in.readByte() != 0;
         author = in.readParcelable(AVUser.class.getClassLoader());
         replyTo = in.readParcelable(AVUser.class.getClassLoader());
         post = in.readParcelable(PostModel.class.getClassLoader());
-        imageUrl = in.readString();
-        location = in.readString();
-        upCount = in.readInt();
-        downCount = in.readInt();
+        replyModel = in.readString();
+        replyId = in.readString();
         replyCount = in.readInt();
-        reportCount = in.readInt();
-        timestamp = in.readLong();
+        viewCount = in.readInt();
+        likeCount = in.readInt();
+        delete = in.readInt();
+        lastUpdateTime = in.readLong();
         status = in.readInt();
     }
 
@@ -79,19 +79,19 @@ public class CommentModel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(objectId);
         dest.writeString(content);
-        dest.writeString(quote);
         dest.writeByte((byte) (anonymous ? 1 : 0));
         dest.writeParcelable(author, flags);
         dest.writeParcelable(replyTo, flags);
         dest.writeParcelable(post, flags);
-        dest.writeString(imageUrl);
-        dest.writeString(location);
-        dest.writeInt(upCount);
-        dest.writeInt(downCount);
+        dest.writeString(replyModel);
+        dest.writeString(replyId);
         dest.writeInt(replyCount);
-        dest.writeInt(reportCount);
-        dest.writeLong(timestamp);
+        dest.writeInt(viewCount);
+        dest.writeInt(likeCount);
+        dest.writeInt(delete);
+        dest.writeLong(lastUpdateTime);
         dest.writeInt(status);
     }
 }

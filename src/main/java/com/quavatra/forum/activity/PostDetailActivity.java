@@ -153,7 +153,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 							// The count is raised locally after the server increment succeeds. A
 							// VoteRecord keyed by the post's objectId is then stored, so bindVotes
 							// switches to the results view.
-							voteModel.voteType = voteModel.voteType + 1;
+							voteModel.value = voteModel.value + 1;
 							// 写数据库指示该问题已经被投票
 							VoteRecord record = new VoteRecord();
 							// 问题的uuid
@@ -878,7 +878,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 			// 统计投票的总人数
 			int voteCount = 0;
 			for (int i = 0; i < post.votes.size(); i++) {
-				voteCount += post.votes.get(i).voteType;
+				voteCount += post.votes.get(i).value;
 			}
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -896,17 +896,17 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 						UiUtil.dpToPx(50));
 				voteLayout.addView(itemView, params1);
 				TextView contentView = (TextView) itemView.findViewById(R.id.content);
-				contentView.setText(post.votes.get(i).userId);
+				contentView.setText(post.votes.get(i).content);
 				ProgressBar progressBar = ((ProgressBar) itemView.findViewById(R.id.progressBar));
 				// Percentages use integer division, so they round down and may not add up to 100.
 				// For example, counts 1, 1 and 1 give 33% each.
-				progressBar.setProgress(post.votes.get(i).voteType * 100 / voteCount);
+				progressBar.setProgress(post.votes.get(i).value * 100 / voteCount);
 				View goutView = itemView.findViewById(R.id.gou);
 				if (record.index != i) {
 					goutView.setVisibility(View.INVISIBLE);
 				}
 				TextView percentView = (TextView) itemView.findViewById(R.id.percent);
-				percentView.setText(post.votes.get(i).voteType * 100 / voteCount + "%");
+				percentView.setText(post.votes.get(i).value * 100 / voteCount + "%");
 			}
 		} else {
 			// /// 问题还未投过票
@@ -917,7 +917,7 @@ public class PostDetailActivity extends BaseSwipeBackActivity implements OnClick
 						UiUtil.dpToPx(50));
 				voteLayout.addView(language, params);
 				TextView contentView = (TextView) language.findViewById(R.id.content);
-				contentView.setText(post.votes.get(i).userId);
+				contentView.setText(post.votes.get(i).content);
 				language.setBackgroundDrawable(DrawableUtils.createStateDrawable(new ColorDrawable(
 						Color.TRANSPARENT), new ColorDrawable(getResources().getColor(
 						R.color.light_title_bg_color))));

@@ -336,8 +336,8 @@ public class WritePostActivity extends BaseSwipeBackActivity implements OnClickL
         for (int i = 0; i < voteContainer.getChildCount() - 1; i++) {
             VoteModel voteModel = new VoteModel();
             EditText editView = voteContainer.getChildAt(i).findViewById(R.id.edit);
-            voteModel.userId = editView.getText().toString();
-            if (TextUtils.isEmpty(voteModel.userId.trim())) {
+            voteModel.content = editView.getText().toString();
+            if (TextUtils.isEmpty(voteModel.content.trim())) {
                 return false;
             }
             voteModels.add(voteModel);

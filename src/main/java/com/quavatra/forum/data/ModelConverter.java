@@ -58,9 +58,9 @@ public class ModelConverter {
             return null;
         }
         VoteModel voteModel = new VoteModel();
-        voteModel.voteType = vote.getInt("value");
+        voteModel.value = vote.getInt("value");
         voteModel.objectId = vote.getObjectId();
-        voteModel.userId = vote.getString("content");
+        voteModel.content = vote.getString("content");
         return voteModel;
     }
 

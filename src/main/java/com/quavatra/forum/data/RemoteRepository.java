@@ -130,8 +130,8 @@ public class RemoteRepository {
                             for (int i = 0; i < model.votes.size(); i++) {
                                 AVObject vote = new AVObject(VoteModel.class.getSimpleName());
                                 vote.put("post", post);
-                                vote.put("content", model.votes.get(i).userId);
-                                vote.put("value", model.votes.get(i).voteType);
+                                vote.put("content", model.votes.get(i).content);
+                                vote.put("value", model.votes.get(i).value);
                                 objs.add(vote);
                             }
                             AVObject.saveAllInBackground(objs, callback);

@@ -8,20 +8,20 @@ import android.os.Parcelable;
  */
 public class VoteModel implements Parcelable {
     public String objectId;
-    public int voteType;
-    public String userId;
+    public int value;
+    public String content;
 
     public VoteModel() {
 
     }
 
     /**
-     * The order is objectId, voteType, userId, matching writeToParcel.
+     * The order is objectId, value, content, matching writeToParcel.
      */
     protected VoteModel(Parcel in) {
         objectId = in.readString();
-        voteType = in.readInt();
-        userId = in.readString();
+        value = in.readInt();
+        content = in.readString();
     }
 
     public static final Creator<VoteModel> CREATOR = new Creator<VoteModel>() {
@@ -44,7 +44,7 @@ public class VoteModel implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(objectId);
-        dest.writeInt(voteType);
-        dest.writeString(userId);
+        dest.writeInt(value);
+        dest.writeString(content);
     }
 }

@@ -151,8 +151,8 @@ public class RemoteRepository {
             public void run() {
                 AVObject keyWordModel = new AVObject(SearchKeyWordModel.class.getSimpleName());
                 keyWordModel.put("keyWord", model.category);
-                keyWordModel.put("packageName", model.hint);
-                keyWordModel.put("version", model.remark);
+                keyWordModel.put("packageName", model.packageName);
+                keyWordModel.put("version", model.version);
                 model.user = AVUser.getCurrentUser();
                 keyWordModel.put("user", model.user);
                 keyWordModel.saveInBackground(new SaveCallback() {

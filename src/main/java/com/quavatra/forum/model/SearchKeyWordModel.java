@@ -12,9 +12,9 @@ import com.avos.avoscloud.AVUser;
 public class SearchKeyWordModel implements Parcelable {
     public String keyword;//搜索关键字
     public String category;//话题分类
-    public String hint;
+    public String packageName;
     public AVUser user;
-    public String remark;
+    public String version;
 
     public SearchKeyWordModel() {
 
@@ -26,9 +26,9 @@ public class SearchKeyWordModel implements Parcelable {
     protected SearchKeyWordModel(Parcel in) {
         keyword = in.readString();
         category = in.readString();
-        hint = in.readString();
+        packageName = in.readString();
         user = in.readParcelable(AVUser.class.getClassLoader());
-        remark = in.readString();
+        version = in.readString();
     }
 
     public static final Creator<SearchKeyWordModel> CREATOR = new Creator<SearchKeyWordModel>() {
@@ -52,8 +52,8 @@ public class SearchKeyWordModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(keyword);
         dest.writeString(category);
-        dest.writeString(hint);
+        dest.writeString(packageName);
         dest.writeParcelable(user, flags);
-        dest.writeString(remark);
+        dest.writeString(version);
     }
 }

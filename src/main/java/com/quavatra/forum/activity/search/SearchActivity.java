@@ -289,8 +289,8 @@ public class SearchActivity extends BaseSwipeBackActivity implements
         if (!TextUtils.isEmpty(key)) {
             SearchKeyWordModel model = new SearchKeyWordModel();
             model.category = key;
-            model.hint = AppConfig.appTag;
-            model.remark = AppConfig.versionName;
+            model.packageName = AppConfig.appTag;
+            model.version = AppConfig.versionName;
             RemoteRepository.saveSearchKeyWord(model);
         }
     }

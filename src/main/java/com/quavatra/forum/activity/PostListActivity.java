@@ -492,7 +492,7 @@ public class PostListActivity extends BaseSwipeBackActivity implements SwipeRefr
             if (data != null) {
                 PostModel post = data.getExtras().getParcelable("post");
                 for (int i=0; i<adapter.getPosts().size(); i++) {
-                    // Returned posts are matched by objectId. Every adapter entry with the same objectId
+                    // Returned posts are matched by objectId. Every adapter entry with the same id
                     // is replaced with the edited copy.
                     if (post.objectId.equals(((PostModel) adapter.getPosts().get(i)).objectId)) {
                         adapter.getPosts().remove(i);

@@ -149,7 +149,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements Vi
         TextView userNameTextView = (TextView) view.findViewById(R.id.username);
         TextView titileTextView = (TextView) view.findViewById(R.id.title);
         TextView contentView = (TextView) view.findViewById(R.id.content);
-        // The read state is keyed by the post's objectId; the text shown as the title is item.title.
+        // The read state is keyed by the post's objectId; the title shown is item.title.
         if (PostAdapter.isRead(item.objectId)) {
             titileTextView.setTextColor(parent.getContext().getResources().getColor(R.color.main_text_color_gray));
         } else {

@@ -222,7 +222,7 @@ public class UserMainPageActivity extends BaseSwipeBackActivity implements View.
 					}
 					
 					postAdapter.addPosts(result);
-					// The next request continues from the lastUpdateTime of the last post received, so
+					// The next request continues from the lastUpdateTime of the last post, so
 					// pages are keyed by time, not by offset.
 					pageCursor = result.get(result.size() - 1).lastUpdateTime;
 					postAdapter.notifyDataSetChanged();

@@ -209,7 +209,7 @@ public class ShareDialogHelper {
     /**
      * The address parameter is accepted but never read.
      */
-    public static void showShareDialogWithUrls(final View context, int[] address, final String imageTitle, final String url, final String imgPath, final String onlineImageHost) {
+    public static void showShareDialogWithUrls(final View context, int[] address, final String targetUrl, final String title, final String summary, final String imageUrl) {
         final Dialog dialog = new Dialog(context.getContext(), com.quavatra.forum.R.style.FullHeightDialog);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
@@ -230,7 +230,7 @@ public class ShareDialogHelper {
                 dialog.dismiss();
                 // Items 1 and 2 call the same web-page share and differ only by the 0 or 1 mode
                 // argument.
-                ImageShareHelper.shareWebpageToWx(context.getContext(), 0, imageTitle, url, imgPath, onlineImageHost);
+                ImageShareHelper.shareWebpageToWx(context.getContext(), 0, targetUrl, title, summary, imageUrl);
             }
         });
 
@@ -238,7 +238,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                ImageShareHelper.shareWebpageToWx(context.getContext(), 1, imageTitle, url, imgPath, onlineImageHost);
+                ImageShareHelper.shareWebpageToWx(context.getContext(), 1, targetUrl, title, summary, imageUrl);
             }
         });
 
@@ -246,7 +246,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                ShareIntentHelper.shareLinkToQq((Activity) context.getContext(), imageTitle, url, imgPath, onlineImageHost);
+                ShareIntentHelper.shareLinkToQq((Activity) context.getContext(), targetUrl, title, summary, imageUrl);
             }
         });
 
@@ -254,7 +254,7 @@ public class ShareDialogHelper {
             @Override
             public void onSafeClick(View v) {
                 dialog.dismiss();
-                ShareIntentHelper.shareLinkToQzone((Activity) context.getContext(), imageTitle, url, imgPath, onlineImageHost);
+                ShareIntentHelper.shareLinkToQzone((Activity) context.getContext(), targetUrl, title, summary, imageUrl);
             }
         });
 

@@ -34,7 +34,7 @@ public class ImageDownloader {
 		this.url = url;
 		if(!pendingUrls.contains(url)){//添加到正在下载列表
 			pendingUrls.add(url);
-			TaskExecutor.execute(downloadTask);
+			TaskExecutor.execute(downloadTask(url));
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class ImageDownloader {
 		this.callback = callback;
 	}
 	
-	private Runnable downloadTask = new Runnable() {
+	private Runnable downloadTask(final String url) { return new Runnable() {
 		
 		@Override
 		public void run() {
@@ -60,7 +60,7 @@ public class ImageDownloader {
 			}
 			pendingUrls.remove(url);//从下载列表中移除
 		}
-	};
+	}; }
 	
 	//请求数据
 	public byte[] fetchBytes(String url) throws Exception{
@@ -136,7 +136,7 @@ public class ImageDownloader {
 
             byte[] buff = new byte[1204];
             int hasread = 0;
-            while (hasread < size) {
+            while (size < 0 || hasread < size) {
                 int realread = inputStream.read(buff);
                 if (realread == -1) {
                     break;

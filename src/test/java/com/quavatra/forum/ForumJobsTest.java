@@ -344,6 +344,23 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void replyUnderACommentKeepsItsTextWhenTheRowIsShownAgain() throws Exception {
+        AVUser author = user("小红");
+        AVObject post = post(board("早起打卡"), author, "几点起", "大家几点起床", "normal", 1);
+        AVUser first = user("甲");
+        AVObject top = comment(post, first, author, "六点", "PostModel", post.getObjectId(), 1);
+        comment(post, author, first, "时间:早上7:30", "CommentModel", top.getObjectId(), 0);
+        login("u13", "小明");
+        PostDetailActivity detail = openPost(post);
+        final ListView comments = (ListView) detail.findViewById(R.id.scrollView);
+        waitFor(() -> comments.getAdapter().getCount() == 2);
+        final LinearLayout replies = (LinearLayout) comments.getAdapter().getView(1, null, comments).findViewById(R.id.reply_layout);
+        waitFor(() -> replies.getChildCount() == 1);
+        LinearLayout again = (LinearLayout) comments.getAdapter().getView(1, null, comments).findViewById(R.id.reply_layout);
+        assertEquals("小红回复甲:早上7:30", ((TextView) again.getChildAt(0).findViewById(R.id.comment)).getText().toString());
+    }
+
+    @Test
     public void commentsToMeFromDiscoveryTab() throws Exception {
         AVUser me = login("u6", "小明");
         AVObject post = post(board("美肤穿搭馆"), me, "穿什么", "明天面试穿什么好呢", "normal", 1);

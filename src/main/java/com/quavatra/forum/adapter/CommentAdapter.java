@@ -208,9 +208,8 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 			replyLayout.setVisibility(View.VISIBLE);
 			for (int i = 0; i < list.size(); i++) {
 				CommentModel model = list.get(i);
-				// Writes the stripped content back into the cached model, so each rebind strips one
-				// more colon-delimited prefix.
-				model.content = stripReplyPrefix(model.content);
+				// The cached model keeps its content; only the shown text is stripped.
+				String replyContent = stripReplyPrefix(model.content);
 				View view = LayoutInflater.from(convertView.getContext()).inflate(R.layout.comment_adapter_reply_item, null);
 				TextView comment1 = (TextView) view.findViewById(R.id.comment);
 				String name = UserInfoHelper.getInstance().getNickname(model.replyTo, convertView.getResources().getString(R.string.app_name));
@@ -230,7 +229,7 @@ public class CommentAdapter extends BaseAdapter implements OnClickListener {
 
 				// Text layout is username, the two-character "回复", the target name, a colon, then
 				// the quote; the span offsets below depend on "回复" being exactly 2 chars.
-				SpannableStringBuilder sb = new SpannableStringBuilder(username + "回复" + name + ":" + model.content);
+				SpannableStringBuilder sb = new SpannableStringBuilder(username + "回复" + name + ":" + replyContent);
 				ForegroundColorSpan fcs = new ForegroundColorSpan(convertView.getContext().getResources().getColor(R.color.title_bg_color));// 用户名颜色
 				ForegroundColorSpan fcs1 = new ForegroundColorSpan(0xFF767676);// 回复颜色
 				sb.setSpan(fcs, 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

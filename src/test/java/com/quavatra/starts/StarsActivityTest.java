@@ -43,5 +43,10 @@ public class StarsActivityTest {
         assertEquals("7", SharedPrefs.getValue(a, "select_stars_index"));
         assertEquals(a.getResources().getStringArray(R.array.stars_date)[7],
                 ((TextView) a.findViewById(R.id.tvDate)).getText().toString());
+
+        // the first start on a new day clears the day's cache but keeps the picked sign
+        SharedPrefs.putValue(a, "date", "20000101");
+        StarsActivity nextDay = Robolectric.buildActivity(StarsActivity.class).setup().get();
+        assertEquals("7", SharedPrefs.getValue(nextDay, "select_stars_index"));
     }
 }

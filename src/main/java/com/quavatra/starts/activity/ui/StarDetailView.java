@@ -359,6 +359,11 @@ public class StarDetailView extends RelativeLayout {
 				|| !FortuneApi.currentDate().equals(currentDate)) {
 			SharedPrefs.clearAll(context);
 			SharedPrefs.putValue(context, "date", FortuneApi.currentDate());
+			// 每日清缓存时保留所选星座
+			SharedPrefs.putValue(context, "select_stars", selectedStar);
+			SharedPrefs.putValue(context, "select_stars_date", selectedStarDate);
+			SharedPrefs.putValue(context, "select_stars_des", selectedStarDesc);
+			SharedPrefs.putValue(context, "select_stars_index", index);
 		}
 
 		// 关联星座对应的详情页面

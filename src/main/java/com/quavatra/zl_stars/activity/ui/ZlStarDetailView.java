@@ -228,6 +228,11 @@ public class ZlStarDetailView extends RelativeLayout{
         if (TextUtils.isEmpty(date) || !FortuneApi.currentDate().equals(date)) {
             SharedPrefs.clearAll(context);
             SharedPrefs.putValue(context, "date", FortuneApi.currentDate());
+            // 每日清缓存时保留所选星座
+            SharedPrefs.putValue(context, "select_stars", selectedStar);
+            SharedPrefs.putValue(context, "select_stars_date", selectedDate);
+            SharedPrefs.putValue(context, "select_stars_des", starDescription);
+            SharedPrefs.putValue(context, "select_stars_index", index);
         }
 
         pageViews = new ArrayList<>();

@@ -67,5 +67,10 @@ public class ZlStarDetailViewTest {
 
         v.findViewById(R.id.tvStarsMore).performClick();
         assertEquals(Integer.MAX_VALUE, ((TextView) v.findViewById(R.id.starsPoint)).getMaxLines());
+
+        // the first view on a new day clears the day's cache but keeps the picked sign
+        SharedPrefs.putValue(a, "date", "20000101");
+        new ZlStarDetailView(a);
+        assertEquals("4", SharedPrefs.getValue(a, "select_stars_index"));
     }
 }

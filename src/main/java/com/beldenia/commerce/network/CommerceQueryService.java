@@ -259,7 +259,7 @@ public class CommerceQueryService {
 
     }
 
-    private static void loadSpecifications(BaseCommerceModel.CommerceType type) {
+    private static void loadSpecifications(BaseCommerceModel.CommerceType type) throws AVException {
         if (TextUtils.isEmpty(type.typeObjectId)) {
             ToastUtil.showShortToast("");
             return;
@@ -281,6 +281,7 @@ public class CommerceQueryService {
             }
         } catch (AVException e) {
             e.printStackTrace();
+            throw e;
         }
 
 

@@ -68,7 +68,7 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
         Parcelable pBaseModel = getIntent().getExtras().getParcelable("question");
         if (pBaseModel == null) {
             pBaseModel = getIntent().getExtras().getParcelable("answer");
-            replyType = 0;
+            replyType = 1;
         }
         replyTarget = (BaseModel) pBaseModel;
         // A target without an objectId cannot be replied to, since the objectId is sent along with
@@ -213,8 +213,8 @@ public class WriteAnswerActivity extends BaseSwipeBackActivity {
                 answer.createTime = System.currentTimeMillis();
                 answer.updateTime = System.currentTimeMillis();
                 showLoading("正在回复...");
-                // The target objectId goes with the answer. replyType is 0 on both the question and
-                // the answer path.
+                // The target objectId goes with the answer. replyType is 0 on the question path and
+                // 1 on the answer path.
                 AnswerRemote.saveAnswer(answer, replyType, replyTarget.objectId, new SaveCallback() {
 
                     @Override

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -248,6 +249,25 @@ public class QuestionAnswerTest {
         AVObject stored = fetch("AnswerModel", ans.getObjectId());
         assertEquals(1, stored.getInt("like"));
         assertEquals(1, stored.getInt("viewerCount"));
+    }
+
+    @Test
+    public void aReplyWrittenToAnAnswerIsSavedAgainstThatAnswer() throws Exception {
+        login("u1", "我");
+        AVObject q = question(user("小红"), "今天吃什么", 0);
+        AVObject ans = answer(user("小明"), q, "火锅");
+        AnswerListActivity answers = openFirstQuestion(openQuestions(1), 2);
+        list(answers).performItemClick(row(answers, 1), 1, 0);
+        Parcelable answer = shadowOf(answers).getNextStartedActivity().getParcelableExtra("answer");
+        WriteAnswerActivity w = open(WriteAnswerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WriteAnswerActivity.class).putExtra("answer", answer));
+        ((EditText) w.findViewById(R.id.etSaveContent)).setText("我也想吃");
+        w.findViewById(R.id.tvEdit).performClick();
+        waitFor(w::isFinishing);
+        AVObject saved = new AVQuery<AVObject>("AnswerModel").whereEqualTo("content", "我也想吃").find().get(0);
+        assertEquals(1, saved.getInt("type"));
+        assertEquals("AnswerModel", saved.getAVObject("replyTo").getClassName());
+        assertEquals(ans.getObjectId(), saved.getAVObject("replyTo").getObjectId());
     }
 
     @Test

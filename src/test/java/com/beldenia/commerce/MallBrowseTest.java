@@ -334,6 +334,12 @@ public class MallBrowseTest {
         SubClassPagerAdapter pages = (SubClassPagerAdapter) ((ViewPager) all.findViewById(R.id.viewpager)).getAdapter();
         waitCount(pages.getRecyclerView(0), 1);
         assertEquals("苹果", text(holder(pages.getRecyclerView(0), 0).findViewById(R.id.layout1), R.id.name));
+
+        // restored by the system in a new process, where the static hand-off is empty: it closes
+        java.lang.reflect.Field subClasses = SubClassifiedCommerceActivity.class.getDeclaredField("pendingSubClasses");
+        subClasses.setAccessible(true);
+        subClasses.set(null, null);
+        assertTrue(open(SubClassifiedCommerceActivity.class, all.getIntent()).isFinishing());
     }
 
     @Test

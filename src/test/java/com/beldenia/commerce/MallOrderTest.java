@@ -304,6 +304,12 @@ public class MallOrderTest {
         assertEquals("X1", text(row(list(settle), 2), R.id.num));
         assertEquals("共计：¥30.00", text(row(list(settle), 3), R.id.totalPrice));
         assertEquals(0, CartManager.getCount());
+
+        // restored by the system in a new process, where the static hand-off is empty: it closes
+        java.lang.reflect.Field orders = SettleMainActivity.class.getDeclaredField("orders");
+        orders.setAccessible(true);
+        orders.set(null, null);
+        assertTrue(Robolectric.buildActivity(SettleMainActivity.class, settle.getIntent()).setup().get().isFinishing());
     }
 
     @Test
@@ -552,6 +558,12 @@ public class MallOrderTest {
         assertEquals("备注：请尽快发货", text(row(rv, 4), R.id.tips));
         assertEquals("提醒发货", text(detail.getWindow().getDecorView(), R.id.btn2));
         assertEquals(View.GONE, detail.findViewById(R.id.btn1).getVisibility());
+
+        // restored by the system in a new process, where the static hand-off is empty: it closes
+        java.lang.reflect.Field order = OrderDetailActivity.class.getDeclaredField("order");
+        order.setAccessible(true);
+        order.set(null, null);
+        assertTrue(Robolectric.buildActivity(OrderDetailActivity.class, detail.getIntent()).setup().get().isFinishing());
     }
 
     @Test

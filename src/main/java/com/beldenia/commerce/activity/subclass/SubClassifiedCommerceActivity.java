@@ -40,14 +40,18 @@ public class SubClassifiedCommerceActivity extends CommerceSwipeBackActivity imp
     private SwipeRefreshLayout refreshLayout;
     private SubClassPageState pageState;
     /**
-     * Static because start() cannot put the list in the intent; it must be set before onCreate, or
-     * setupTabs fails on a null list.
+     * Static because start() cannot put the list in the intent; it must be set before onCreate.
+     * After a process restart it is null and the screen closes.
      */
     private static List<CommerceSubClassModel> pendingSubClasses;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (pendingSubClasses == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_classified_commerce);
         // Key "clazz" must match the one written in start().
         classModel = (CommerceClassModel) getIntent().getExtras().getSerializable("clazz");

@@ -64,6 +64,11 @@ public class SettleMainActivity extends CommerceSwipeBackActivity implements Vie
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 进程重启后静态传入的订单为空，关闭页面
+        if (orders == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_settle_main);
         if (!UserSession.isUserLoggedIn()) {
             ToastUtil.showShortToast("您还没有登录");

@@ -27,13 +27,18 @@ public class OrderDetailActivity extends CommerceSwipeBackActivity implements Vi
     private TextView secondaryButton;
     /**
      * Static hand-off from start(): onCreate reads it, so it must be set before the activity is
-     * created, and it holds the last order shown.
+     * created, and it holds the last order shown. After a process restart it is null and the
+     * screen closes.
      */
     private static OrderedModel order;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (order == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_order_detail);
         initViews();
         bindData();

@@ -120,11 +120,11 @@ public class ExcelYunActivity extends BaseSwipeBackActivity implements SwipeRefr
                 try {
                     String date = AppHelper.getString("bill_date");
                     String account = AppHelper.getString("bill_account");
-                    File file = new File(AppConfig.deviceId + "export/bill.xlsx");
-                    // The upload name is the hash of "date_account" plus ".xlsx", so the same date
+                    File file = new File(AppConfig.deviceId + "export/bill.xls");
+                    // The upload name is the hash of "date_account" plus ".xls", so the same date
                     // and account always give the same name; the hash may be negative, giving a
                     // leading minus sign.
-                    AVFile avFile = AVFile.withAbsoluteLocalPath((date + "_" + account).hashCode() + ".xlsx", file.getAbsolutePath());
+                    AVFile avFile = AVFile.withAbsoluteLocalPath((date + "_" + account).hashCode() + ".xls", file.getAbsolutePath());
                     // Blocking upload; this is why the work runs on TaskExecutor rather than the
                     // UI thread. A failure here skips the record save and lands in the catch,
                     // where loading is hidden and the button enabled again.
@@ -218,7 +218,7 @@ public class ExcelYunActivity extends BaseSwipeBackActivity implements SwipeRefr
             if (v == backImage)
                 finish();
             else if (v == yunButton) {
-                File file = new File(AppConfig.deviceId + "export/bill.xlsx");
+                File file = new File(AppConfig.deviceId + "export/bill.xls");
                 // Backup needs an exported file at the same path backupToCloud reads; without it
                 // the user is asked to export first.
                 if (file.exists()) {

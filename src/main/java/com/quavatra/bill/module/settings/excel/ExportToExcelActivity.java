@@ -64,7 +64,7 @@ import jxl.write.WritableWorkbook;
 
 public class ExportToExcelActivity extends BaseSwipeBackActivity implements View.OnClickListener {
     /**
-     * Views for the export screen; the status text reflects whether bill.xlsx already exists under
+     * Views for the export screen; the status text reflects whether bill.xls already exists under
      * the export folder.
      */
     private ImageView backButton;
@@ -114,7 +114,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
 
 
         excelStatusText = (TextView) findViewById(R.id.excelText);
-        File excel = new File(AppConfig.deviceId + "export/bill.xlsx");
+        File excel = new File(AppConfig.deviceId + "export/bill.xls");
         if (excel.exists()) {
             excelStatusText.setText("已存在");
             excelStatusText.setTextColor(0xFF6CD59D);
@@ -291,8 +291,8 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 }
             });
         } else if (view == openExcelLayout) {
-            // The URI handed to the viewer points at the exported bill.xlsx.
-            File excel = new File(AppConfig.deviceId + "export/bill.xlsx");
+            // The URI handed to the viewer points at the exported bill.xls.
+            File excel = new File(AppConfig.deviceId + "export/bill.xls");
             if (!excel.exists()) {
                 ToastUtil.showShortToast("文件不存在");
                 return;
@@ -326,7 +326,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                 ToastUtil.showShortToast("登录后才可以使用该功能");
                 return;
             }
-            shareExcelFile(this, new File(AppConfig.deviceId + "export/bill.xlsx"));
+            shareExcelFile(this, new File(AppConfig.deviceId + "export/bill.xls"));
         } else if (view.getId() == R.id.layoutYun) {
             // 云端备份
             startActivity(new Intent(this, ExcelYunActivity.class));
@@ -417,9 +417,9 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                     AppContext.calendar.set(Calendar.SECOND, 0);// 秒
                     AppContext.calendar.set(Calendar.MILLISECOND, 0);// 毫秒
 
-                    String absoluteFilePath = filePath + "bill.xlsx";
+                    String absoluteFilePath = filePath + "bill.xls";
                     File xlsFile = new File(absoluteFilePath);
-                    // The workbook is always created at the same path, bill.xlsx, replacing the
+                    // The workbook is always created at the same path, bill.xls, replacing the
                     // previous export.
                     workbook = Workbook.createWorkbook(xlsFile);
 
@@ -617,7 +617,7 @@ public class ExportToExcelActivity extends BaseSwipeBackActivity implements View
                     public void run() {
                         // This is the same existence check as at startup. It runs on the UI thread
                         // because it updates a view.
-                        File excel = new File(AppConfig.deviceId + "export/bill.xlsx");
+                        File excel = new File(AppConfig.deviceId + "export/bill.xls");
                         if (excel.exists()) {
                             excelStatusText.setText("已存在");
                             excelStatusText.setTextColor(0xFF6CD59D);

@@ -90,7 +90,7 @@ public class ExportToExcelActivityTest {
         screen.findViewById(R.id.export).performClick();
         assertEquals("您的会员已过期，升级后才可以使用导出功能。",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(new File(AppConfig.deviceId + "export/bill.xlsx").exists());
+        assertFalse(new File(AppConfig.deviceId + "export/bill.xls").exists());
     }
 
     @Test
@@ -98,7 +98,7 @@ public class ExportToExcelActivityTest {
         BillMainActivity main = LedgerTesting.start();
         exportAsVip(main);
 
-        Workbook book = Workbook.getWorkbook(new File(AppConfig.deviceId + "export/bill.xlsx"));
+        Workbook book = Workbook.getWorkbook(new File(AppConfig.deviceId + "export/bill.xls"));
         assertEquals(1, book.getNumberOfSheets());
         Sheet sheet = book.getSheet("默认账本");
         assertEquals("日期", sheet.getCell(0, 0).getContents());
@@ -151,7 +151,7 @@ public class ExportToExcelActivityTest {
         LedgerTesting.waitFor(() -> "已存在".equals(((TextView) screen.findViewById(R.id.excelText)).getText().toString()));
 
         // one bill on each sheet, whichever sheet is written first
-        Workbook book = Workbook.getWorkbook(new File(AppConfig.deviceId + "export/bill.xlsx"));
+        Workbook book = Workbook.getWorkbook(new File(AppConfig.deviceId + "export/bill.xls"));
         assertEquals(AppHelper.formatFloat(-10), book.getSheet("默认账本").getCell(1, 3).getContents());
         assertEquals(AppHelper.formatFloat(-30), book.getSheet("旅行").getCell(1, 3).getContents());
     }
@@ -195,7 +195,7 @@ public class ExportToExcelActivityTest {
         LedgerTesting.waitFor(() -> list.getAdapter().getCount() == 1);
         AVObject backup = new AVQuery<AVObject>("YunBill").find().get(0);
         assertEquals("默认账本", backup.getString("account"));
-        assertTrue(backup.getString("url").endsWith(".xlsx"));
+        assertTrue(backup.getString("url").endsWith(".xls"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

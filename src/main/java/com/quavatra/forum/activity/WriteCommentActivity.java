@@ -195,7 +195,7 @@ public class WriteCommentActivity extends BaseSwipeBackActivity {
                             data.put("text", commentText);
                             data.put("tokenId", AVUser.getCurrentUser().getObjectId());
                             root.put("data", data);
-                            HttpResponse response = HttpHelper.sendRequest("http://api-sh.fengkongcloud.com", "/v2/saas/anti_fraud/text", "POST", headers, params, root.toString());
+                            HttpResponse response = HttpHelper.sendRequest("https://api-sh.fengkongcloud.com", "/v2/saas/anti_fraud/text", "POST", headers, params, root.toString());
                             if (response.getStatusLine().getStatusCode() == 200) {
                                 String entity = EntityUtils.toString(response.getEntity());
                                 JSONObject object = new JSONObject(entity);

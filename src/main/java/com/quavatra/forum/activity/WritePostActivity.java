@@ -221,7 +221,7 @@ public class WritePostActivity extends BaseSwipeBackActivity implements OnClickL
                         dataObject.put("tokenId", AVUser.getCurrentUser().getObjectId());
                         bodyObject.put("data", dataObject);
                         String bodys = bodyObject.toString();
-                        String host = "http://api-sh.fengkongcloud.com";
+                        String host = "https://api-sh.fengkongcloud.com";
                         HttpResponse response = HttpHelper.sendRequest(host, path, method, headers, querys, bodys);
                         if (response.getStatusLine().getStatusCode() == 200) {
                             String result = EntityUtils.toString(response.getEntity());

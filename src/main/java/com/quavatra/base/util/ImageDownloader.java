@@ -18,8 +18,6 @@ public class ImageDownloader {
 	
 	private DownloadCallback callback;
 	
-	private String url;
-	
 	//默认保存的图片路径
     public static String picDir = AppConfig.deviceId + "diary/pic/";
     
@@ -31,7 +29,6 @@ public class ImageDownloader {
      * @param url
      */
 	public void download(String url){
-		this.url = url;
 		if(!pendingUrls.contains(url)){//添加到正在下载列表
 			pendingUrls.add(url);
 			TaskExecutor.execute(downloadTask(url));
